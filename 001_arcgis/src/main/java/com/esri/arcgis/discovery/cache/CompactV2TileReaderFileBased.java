@@ -34,7 +34,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
       int limit = length;
       char[] buffer = chars;
       int state;
-      if (length <= 1) {
+      if (length == 1) {
         state = 0;
       } else {
         state = 1;

@@ -62,7 +62,7 @@ public class Logger {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -83,7 +83,7 @@ public class Logger {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             STRINGS[index] = new String(chars).intern();
         }
     }
@@ -381,7 +381,7 @@ public class Logger {
             for (int index = 0; index < encoded.length; index++) {
                 char[] chars = encoded[index].toCharArray();
                 int pos = 0;
-                do {
+                while (pos < chars.length) {
                     int mask;
                     switch (pos % 5) {
                         case 0:
@@ -402,7 +402,7 @@ public class Logger {
                     }
                     chars[pos] = (char) (chars[pos] ^ mask);
                     pos++;
-                } while (pos < chars.length);
+                }
                 STRINGS[index] = new String(chars).intern();
             }
         }
@@ -511,7 +511,7 @@ public class Logger {
             for (int index = 0; index < encoded.length; index++) {
                 char[] chars = encoded[index].toCharArray();
                 int pos = 0;
-                do {
+                while (pos < chars.length) {
                     int mask;
                     switch (pos % 5) {
                         case 0:
@@ -532,7 +532,7 @@ public class Logger {
                     }
                     chars[pos] = (char) (chars[pos] ^ mask);
                     pos++;
-                } while (pos < chars.length);
+                }
                 STRINGS[index] = new String(chars).intern();
             }
         }

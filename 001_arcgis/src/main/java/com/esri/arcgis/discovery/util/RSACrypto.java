@@ -58,7 +58,7 @@ public class RSACrypto implements Serializable{
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -79,7 +79,7 @@ public class RSACrypto implements Serializable{
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         EXTRA_STRING = decoded[0];

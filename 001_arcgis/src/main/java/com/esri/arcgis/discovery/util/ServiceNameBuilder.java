@@ -43,7 +43,7 @@ public class ServiceNameBuilder {
 		for (int n = 0; n < encoded.length; n++) {
 			char[] chars = encoded[n].toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int mask;
 				switch (index % 5) {
 				case 0:
@@ -64,7 +64,7 @@ public class ServiceNameBuilder {
 				}
 				chars[index] = (char) (chars[index] ^ mask);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		STRINGS = decoded;

@@ -26,7 +26,7 @@ public class Stopwatch {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -47,7 +47,7 @@ public class Stopwatch {
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -145,6 +145,6 @@ public class Stopwatch {
             StoredValue next = it.next();
             sum += next.elapsedTime;
         }
-        return sum / num;
+        return (double) sum / num;
     }
 }

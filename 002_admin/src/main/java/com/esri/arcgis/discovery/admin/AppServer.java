@@ -55,7 +55,7 @@ public abstract class AppServer {
         private static String decodeHolderString(String encoded) {
         	char[] chars = encoded.toCharArray();
         	int i = 0;
-        	do {
+        	while (i < chars.length) {
         		int mask;
         		switch (i % 5) {
         		case 0:
@@ -76,7 +76,7 @@ public abstract class AppServer {
         		}
         		chars[i] = (char) (chars[i] ^ mask);
         		i++;
-        	} while (i < chars.length);
+        	}
         	return new String(chars).intern();
         }
 
@@ -183,7 +183,7 @@ public abstract class AppServer {
 	private static String decodeString(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -204,7 +204,7 @@ public abstract class AppServer {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

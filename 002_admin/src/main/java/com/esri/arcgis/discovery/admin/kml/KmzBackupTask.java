@@ -72,7 +72,7 @@ class KmzBackupTask
       int end = length;
       char[] buffer = chars;
       int state;
-      if (length <= 1) {
+      if (length == 1) {
         state = 0;
       } else {
         state = 1;

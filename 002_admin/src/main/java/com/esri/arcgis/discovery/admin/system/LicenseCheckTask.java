@@ -34,7 +34,7 @@ class LicenseCheckTask implements Runnable
 	{
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5)
 			{
@@ -46,7 +46,7 @@ class LicenseCheckTask implements Runnable
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

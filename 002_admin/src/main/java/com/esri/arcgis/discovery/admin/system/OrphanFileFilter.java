@@ -38,7 +38,7 @@ class OrphanFileFilter implements FileFilter
 	{
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5)
 			{
@@ -50,7 +50,7 @@ class OrphanFileFilter implements FileFilter
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -32,7 +32,7 @@ class SystemFileFilter implements FileFilter
 	{
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5)
 			{
@@ -44,7 +44,7 @@ class SystemFileFilter implements FileFilter
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -99,7 +99,7 @@ public class TimeBasedLRUCache {
 		}
 
 		protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-			return size() >= maxEntries;
+			return size() > maxEntries;
 		}
 	}
 }

@@ -351,10 +351,10 @@ public class ArcGISPortalIdentityStore
     for (int n = 0; n < encoded.length; n++) {
       char[] chars = encoded[n].toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         chars[index] ^= key[index % 5];
         index++;
-      } while (index < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     strings = decoded;

@@ -289,7 +289,7 @@ public class ServiceManagerImpl {
 	{
 		char[] decryptedChars = encrypted.toCharArray();
 		int index = 0;
-		do
+		while (index < decryptedChars.length)
 		{
 			int determinedValue;
 			switch(index % 5)
@@ -312,7 +312,7 @@ public class ServiceManagerImpl {
 			}
 			decryptedChars[index] = (char)(decryptedChars[index] ^ determinedValue);
 			index++;
-		} while(index < decryptedChars.length);
+		}
 		return (new String(decryptedChars)).intern();
 	}
 }

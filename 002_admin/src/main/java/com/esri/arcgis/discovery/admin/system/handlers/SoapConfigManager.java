@@ -45,7 +45,7 @@ public class SoapConfigManager
     {
       char[] keyChars = "".toCharArray();
       int keyPos = 0;
-      do
+      while (keyPos < keyChars.length)
       {
         int key;
         switch (keyPos % 5)
@@ -67,7 +67,7 @@ public class SoapConfigManager
         }
         keyChars[keyPos] = ((char)(keyChars[keyPos] ^ key));
         keyPos++;
-      } while (keyPos < keyChars.length);
+      }
       keyName = new String(keyChars).intern();
       
       String[] encoded = { "", "", "", "", "", "", "" };
@@ -76,7 +76,7 @@ public class SoapConfigManager
       {
         char[] chars = encoded[index].toCharArray();
         int pos = 0;
-        do
+        while (pos < chars.length)
         {
           int key;
           switch (pos % 5)
@@ -98,7 +98,7 @@ public class SoapConfigManager
           }
           chars[pos] = ((char)(chars[pos] ^ key));
           pos++;
-        } while (pos < chars.length);
+        }
         decoded[index] = new String(chars).intern();
       }
       messages = decoded;
@@ -315,7 +315,7 @@ public class SoapConfigManager
     {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do
+      while (pos < chars.length)
       {
         int key;
         switch (pos % 5)
@@ -337,7 +337,7 @@ public class SoapConfigManager
         }
         chars[pos] = ((char)(chars[pos] ^ key));
         pos++;
-      } while (pos < chars.length);
+      }
       decoded[index] = new String(chars).intern();
     }
     urlRewrites = decoded;

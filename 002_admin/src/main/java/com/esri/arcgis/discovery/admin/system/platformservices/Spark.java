@@ -535,7 +535,7 @@ public class Spark implements PlatformService {
         // single-character values carry an extra mask on their only character
         private static char[] xorFirstChar(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 0x1c;
             }
             return chars;

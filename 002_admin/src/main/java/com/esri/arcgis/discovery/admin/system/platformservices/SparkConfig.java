@@ -234,7 +234,7 @@ public class SparkConfig {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -245,7 +245,7 @@ public class SparkConfig {
     // Reverses the character masking of the embedded string constants.
     private static String unmask(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -266,7 +266,7 @@ public class SparkConfig {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -308,7 +308,7 @@ public class SparkConfig {
         private static String decodeSsl(String masked) {
             char[] chars = masked.toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -329,7 +329,7 @@ public class SparkConfig {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             return new String(chars).intern();
         }
 

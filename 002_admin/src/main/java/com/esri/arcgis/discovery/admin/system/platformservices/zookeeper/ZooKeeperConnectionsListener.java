@@ -623,7 +623,7 @@ public class ZooKeeperConnectionsListener {
     int keyLen = key.length();
     char[] encodedArr = encoded.toCharArray();
     int encodedLen = encoded.length();
-    for (int encodedIdx = 0; encodedLen > 1 ? encodedIdx < encodedLen : encodedIdx < 1; ++encodedIdx) {
+    for (int encodedIdx = 0; encodedIdx < encodedLen; ++encodedIdx) {
       encodedArr[encodedIdx] = (char) (encodedArr[encodedIdx] ^ key.charAt(keyIdx));
       keyIdx = keyIdx + 1 < keyLen ? keyIdx + 1 : 0;
     }
