@@ -34,6 +34,8 @@ public class Logger {
     /** A generic marker code used to tag log entries from this class or its user. */
     public static final int INTERNAL_DEBUG_INFO = 9999;
 
+    public static int opaqueFlag = 0;
+
     private String source;
     private String processId;
     private String threadId;
@@ -101,7 +103,7 @@ public class Logger {
         this.messageQueue = new LinkedBlockingQueue<LogMessage>();
         this.dispatchThread = new LogDispatchThread();
         this.shutdown = false;
-        this.sysProperty = System.getProperty(STRINGS[7]);
+        this.sysProperty = STRINGS[7].isEmpty() ? null : System.getProperty(STRINGS[7]);
         this.statsEnabled = true;
         this.defaultLogHomeDir = null;
         this.etcDir = null;

@@ -141,7 +141,7 @@ public class JMXServerController {
             JMXServiceURL url = getDefaultServiceURL();
             Map<String, Object> props = new HashMap<>();
             props.put(strings[5],
-                    new AGSAuthenticator(false, PathLocator.getEtcDir(false)).getCredentials());
+                    new AGSAuthenticator(false, PathFinder.getEtcDir(false)).getCredentials());
             props.put(strings[6], new Long(10000));
             return JMXConnectorFactory.connect(url, props);
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class JMXServerController {
      */
     private static JMXServiceURL getDefaultServiceURL() throws Exception {
         return new JMXServiceURL(strings[7]
-                + getPortFromRMIProperties(PathLocator.getEtcDir(false)) + strings[8]);
+                + getPortFromRMIProperties(PathFinder.getEtcDir(false)) + strings[8]);
     }
 
     /**

@@ -109,10 +109,10 @@ public final class JSONUtil {
         String values="";
            if (jsonArray!=null && jsonArray.length()>0) {
                for (int i=0; i<jsonArray.length();i++){
-                   values += jsonArray.get(i)+",";
+                   values += jsonArray.get(i)+delimeter;
                }
                if (values.length()>0&&values.endsWith(delimeter)) {
-                   values = values.substring(0, values.length()-1);
+                   values = values.substring(0, values.length()-delimeter.length());
                }
            }
            return values;

@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.portal.util.StringUtil;
+import com.esri.arcgis.discovery.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,10 +128,10 @@ public class Lock
       File tempToBeDeleted = new File(dirPath);
 
       File lockFileToBeDeleted = new File(fileToBeDeletedPath);
-      if (!lockFileToBeDeleted.renameTo(tempToBeDeleted)) {
+      if (!lockFileToBeDeleted.renameTo(tempFile)) {
         return false;
       }
-      return lockFileToBeDeleted.delete();
+      return tempFile.delete();
     } catch (IOException e) {
       return false;
     }

@@ -248,7 +248,7 @@ public class RSACrypto implements Serializable{
     }
 
     public String getPrivateKey(){
-        return this.publicExponent;
+        return this.privateKey == null ? null : ((RSAPrivateKey) this.privateKey).getPrivateExponent().toString(16);
     }
 
     public String getModulus(){

@@ -1,5 +1,7 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.IPUtil;
+
 import java.rmi.Naming;
 
 public class RMIUtil {

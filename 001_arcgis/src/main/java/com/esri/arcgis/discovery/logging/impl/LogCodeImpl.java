@@ -37,7 +37,7 @@ public class LogCodeImpl {
 					Object param = paramArray[i];
 					if (param instanceof String) {
 						sb.append((String) param);
-					} else if (param.getClass().isPrimitive()) {
+					} else {
 						sb.append(param);
 					}
 				}

@@ -15,7 +15,7 @@ import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -180,6 +180,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             {
                 if (configuration.getLicenseInfo() != null)
                 {
+                    this.config.setLicenseInfo(configuration.getLicenseInfo());
                     writeLogHeader();
                 }
             }
@@ -424,7 +425,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             }
             String logFilePath = "";
             String configJson = LockUtil.lockAndReadFileAsString(configFilePath);
-            if (configJson != null)
+            if (configJson != null && !LogConfig.LOG_DIR.isEmpty())
             {
                 config = LogConfig.fromJSONString(configJson);
             } 
@@ -743,7 +744,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         }
         FileHandler fileHandler = new FileHandler(serverLogFile, this.config.getMaxLogFileSize() * BYTES_PER_MB, 1000, append);
         fileHandler.setFormatter(new AGSFormatter());
-        fileHandler.setEncoding(decodedStrings[48]);
+        fileHandler.setEncoding(decodedStrings[48].isEmpty() ? null : decodedStrings[48]);
         logger.addHandler(fileHandler);
     }
 
@@ -771,7 +772,8 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                     writer.write(decodedStrings[7] + new Date(startupTime).toString() + "\n");
                     break;
             }
-            writer.write(String.format(decodedStrings[1], System.getProperty(decodedStrings[9]), System.getProperty(decodedStrings[13]), System.getProperty(decodedStrings[11])));
+            writer.write(String.format(decodedStrings[1], decodedStrings[9].isEmpty() ? null : System.getProperty(decodedStrings[9]),
+                    decodedStrings[13].isEmpty() ? null : System.getProperty(decodedStrings[13]), decodedStrings[11].isEmpty() ? null : System.getProperty(decodedStrings[11])));
             writer.write(decodedStrings[2] + Runtime.getRuntime().availableProcessors() + "\n");
             writer.write(decodedStrings[3] + Runtime.getRuntime().maxMemory() + "\n");
             if (config.getLicenseInfo() != null)

@@ -50,18 +50,22 @@ public class LogServiceLoader {
 			logService.configure(logConfig);
 		}
 
-		ObjectName name = new ObjectName(LogService.class.getName() + objectNameSuffixes[1]);
-		mbs.registerMBean(logService, name);
+		if (!objectNameSuffixes[1].isEmpty()) {
+			ObjectName name = new ObjectName(LogService.class.getName() + objectNameSuffixes[1]);
+			mbs.registerMBean(logService, name);
+		}
 	}
 
 	public static void destroyLogService(String etcDir) throws Exception {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = new ObjectName(LogService.class.getName() + objectNameSuffixes[0]);
 		LogServiceMXBean logService = LogService.getLogServiceMXBean(etcDir);
 		if (logService != null) {
 			logService.stop();
 		}
 
-		mbs.unregisterMBean(name);
+		if (!objectNameSuffixes[0].isEmpty()) {
+			ObjectName name = new ObjectName(LogService.class.getName() + objectNameSuffixes[0]);
+			mbs.unregisterMBean(name);
+		}
 	}
 }

@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.logging.impl;
+
+public enum LogServiceType {
+	SERVER, PORTAL
+}

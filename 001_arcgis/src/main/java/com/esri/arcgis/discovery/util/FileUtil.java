@@ -1,0 +1,93 @@
+package com.esri.arcgis.discovery.util;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FileUtil {
+	public static boolean canWrite(String path) {
+		return Files.isWritable(new File(path).toPath());
+	}
+
+	/** @return the files of the directory whose names start with the label */
+	public static List<File> findFiles(File dir, String label) {
+		List<File> found = new ArrayList<File>();
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.getName().startsWith(label)) {
+					found.add(file);
+				}
+			}
+		}
+		return found;
+	}
+
+	public static String readFileAsString(String path) throws IOException {
+		return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
+	}
+
+	/** Writes the text to the file, replacing it only when overwrite is set. */
+	public static void writeStringToFile(String path, String text, boolean overwrite) throws IOException {
+		File file = new File(path);
+		if (!overwrite && file.exists()) {
+			throw new IOException(path);
+		}
+		FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
+	}
+
+	/** Copies the file into the destination directory, under its own name. */
+	public static void copyFile(String src, String destDir, boolean overwrite) throws IOException {
+		File dest = new File(destDir, new File(src).getName());
+		if (!overwrite && dest.exists()) {
+			throw new IOException(dest.getPath());
+		}
+		FileUtils.copyFile(new File(src), dest);
+	}
+
+	public static void copyDir(String src, String dest, boolean overwrite) throws IOException {
+		if (!overwrite && new File(dest).exists()) {
+			throw new IOException(dest);
+		}
+		FileUtils.copyDirectory(new File(src), new File(dest));
+	}
+
+	public static void writeStreamToFileNIO(InputStream in, String path) throws IOException {
+		Files.copy(in, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** @return true when the directory is gone */
+	public static boolean deleteDir(String dir) {
+		FileUtils.deleteQuietly(new File(dir));
+		return !new File(dir).exists();
+	}
+
+	public static boolean deleteDirWithRetries(String dir, int retries, long sleepMillis) {
+		for (int i = 0; i < retries && !deleteDir(dir); i++) {
+			try {
+				Thread.sleep(sleepMillis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return !new File(dir).exists();
+	}
+
+	/** @return the resource beside the class */
+	public static InputStream getFileResourceAsStream(Class<?> owner, String name) throws FileNotFoundException {
+		InputStream in = owner.getResourceAsStream(name);
+		if (in == null) {
+			throw new FileNotFoundException(name);
+		}
+		return in;
+	}
+}

@@ -1,0 +1,44 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+
+/**
+ * The directories of this machine's installation, all under one home directory: the system
+ * property {@value #HOME_PROPERTY}, else a folder in the user's home.
+ */
+public class PathFinder {
+	public static final String HOME_PROPERTY = "discovery.home";
+
+	public static String getHomeDir() {
+		String home = System.getProperty(HOME_PROPERTY);
+		return new File(home != null ? home : System.getProperty("user.home") + File.separator + ".discovery").getAbsolutePath();
+	}
+
+	private static String dir(String name, boolean create) {
+		File dir = new File(getHomeDir(), name);
+		if (create) {
+			dir.mkdirs();
+		}
+		return dir.getAbsolutePath();
+	}
+
+	public static String getEtcDir(boolean create) {
+		return dir("etc", create);
+	}
+
+	public static String getDefaultLogHomeDir() {
+		return dir("logs", false);
+	}
+
+	public static String getDefaultStatsDir() {
+		return dir("statistics", false);
+	}
+
+	public static String getPidsDir(boolean create) {
+		return dir("pids", create);
+	}
+
+	public static String getFrameworkDir() {
+		return dir("framework", false);
+	}
+}
