@@ -1,0 +1,10 @@
+// Stand-in for the java.rmi.activation API that JDK 17 removed: the called members only, no rmid.
+package java.rmi.activation;
+
+public class ActivationID {
+	private final Activator activator;
+
+	public ActivationID(Activator activator) {
+		this.activator = activator;
+	}
+}
