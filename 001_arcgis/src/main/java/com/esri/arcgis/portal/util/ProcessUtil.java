@@ -591,6 +591,8 @@ public class ProcessUtil {
 			cleanInput.start();
 
 			p.waitFor();
+			cleanError.join();
+			cleanInput.join();
 
 			List<String> lines = cleanInput.getLines();
 			

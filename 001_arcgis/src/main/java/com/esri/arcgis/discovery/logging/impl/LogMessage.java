@@ -340,7 +340,7 @@ public class LogMessage implements Serializable,
      */
     public String getMessage()
     {
-        if (OSUtil.isWindows() == false)
+        if (OSUtil.isWindows() == false && !pathPattern.pattern().isEmpty())
         {
             // look for path names in the message and convert
             // them to native format on non-Windows platforms

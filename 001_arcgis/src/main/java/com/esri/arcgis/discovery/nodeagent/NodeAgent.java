@@ -1,0 +1,158 @@
+package com.esri.arcgis.discovery.nodeagent;
+
+import com.esri.arcgis.discovery.logging.impl.LogServiceType;
+import com.esri.arcgis.discovery.nodeagent.impl.StartupLogger;
+import com.esri.arcgis.discovery.util.JMXServerController;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The node agent of one machine: {@code NodeAgent [start|install|upgrade|uninstall] [home dir]}. It
+ * starts the JMX server and the log service, then its observers and plugins, and runs until stopped.
+ */
+public class NodeAgent {
+	/** The plugins and observers, created by class name as their parts are built. */
+	private static final String[] PLUGINS = { "com.esri.arcgis.discovery.admin.plugins.ConfigSynchronizer",
+			"com.esri.arcgis.discovery.admin.plugins.ServiceInstanceMonitor",
+			"com.esri.arcgis.discovery.admin.plugins.UlimitMonitor" };
+	private static final String[] OBSERVERS = { "com.esri.arcgis.discovery.admin.plugins.AutomaticMachineRenameObserver",
+			"com.esri.arcgis.discovery.admin.plugins.VerifyMachineRegistrationObserver",
+			"com.esri.arcgis.discovery.admin.plugins.ServerUpgradeObserver" };
+
+	public static final String LOG_SETTINGS_FILE = "log-settings.json";
+
+	private final JMXServerController jmxServer = new JMXServerController();
+	private final List<NodeAgentPlugin> plugins = new ArrayList<NodeAgentPlugin>();
+	private final List<NodeAgentObserver> observers = new ArrayList<NodeAgentObserver>();
+	private ScheduledExecutorService scheduler;
+
+	public static void main(String[] args) throws Exception {
+		String command = args.length > 0 ? args[0] : "start";
+		if (args.length > 1) {
+			System.setProperty(PathFinder.HOME_PROPERTY, args[1]);
+		}
+		NodeAgent agent = new NodeAgent();
+		agent.load();
+		switch (command) {
+		case "start":
+			agent.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(agent::stop));
+			StartupLogger.sysout("Node agent started; logs are in " + PathFinder.getDefaultLogHomeDir());
+			Thread.currentThread().join();
+			break;
+		case "install":
+			agent.install();
+			break;
+		case "upgrade":
+			for (NodeAgentObserver observer : agent.observers) {
+				observer.upgrade();
+			}
+			break;
+		case "uninstall":
+			agent.uninstall();
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown command " + command);
+		}
+	}
+
+	/** Creates the plugins and observers whose classes are present and loads them. */
+	public void load() throws Exception {
+		NodeAgentContext context = new NodeAgentContext();
+		for (String name : OBSERVERS) {
+			NodeAgentObserver observer = (NodeAgentObserver) create(name);
+			if (observer != null) {
+				observer.load(Collections.<String, String>emptyMap(), context);
+				observers.add(observer);
+			}
+		}
+		for (String name : PLUGINS) {
+			NodeAgentPlugin plugin = (NodeAgentPlugin) create(name);
+			if (plugin != null) {
+				plugin.load(Collections.<String, String>emptyMap(), context);
+				plugins.add(plugin);
+			}
+		}
+	}
+
+	private static Object create(String className) throws Exception {
+		try {
+			return Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	public void install() throws NodeAgentException {
+		for (NodeAgentObserver observer : observers) {
+			observer.install();
+		}
+		for (NodeAgentPlugin plugin : plugins) {
+			plugin.install();
+		}
+	}
+
+	public void uninstall() throws NodeAgentException {
+		for (NodeAgentObserver observer : observers) {
+			observer.beforeUninstall();
+		}
+		for (NodeAgentPlugin plugin : plugins) {
+			plugin.uninstall();
+		}
+		for (NodeAgentObserver observer : observers) {
+			observer.afterUninstall();
+		}
+	}
+
+	public void start() throws Exception {
+		String etcDir = PathFinder.getEtcDir(true);
+		try {
+			jmxServer.start(etcDir, LogServiceType.SERVER);
+		} catch (RuntimeException e) {
+			StartupLogger.error("The JMX server did not start", e);
+		}
+		jmxServer.createLogService(null, etcDir + File.separator + LOG_SETTINGS_FILE, PathFinder.getDefaultLogHomeDir(),
+				PathFinder.getDefaultStatsDir(), LogServiceType.SERVER);
+
+		for (NodeAgentObserver observer : observers) {
+			observer.beforeStart();
+		}
+		scheduler = Executors.newScheduledThreadPool(1);
+		for (NodeAgentPlugin plugin : plugins) {
+			plugin.start();
+			if (plugin.isPeriodicTask() && plugin instanceof Runnable) {
+				long minutes = plugin.getPeriodicInterval();
+				scheduler.scheduleWithFixedDelay((Runnable) plugin, minutes, minutes, TimeUnit.MINUTES);
+			}
+		}
+		for (NodeAgentObserver observer : observers) {
+			observer.afterStart();
+		}
+	}
+
+	public void stop() {
+		try {
+			for (NodeAgentObserver observer : observers) {
+				observer.beforeStop();
+			}
+			scheduler.shutdownNow();
+			for (int i = plugins.size() - 1; i >= 0; i--) {
+				plugins.get(i).stop();
+			}
+			for (NodeAgentObserver observer : observers) {
+				observer.afterStop();
+			}
+			jmxServer.destroyLogService(PathFinder.getEtcDir(false));
+			jmxServer.stop();
+		} catch (Exception e) {
+			StartupLogger.error("The node agent did not stop cleanly", e);
+		}
+	}
+}

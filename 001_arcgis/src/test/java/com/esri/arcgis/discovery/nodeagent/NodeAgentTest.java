@@ -1,0 +1,32 @@
+package com.esri.arcgis.discovery.nodeagent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.esri.arcgis.discovery.util.PathFinder;
+
+class NodeAgentTest {
+    @TempDir
+    Path home;
+
+    @Test
+    void startsTheLogServiceInItsHomeAndStops() throws Exception {
+        String old = System.getProperty(PathFinder.HOME_PROPERTY);
+        System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
+        try {
+            NodeAgent agent = new NodeAgent();
+            agent.load();
+            agent.start();
+            assertTrue(new File(PathFinder.getEtcDir(false), NodeAgent.LOG_SETTINGS_FILE).isFile());
+            assertTrue(new File(PathFinder.getDefaultLogHomeDir()).isDirectory());
+            agent.stop();
+        } finally {
+            System.setProperty(PathFinder.HOME_PROPERTY, old);
+        }
+    }
+}
