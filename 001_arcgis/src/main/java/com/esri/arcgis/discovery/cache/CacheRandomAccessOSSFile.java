@@ -119,7 +119,7 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 					// some reason
 				}
 			}
-		} catch (IOException ioException) {
+		} catch (RuntimeException ioException) {
 			throw ioException;
 		}
 

@@ -1,10 +1,13 @@
 package com.esri.arcgis.discovery.cache;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,7 +157,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
   @Override
   public Tile readMapTile(String layer, int level, int row, int col) throws Exception {
 
-    RandomAccessFile rafile = null;
+    FileChannel rafile = null;
 
     try {
 
@@ -167,7 +170,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
       String path = buildTilePath(layerDir, level, superRow, superCol, null);
 
       File file = new File(path + STRINGS[6]);
-      rafile = new RandomAccessFile(file, "");
+      rafile = new FileInputStream(file).getChannel();
 
       long offset = computeOffset(level, row, col);
       TileSlot tileSlot = readIndex(rafile, offset);
@@ -175,7 +178,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
         throw new FileNotFoundException();
 
       int size = (int) (tileSlot.end - tileSlot.offset);
-      rafile.seek(tileSlot.offset);
+      rafile.position(tileSlot.offset);
 
       return new Tile(rafile, size, tileSlot.contentType, file.lastModified());
 
@@ -205,11 +208,10 @@ public class CompactV2TileReaderFileBased extends TileReader {
   /**
    * Reads the 8 byte index entry at the given offset and splits it into the tile's offset and end position.
    */
-  private TileSlot readIndex(RandomAccessFile rafile, long offset) throws IOException {
+  private TileSlot readIndex(FileChannel rafile, long offset) throws IOException {
 
     byte[] bytes = new byte[ENTRY_SIZE];
-    rafile.seek(offset);
-    rafile.read(bytes);
+    rafile.read(ByteBuffer.wrap(bytes), offset);
 
     BigInteger myBig = new BigInteger(new byte[] { 0x00 });
     for (int ii = 0; ii < 8; ii++) {
@@ -338,22 +340,23 @@ public class CompactV2TileReaderFileBased extends TileReader {
 
     long header = 64;
     long offset = computeOffset(level, row, column);
-    RandomAccessFile rafile = null;
+    FileChannel rafile = null;
     try {
 
       String layerDir = getLayerDir(layer);
       String path = buildTilePath(layerDir, level, superTileRow, superTileCol, null);
       File file = new File(path + STRINGS[7]);
 
-      rafile = new RandomAccessFile(file, "");
+      rafile = new FileInputStream(file).getChannel();
 
       int max = (tileSize * tileSize) * 8 + (int) header - 1;
 
-      byte[] tmp_data_bytes = new byte[0];
+      // the index from the first requested entry to its end
+      byte[] tmp_data_bytes = new byte[max + 1 - (int) offset];
       try {
-        int length1 = max;
+        int length1 = tmp_data_bytes.length;
         int length2 = (int) offset;
-        rafile.read(tmp_data_bytes, length2, length1);
+        rafile.read(ByteBuffer.wrap(tmp_data_bytes, 0, length1), length2);
         rafile.close();
         rafile = null;
       } catch (IOException ex) {
@@ -398,7 +401,7 @@ public class CompactV2TileReaderFileBased extends TileReader {
       }
 
       // define the block index end point
-      next_block = blockIndex + (ENTRY_SIZE - 1);
+      next_block = blockIndex + ENTRY_SIZE;
 
       // initialize some tile map parameters for use in the loop below
       int ii = 0;

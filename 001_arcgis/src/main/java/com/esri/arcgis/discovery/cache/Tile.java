@@ -5,7 +5,6 @@ import com.esri.arcgis.discovery.util.Args;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
@@ -47,9 +46,9 @@ public class Tile extends InputStream {
         this.lastModifiedDateTime = lastModifiedDateTime;
     }
 
-    public Tile(final RandomAccessFile file, final long length, final String contentType, final long lastModifiedDateTime) {
+    public Tile(final FileChannel file, final long length, final String contentType, final long lastModifiedDateTime) {
         Args.checkForNull(file, contentType);
-        channel = file.getChannel();
+        channel = file;
         fileBacked = true;
         if (length >= 0) {
             contentLength = length;
@@ -110,7 +109,11 @@ public class Tile extends InputStream {
         if (!fileBacked) {
             return stream.read();
         } else {
-            return remaining-- < 0l ? -1 : stream.read();
+            final ByteBuffer one = ByteBuffer.allocate(1);
+            if (remaining <= 0l || channel.read(one) <= 0)
+                return -1;
+            remaining--;
+            return one.get(0) & 0xff;
         }
     }
 
@@ -173,9 +176,11 @@ public class Tile extends InputStream {
 
     @Override
     public synchronized void reset() throws IOException {
-        if (fileBacked)
-            channel.position(0);
-        else
+        if (fileBacked) {
+            // back to the tile's start: the bytes read so far before the current position
+            channel.position(channel.position() - (contentLength - remaining));
+            remaining = contentLength;
+        } else
             stream.reset();
     }
 
@@ -186,8 +191,10 @@ public class Tile extends InputStream {
         else {
             if (bytes > Integer.MAX_VALUE)
                 throw new IOException(strings[2]);
+            bytes = Math.min(bytes, remaining);
             channel.position(channel.position() + bytes);
-            return channel.position();
+            remaining -= bytes;
+            return bytes;
         }
     }
 
