@@ -82,6 +82,10 @@ public class FileUtil {
 		return !new File(dir).exists();
 	}
 
+	public static boolean isSameDirectory(String dir1, String dir2) throws IOException {
+		return new File(dir1).getCanonicalFile().equals(new File(dir2).getCanonicalFile());
+	}
+
 	/** @return the resource beside the class */
 	public static InputStream getFileResourceAsStream(Class<?> owner, String name) throws FileNotFoundException {
 		InputStream in = owner.getResourceAsStream(name);

@@ -41,4 +41,13 @@ public class PathFinder {
 	public static String getFrameworkDir() {
 		return dir("framework", false);
 	}
+
+	/** @return the folder of the config store this machine creates when it has none */
+	public static String getDefaultConfigStoreDir(boolean create) {
+		return dir("config-store", create);
+	}
+
+	public static String getDefaultLocalRepositoryDir(boolean create) {
+		return dir("local", create);
+	}
 }
