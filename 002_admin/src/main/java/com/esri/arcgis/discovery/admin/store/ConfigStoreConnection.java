@@ -566,7 +566,7 @@ public class ConfigStoreConnection {
         }
         try {
             if (this.getType() != otherStoreConn.getType()) {
-                return true;
+                return false;
             }
         } catch (IllegalArgumentException e) {
             throw e;

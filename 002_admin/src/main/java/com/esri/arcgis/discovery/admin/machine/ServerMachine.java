@@ -1,0 +1,23 @@
+package com.esri.arcgis.discovery.admin.machine;
+
+import com.esri.arcgis.discovery.json.JSONObject;
+
+/** A machine of the site, as the config store keeps it. */
+public class ServerMachine extends JSONObject {
+	private static final String MACHINE_NAME = "machineName";
+
+	public ServerMachine() {
+	}
+
+	public ServerMachine(String json) {
+		super(json);
+	}
+
+	public String getMachineName() {
+		return optString(MACHINE_NAME, null);
+	}
+
+	public void setMachineName(String machineName) {
+		put(MACHINE_NAME, machineName);
+	}
+}

@@ -1,0 +1,7 @@
+package com.esri.arcgis.discovery.admin.machine;
+
+import com.esri.arcgis.discovery.json.JSONObject;
+
+/** This machine's own settings, kept on the machine. */
+public class ServerMachineConfig extends JSONObject {
+}

@@ -1,0 +1,36 @@
+package com.esri.arcgis.discovery.admin.machine;
+
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+
+/** The site's machines. */
+public class ServerMachineManager {
+	private final ConfigStore configStore;
+
+	public ServerMachineManager(ConfigStore configStore) {
+		this.configStore = configStore;
+	}
+
+	public ConfigStore getConfigStore() {
+		return configStore;
+	}
+
+	/** @return the machine, or null when the site has none of that name */
+	public ServerMachine getServerMachine(String machineName) {
+		return configStore.getServerMachine(machineName);
+	}
+
+	public ServerMachine[] getAllServerMachines() {
+		return configStore.getAllServerMachines();
+	}
+
+	/** Adds the machine to the site unless it is there already. */
+	public ServerMachine registerServerMachine(String machineName) {
+		ServerMachine machine = configStore.getServerMachine(machineName);
+		if (machine == null) {
+			machine = new ServerMachine();
+			machine.setMachineName(machineName);
+			configStore.putServerMachine(machine);
+		}
+		return machine;
+	}
+}

@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.admin.security;
+
+/** The site's roles. */
+public interface RoleStore {
+}

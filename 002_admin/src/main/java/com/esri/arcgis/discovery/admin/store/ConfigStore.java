@@ -1,0 +1,142 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+/**
+ * The site's configuration: each document a JSON file under the store's folder (machines/, folders/,
+ * services/[folder/], system/, site/, security/). {@link ServerConfigStore} connects it to that folder.
+ */
+public abstract class ConfigStore {
+	protected FSConfigPersistence persistence;
+
+	public abstract void validate(ConfigStoreConnection conn) throws Exception;
+
+	public abstract void validateWithoutSiteStamp(ConfigStoreConnection conn) throws Exception;
+
+	public abstract void connect(ConfigStoreConnection conn) throws Exception;
+
+	public abstract void connect(ConfigStoreConnection conn, boolean cacheMode) throws Exception;
+
+	/** @return the key that names the site, or null before the site is created */
+	public String getSiteKey() {
+		return read("site/key", Function.identity());
+	}
+
+	public void putSiteKey(String siteKey) {
+		write("site/key", siteKey);
+	}
+
+	/** @return the properties the site's token manager is initialized with */
+	public Map<String, String> getTokenManagerProperties() {
+		Map<String, String> props = new HashMap<String, String>();
+		JSONObject json = read("security/tokenmanager.json", JSONObject::new);
+		if (json != null) {
+			for (String key : json.keySet()) {
+				props.put(key, json.getString(key));
+			}
+		}
+		return props;
+	}
+
+	public void putTokenManagerProperties(Map<String, String> props) {
+		write("security/tokenmanager.json", new JSONObject(props).toString());
+	}
+
+	/** @return the machine, or null when the site has none of that name */
+	public ServerMachine getServerMachine(String machineName) {
+		return read("machines/" + machineName + ".json", ServerMachine::new);
+	}
+
+	public ServerMachine[] getAllServerMachines() {
+		return readAll("machines", ServerMachine::new).toArray(new ServerMachine[0]);
+	}
+
+	public void putServerMachine(ServerMachine machine) {
+		write("machines/" + machine.getMachineName() + ".json", machine.toString());
+	}
+
+	/** @return the folder, or null when there is none of that name */
+	public Folder getFolder(String folderName) {
+		return read("folders/" + folderName + ".json", Folder::new);
+	}
+
+	public Folder[] getAllFolders() {
+		return readAll("folders", Folder::new).toArray(new Folder[0]);
+	}
+
+	public void putFolder(Folder folder) {
+		write("folders/" + folder.getName() + ".json", folder.toString());
+	}
+
+	/** @return the service, or null when the folder ("" or null for the root) has none such */
+	public Service getService(String folderName, String serviceName, String serviceType) {
+		return read(servicesDir(folderName) + serviceName + "." + serviceType + ".json", Service::new);
+	}
+
+	public Service[] getAllServices(String folderName) {
+		return readAll(servicesDir(folderName), Service::new).toArray(new Service[0]);
+	}
+
+	public void putService(String folderName, Service service) {
+		write(servicesDir(folderName) + service.getName() + "." + service.getType() + ".json", service.toString());
+	}
+
+	/** @return the deployment, or null when none is recorded */
+	public DeploymentConfig getDeploymentConfig() {
+		return read("system/deployment.json", DeploymentConfig::new);
+	}
+
+	public void putDeploymentConfig(DeploymentConfig config) {
+		write("system/deployment.json", config.toString());
+	}
+
+	/** @return the system properties, or null when none are recorded */
+	public SystemProperties getSystemProperties() {
+		return read("system/properties.json", SystemProperties::new);
+	}
+
+	private static String servicesDir(String folderName) {
+		return folderName == null || folderName.isEmpty() ? "services/" : "services/" + folderName + "/";
+	}
+
+	private <T> T read(String path, Function<String, T> parse) {
+		try {
+			String text = persistence.read(path);
+			return text == null ? null : parse.apply(text);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	private <T> List<T> readAll(String dir, Function<String, T> parse) {
+		List<T> documents = new ArrayList<T>();
+		for (String name : persistence.list(dir)) {
+			if (name.endsWith(".json")) {
+				documents.add(read(dir + "/" + name, parse));
+			}
+		}
+		return documents;
+	}
+
+	private void write(String path, String text) {
+		try {
+			persistence.write(path, text);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+}
