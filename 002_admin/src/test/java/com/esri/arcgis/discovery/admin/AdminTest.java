@@ -1,0 +1,23 @@
+package com.esri.arcgis.discovery.admin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class AdminTest {
+    @Test
+    void machineStatusToJsonAndBack() {
+        Status status = new Status();
+        status.setConfiguredState(State.STARTED);
+        status.setRealTimeState(State.STARTED);
+        Status back = Status.fromJSONString(Status.toJSON(status).toString());
+        assertEquals(State.STARTED, back.getConfiguredState());
+        assertEquals(State.STARTED, back.getRealTimeState());
+    }
+
+    @Test
+    void missingAdminPropertyIsRefusedByName() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> AdminProperties.get("NO_SUCH_KEY"));
+        assertTrue(e.getMessage().contains("NO_SUCH_KEY"));
+    }
+}
