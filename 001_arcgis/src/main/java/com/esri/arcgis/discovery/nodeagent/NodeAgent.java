@@ -1,7 +1,11 @@
 package com.esri.arcgis.discovery.nodeagent;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
 import com.esri.arcgis.discovery.nodeagent.impl.StartupLogger;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -15,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The node agent of one machine: {@code NodeAgent [start|install|upgrade|uninstall] [home dir]}. It
- * starts the JMX server and the log service, then its observers and plugins, and runs until stopped.
+ * starts the JMX server and the log service, opens the site, then starts its observers and plugins, and
+ * runs until stopped.
  */
 public class NodeAgent {
 	/** The plugins and observers, created by class name as their parts are built. */
@@ -120,6 +125,7 @@ public class NodeAgent {
 		}
 		jmxServer.createLogService(null, etcDir + File.separator + LOG_SETTINGS_FILE, PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getDefaultStatsDir(), LogServiceType.SERVER);
+		openSite();
 
 		for (NodeAgentObserver observer : observers) {
 			observer.beforeStart();
@@ -135,6 +141,23 @@ public class NodeAgent {
 		for (NodeAgentObserver observer : observers) {
 			observer.afterStart();
 		}
+	}
+
+	/** Opens the site of the store this machine's connection names, else of the default store, and joins this machine to it. */
+	private void openSite() throws Exception {
+		ConfigStoreConnection connection;
+		try {
+			connection = ConfigStoreFactory.getConfigStoreConnection();
+		} catch (Exception noConnection) {
+			try {
+				ConfigStoreFactory.createDefaultConnection();
+			} catch (Exception e) {
+				StartupLogger.error("The config store connection was not written: " + e, null);
+			}
+			connection = ConfigStoreFactory.getDefaultConnection(true);
+		}
+		SiteManager site = SiteManager.openSite(connection);
+		site.getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost());
 	}
 
 	public void stop() {

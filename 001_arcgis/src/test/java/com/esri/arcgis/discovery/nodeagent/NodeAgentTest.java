@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 class NodeAgentTest {
@@ -15,7 +16,7 @@ class NodeAgentTest {
     Path home;
 
     @Test
-    void startsTheLogServiceInItsHomeAndStops() throws Exception {
+    void startsTheLogServiceAndTheSiteInItsHomeAndReopensThem() throws Exception {
         String old = System.getProperty(PathFinder.HOME_PROPERTY);
         System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
         try {
@@ -24,6 +25,13 @@ class NodeAgentTest {
             agent.start();
             assertTrue(new File(PathFinder.getEtcDir(false), NodeAgent.LOG_SETTINGS_FILE).isFile());
             assertTrue(new File(PathFinder.getDefaultLogHomeDir()).isDirectory());
+            assertTrue(SiteManager.getInstance().isSiteReady());
+            String siteKey = SiteManager.getInstance().getConfigStore().getSiteKey();
+            agent.stop();
+
+            agent = new NodeAgent();
+            agent.start();
+            assertEquals(siteKey, SiteManager.getInstance().getConfigStore().getSiteKey());
             agent.stop();
         } finally {
             System.setProperty(PathFinder.HOME_PROPERTY, old);
