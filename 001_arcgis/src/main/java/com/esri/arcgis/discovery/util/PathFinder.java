@@ -14,6 +14,10 @@ public class PathFinder {
 		return new File(home != null ? home : System.getProperty("user.home") + File.separator + ".discovery").getAbsolutePath();
 	}
 
+	public static String getArcGISHomeDir() {
+		return getHomeDir();
+	}
+
 	private static String dir(String name, boolean create) {
 		File dir = new File(getHomeDir(), name);
 		if (create) {

@@ -10,6 +10,7 @@ import java.util.Properties;
 /** The RMI settings of this machine, kept in a properties file in the etc directory. */
 public class RMIUtil {
 	public static final String RMI_PROPERTIES_FILE = "rmi.properties";
+	public static final String SECURITY_POLICY_FILE = "servicehost.policy";
 
 	public static Properties readRMIProperties(String etcDir) throws Exception {
 		Properties props = new Properties();
@@ -29,5 +30,10 @@ public class RMIUtil {
 		try (OutputStream out = new FileOutputStream(new File(etcDir, RMI_PROPERTIES_FILE))) {
 			props.store(out, null);
 		}
+	}
+
+	/** @return the URL of the service host's security policy file in the etc directory */
+	public static String getArcSOCSecurityPolicyFileURL(String homeDir, String etcDir) {
+		return new File(etcDir, SECURITY_POLICY_FILE).toURI().toString();
 	}
 }

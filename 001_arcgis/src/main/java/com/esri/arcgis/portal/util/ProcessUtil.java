@@ -92,10 +92,14 @@ public class ProcessUtil {
 	
 	
 	public static String writePidFile(String path_to_ps) throws Exception {
+		return writePidFile(path_to_ps, pidsDirectory);
+	}
+
+	public static String writePidFile(String path_to_ps, String pidsDir) throws Exception {
 
 		String pid = getProcessID();
 		
-		File file = new File(pidsDirectory + File.separator + pid + STRINGS[0]);
+		File file = new File(pidsDir + File.separator + pid + STRINGS[0]);
 		
 		try {
 			
@@ -120,10 +124,14 @@ public class ProcessUtil {
 
 	
 	public static boolean deletePidFile() {
+		return deletePidFile(pidsDirectory);
+	}
+
+	public static boolean deletePidFile(String pidsDir) {
 		
 		String pid = getProcessID();
 		
-		File file = new File(pidsDirectory + File.separator + pid + STRINGS[28]);
+		File file = new File(pidsDir + File.separator + pid + STRINGS[28]);
 		
 		try {
 			

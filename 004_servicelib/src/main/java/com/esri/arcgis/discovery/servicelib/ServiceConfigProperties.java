@@ -216,12 +216,13 @@ public class ServiceConfigProperties
   {
     Document document = XMLUtil.openXMLDocument(configStream);
 
-    Object res = XMLUtil.runXPathQuery(Strings[10], document, XPathConstants.NUMBER);
+    // the queries are hidden (""), which XPath refuses: a query whose name is empty is not run
+    Object res = Strings[10].isEmpty() ? null : XMLUtil.runXPathQuery(Strings[10], document, XPathConstants.NUMBER);
     if ((res != null) && ((res instanceof Double))) {
       setMaxUsageTime(((Double)res).longValue());
     }
 
-    res = XMLUtil.runXPathQuery(Strings[6], document, XPathConstants.STRING);
+    res = Strings[6].isEmpty() ? null : XMLUtil.runXPathQuery(Strings[6], document, XPathConstants.STRING);
     if ((res != null) && ((res instanceof String))) {
       setServiceCapabilities((String)res);
     }
@@ -232,7 +233,7 @@ public class ServiceConfigProperties
 
     String xpath = xpathb.toXPath();
 
-    res = XMLUtil.runXPathQuery(xpath, document, XPathConstants.NODE);
+    res = Strings[3].isEmpty() ? null : XMLUtil.runXPathQuery(xpath, document, XPathConstants.NODE);
     if ((res != null) && ((res instanceof NodeList))) {
       Map props = XMLUtil.extractProperties((NodeList)res);
       setServiceProperties(props);
@@ -245,7 +246,7 @@ public class ServiceConfigProperties
     xpathb.closeFilter();
 
     xpath = xpathb.toXPath();
-    res = XMLUtil.runXPathQuery(xpath, document, XPathConstants.NODESET);
+    res = Strings[4].isEmpty() ? null : XMLUtil.runXPathQuery(xpath, document, XPathConstants.NODESET);
     if ((res != null) && ((res instanceof NodeList))) {
       NodeList extensions = (NodeList)res;
       for (int i = 0; i < extensions.getLength(); i++) {

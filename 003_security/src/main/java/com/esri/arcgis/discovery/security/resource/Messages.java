@@ -9,7 +9,8 @@ import java.util.ResourceBundle;
 public class Messages {
 	private static final String BUNDLE_NAME = decode(""); //$NON-NLS-1$
 
-	private static final ResourceBundle bundle = ResourceBundle
+	// the bundle name is hidden (""), which getBundle refuses: then there is no bundle
+	private static final ResourceBundle bundle = decode("").isEmpty() ? null : ResourceBundle
 			.getBundle(decode("")); //$NON-NLS-1$
 
 	private Messages() {
@@ -44,7 +45,7 @@ public class Messages {
 
 	public static String getString(String key) {
 		try {
-			return bundle.getString(key);
+			return bundle != null ? bundle.getString(key) : '!' + key + '!';
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}

@@ -104,12 +104,12 @@ import java.util.Set;
   
     
     private boolean isServerImplUrl(String url) {
-      return this.serverImplUrl.equals(url);
+      return this.serverImplUrl.equals(StringUtil.normalize(url, StringUtil.NormalizationType.LOWER));
     }
   
     
     private boolean isSecurityPolicyUrl(String url) {
-      return this.securityPolicyUrl.equals(url);
+      return this.securityPolicyUrl.equals(StringUtil.normalize(url, StringUtil.NormalizationType.LOWER));
     }
   
     

@@ -15,7 +15,7 @@ import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
 import com.esri.arcgis.discovery.servicelib.UtilityObject;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.rmi.MarshalledObject;
 import java.rmi.RemoteException;
@@ -107,8 +107,9 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 		if ( !enabled )
 			throw new AGSCapacityException(ServiceLibLogCode.CONTEXT_DISABLED.message());
 		
-		boolean debugEnabled = System.getProperty(stringTable[1]) != null; 
-		boolean traceEnabled = System.getProperty(stringTable[4]) != null; 
+		// the property names are hidden (""), which System.getProperty refuses: then they are not set
+		boolean debugEnabled = !stringTable[1].isEmpty() && System.getProperty(stringTable[1]) != null; 
+		boolean traceEnabled = !stringTable[4].isEmpty() && System.getProperty(stringTable[4]) != null; 
 
 		if ( debugEnabled || traceEnabled ) {                
 			String logMsg = stringTable[8] + stringTable[14] + properties.getServiceName() + "" + properties.getServiceType() + //$NON-NLS-1$

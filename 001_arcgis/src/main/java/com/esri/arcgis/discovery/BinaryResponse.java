@@ -1,0 +1,11 @@
+package com.esri.arcgis.discovery;
+
+/** The reply to a binary request. */
+public class BinaryResponse extends Response {
+	private static final long serialVersionUID = 1L;
+	private final byte[] binaryResponse;
+
+	public BinaryResponse(byte[] binaryResponse) {
+		this.binaryResponse = binaryResponse;
+	}
+}

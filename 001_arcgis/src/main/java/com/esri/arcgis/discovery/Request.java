@@ -1,0 +1,51 @@
+package com.esri.arcgis.discovery;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/** A request for a service, handed to the service host over RMI. */
+public class Request implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private final RequestTarget target;
+	private String requestURL;
+	private String folderName;
+	private SecurityCredential securityCredential;
+	private final Map<String, String> envProperties = new HashMap<String, String>();
+
+	public Request(RequestTarget target) {
+		this.target = target;
+	}
+
+	public String getRequestURL() {
+		return requestURL;
+	}
+
+	public void setRequestURL(String requestURL) {
+		this.requestURL = requestURL;
+	}
+
+	public String getFolderName() {
+		return folderName;
+	}
+
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
+	}
+
+	public SecurityCredential getSecurityCredential() {
+		return securityCredential;
+	}
+
+	public void setSecurityCredential(SecurityCredential securityCredential) {
+		this.securityCredential = securityCredential;
+	}
+
+	public Map<String, String> getAllEnvProperties() {
+		return envProperties;
+	}
+
+	public void setEnvProperty(String key, String value) {
+		envProperties.put(key, value);
+	}
+}

@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.security.resource;
+
+public class SecurityLogCode {
+	public static int d;
+}
