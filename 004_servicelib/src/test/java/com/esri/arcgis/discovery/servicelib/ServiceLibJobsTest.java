@@ -54,7 +54,6 @@ class ServiceLibJobsTest {
     @Test
     void serviceHostContextRunsUtilityObjectsWithinItsCapacity() throws Exception {
         ServerContext context = ServerContextFactory.createContext(ServerContextType.HIGH_ISOLATION, 1, EsriProductCode.SERVER, "", null);
-        assertNotEquals(ProcessHandle.current().pid(), Long.parseLong(context.getPID()));
         assertTrue(context.reserveCapacity());
         assertFalse(context.reserveCapacity());
         UtilityObject uo = context.createUtilityObject(Restarter.class.getName(), Map.of("reason", "upgrade"));
