@@ -1,6 +1,9 @@
 package com.esri.arcgis.discovery.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.StringTokenizer;
 
 public class StringUtil {
 	public enum NormalizationType {
@@ -16,5 +19,15 @@ public class StringUtil {
 			return null;
 		}
 		return type == NormalizationType.UPPER ? s.toUpperCase(Locale.ENGLISH) : s.toLowerCase(Locale.ENGLISH);
+	}
+
+	/** @return the non-empty pieces of the string between any of the delimiter characters */
+	public static List<String> tokenize(String s, String delimiters) {
+		List<String> tokens = new ArrayList<String>();
+		StringTokenizer tokenizer = new StringTokenizer(s, delimiters);
+		while (tokenizer.hasMoreTokens()) {
+			tokens.add(tokenizer.nextToken());
+		}
+		return tokens;
 	}
 }

@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -25,12 +26,14 @@ public class SiteManager {
 	private final ConfigStore configStore;
 	private final ServerMachineManager serverMachineManager;
 	private final SystemManager systemManager;
+	private final ServiceManager serviceManager;
 	private TokenManager adminTokenManager;
 
 	private SiteManager(ConfigStore configStore) {
 		this.configStore = configStore;
 		this.serverMachineManager = new ServerMachineManager(configStore);
 		this.systemManager = new SystemManager(configStore);
+		this.serviceManager = new ServiceManager(configStore);
 	}
 
 	/** @return the open site, else the site in the store that this machine's connection file names */
@@ -85,6 +88,10 @@ public class SiteManager {
 
 	public SystemManager getSystemManager() {
 		return systemManager;
+	}
+
+	public ServiceManager getServiceManager() {
+		return serviceManager;
 	}
 
 	/** @return the token manager that issues the tokens machines of the site present to each other */

@@ -152,6 +152,9 @@ public class SecurityConfig {
 
     public void setAuthTier(AuthenticationTier authTier) {
         this.authTier = authTier;
+        if (authTier == null) {
+            return;
+        }
         switch (authTier) {
             case GIS_SERVER:
                 this.authMode = AuthenticationMode.ARCGIS_TOKEN;

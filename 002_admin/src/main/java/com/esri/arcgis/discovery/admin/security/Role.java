@@ -1,0 +1,14 @@
+package com.esri.arcgis.discovery.admin.security;
+
+/** A role of an identity store. */
+public class Role {
+	private final String name;
+
+	public Role(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

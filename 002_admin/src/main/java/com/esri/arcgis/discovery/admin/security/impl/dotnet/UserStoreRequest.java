@@ -1,0 +1,32 @@
+package com.esri.arcgis.discovery.admin.security.impl.dotnet;
+
+import com.esri.arcgis.discovery.Request;
+import com.esri.arcgis.discovery.RequestTarget;
+import com.esri.arcgis.discovery.admin.security.User;
+
+import java.util.Map;
+
+/** A message to an out-of-process user-store provider; which fields it carries depends on its type. */
+public class UserStoreRequest extends Request {
+	private static final long serialVersionUID = 1L;
+
+	public enum UserStoreRequestType {
+		INITIALIZE, IS_READ_ONLY, ADD_USER, UPDATE_USER, DELETE_USER, GET_USER, GET_TOTAL_USERS, GET_ALL_USERS_PAGED,
+		GET_ALL_USERS_WITH_FILTER, VALIDATE_USER
+	}
+
+	public final UserStoreRequestType type;
+	public Map<String, String> props;
+	public User user;
+	public String userName;
+	public String password;
+	public String filter;
+	public int startIndex;
+	public int pageSize;
+	public int maxCount;
+
+	public UserStoreRequest(UserStoreRequestType type) {
+		super(RequestTarget.SERVER_OBJECT);
+		this.type = type;
+	}
+}
