@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.nodeagent;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.client.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
@@ -19,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The node agent of one machine: {@code NodeAgent [start|install|upgrade|uninstall] [home dir]}. It
- * starts the JMX server and the log service, opens the site, then starts its observers and plugins, and
- * runs until stopped.
+ * starts the JMX server and the log service, opens the site, starts the admin endpoint, then starts its
+ * observers and plugins, and runs until stopped.
  */
 public class NodeAgent {
 	/** The plugins and observers, created by class name as their parts are built. */
@@ -34,6 +35,7 @@ public class NodeAgent {
 	public static final String LOG_SETTINGS_FILE = "log-settings.json";
 
 	private final JMXServerController jmxServer = new JMXServerController();
+	private final AdminEndpoint adminEndpoint = new AdminEndpoint();
 	private final List<NodeAgentPlugin> plugins = new ArrayList<NodeAgentPlugin>();
 	private final List<NodeAgentObserver> observers = new ArrayList<NodeAgentObserver>();
 	private ScheduledExecutorService scheduler;
@@ -126,6 +128,7 @@ public class NodeAgent {
 		jmxServer.createLogService(null, etcDir + File.separator + LOG_SETTINGS_FILE, PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getDefaultStatsDir(), LogServiceType.SERVER);
 		openSite();
+		adminEndpoint.start();
 
 		for (NodeAgentObserver observer : observers) {
 			observer.beforeStart();
@@ -172,6 +175,7 @@ public class NodeAgent {
 			for (NodeAgentObserver observer : observers) {
 				observer.afterStop();
 			}
+			adminEndpoint.stop();
 			jmxServer.destroyLogService(PathFinder.getEtcDir(false));
 			jmxServer.stop();
 		} catch (Exception e) {

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.util.HttpUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 class NodeAgentTest {
@@ -26,8 +28,11 @@ class NodeAgentTest {
             assertTrue(new File(PathFinder.getEtcDir(false), NodeAgent.LOG_SETTINGS_FILE).isFile());
             assertTrue(new File(PathFinder.getDefaultLogHomeDir()).isDirectory());
             assertTrue(SiteManager.getInstance().isSiteReady());
+            String adminURL = SiteManager.getInstance().getServerMachineManager().getServerMachine(IPUtil.getFQLocalHost()).getAdminURL();
+            assertTrue(HttpUtil.isURLAlive(adminURL));
             String siteKey = SiteManager.getInstance().getConfigStore().getSiteKey();
             agent.stop();
+            assertFalse(HttpUtil.isURLAlive(adminURL));
 
             agent = new NodeAgent();
             agent.start();

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 /** A machine of the site, as the config store keeps it. */
 public class ServerMachine extends JSONObject {
 	private static final String MACHINE_NAME = "machineName";
+	private static final String ADMIN_URL = "adminURL";
 
 	public ServerMachine() {
 	}
@@ -19,5 +20,14 @@ public class ServerMachine extends JSONObject {
 
 	public void setMachineName(String machineName) {
 		put(MACHINE_NAME, machineName);
+	}
+
+	/** @return the URL of the machine's admin endpoint */
+	public String getAdminURL() {
+		return optString(ADMIN_URL, null);
+	}
+
+	public void setAdminURL(String adminURL) {
+		put(ADMIN_URL, adminURL);
 	}
 }

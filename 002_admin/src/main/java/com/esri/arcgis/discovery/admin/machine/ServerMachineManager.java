@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import com.esri.arcgis.discovery.admin.client.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 /** The site's machines. */
@@ -23,12 +24,15 @@ public class ServerMachineManager {
 		return configStore.getAllServerMachines();
 	}
 
-	/** Adds the machine to the site unless it is there already. */
+	/** Adds the machine to the site unless it is there already; a machine without an admin URL gets one at a free port. */
 	public ServerMachine registerServerMachine(String machineName) {
 		ServerMachine machine = configStore.getServerMachine(machineName);
 		if (machine == null) {
 			machine = new ServerMachine();
 			machine.setMachineName(machineName);
+		}
+		if (machine.getAdminURL() == null) {
+			machine.setAdminURL(AdminEndpoint.newAdminURL());
 			configStore.putServerMachine(machine);
 		}
 		return machine;

@@ -1,14 +1,16 @@
 package com.esri.arcgis.discovery.admin.services;
 
-/** The instance statistics of one service. */
-public class ServiceStatInfo {
-	private final String folderName;
-	private final String serviceName;
-	private final String serviceType;
+import com.esri.arcgis.discovery.json.JSONObject;
 
+/** The instance statistics of one service. */
+public class ServiceStatInfo extends JSONObject {
 	public ServiceStatInfo(String folderName, String serviceName, String serviceType) {
-		this.folderName = folderName;
-		this.serviceName = serviceName;
-		this.serviceType = serviceType;
+		put("folderName", folderName);
+		put("serviceName", serviceName);
+		put("type", serviceType);
+	}
+
+	public ServiceStatInfo(String json) {
+		super(json);
 	}
 }

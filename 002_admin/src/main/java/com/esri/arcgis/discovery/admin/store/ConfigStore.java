@@ -4,8 +4,10 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
@@ -107,6 +110,103 @@ public abstract class ConfigStore {
 	/** @return the system properties, or null when none are recorded */
 	public SystemProperties getSystemProperties() {
 		return read("system/properties.json", SystemProperties::new);
+	}
+
+	/** Records a new async job: jobs/[id].json holds its status, name, attributes, messages, errors and result. */
+	public void putAsyncJob(String jobId) {
+		write("jobs/" + jobId + ".json", new JSONObject().toString());
+	}
+
+	public String[] getAllAsyncJobs() {
+		List<String> jobIds = new ArrayList<String>();
+		for (String name : persistence.list("jobs")) {
+			jobIds.add(name.substring(0, name.length() - ".json".length()));
+		}
+		return jobIds.toArray(new String[0]);
+	}
+
+	public void putAsyncJobName(String jobId, String name) {
+		updateAsyncJob(jobId, job -> job.put("name", name));
+	}
+
+	public String getAsyncJobName(String jobId) {
+		return asyncJob(jobId).optString("name", null);
+	}
+
+	public void putAsyncJobStatus(String jobId, AsyncJobStatus status) {
+		updateAsyncJob(jobId, job -> job.put("status", status.name()));
+	}
+
+	/** @return the job's status, or null for a job that has none */
+	public AsyncJobStatus getAsyncJobStatus(String jobId) {
+		String status = asyncJob(jobId).optString("status", null);
+		return status == null ? null : AsyncJobStatus.valueOf(status);
+	}
+
+	public void putAsyncJobAttr(String jobId, String key, Object value) {
+		updateAsyncJob(jobId, job -> job.put("attributes", getAsyncJobAttrs(job).put(key, value)));
+	}
+
+	public Object getAsyncJobAttr(String jobId, String key) {
+		return getAsyncJobAttrs(asyncJob(jobId)).opt(key);
+	}
+
+	public Map<String, Object> getAsyncJobAttrs(String jobId) {
+		return getAsyncJobAttrs(asyncJob(jobId)).toMap();
+	}
+
+	public void putAsyncJobMessage(String jobId, String message) {
+		updateAsyncJob(jobId, job -> job.put("messages", messages(job, "messages").put(message)));
+	}
+
+	public String[] getAsyncJobMessages(String jobId) {
+		return strings(messages(asyncJob(jobId), "messages"));
+	}
+
+	public void putAsyncJobError(String jobId, String error) {
+		updateAsyncJob(jobId, job -> job.put("errors", messages(job, "errors").put(error)));
+	}
+
+	public String[] getAsyncJobErrors(String jobId) {
+		return strings(messages(asyncJob(jobId), "errors"));
+	}
+
+	public void putAsyncJobResult(String jobId, Object result) {
+		updateAsyncJob(jobId, job -> job.put("result", result));
+	}
+
+	/** @return the job's result, or null while it has none */
+	public Object getAsyncJobResult(String jobId) {
+		return asyncJob(jobId).opt("result");
+	}
+
+	private synchronized JSONObject asyncJob(String jobId) {
+		JSONObject job = read("jobs/" + jobId + ".json", JSONObject::new);
+		return job == null ? new JSONObject() : job;
+	}
+
+	private synchronized void updateAsyncJob(String jobId, Consumer<JSONObject> change) {
+		JSONObject job = asyncJob(jobId);
+		change.accept(job);
+		write("jobs/" + jobId + ".json", job.toString());
+	}
+
+	private static JSONObject getAsyncJobAttrs(JSONObject job) {
+		JSONObject attributes = job.optJSONObject("attributes");
+		return attributes == null ? new JSONObject() : attributes;
+	}
+
+	private static JSONArray messages(JSONObject job, String key) {
+		JSONArray messages = job.optJSONArray(key);
+		return messages == null ? new JSONArray() : messages;
+	}
+
+	private static String[] strings(JSONArray array) {
+		String[] strings = new String[array.length()];
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = array.getString(i);
+		}
+		return strings;
 	}
 
 	private static String servicesDir(String folderName) {

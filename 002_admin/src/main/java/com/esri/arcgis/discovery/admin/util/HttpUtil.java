@@ -145,8 +145,8 @@ public class HttpUtil
       }
 
       httppost.setEntity(mpEntity);
-      httppost.setHeader(strings[22], AdminTokenUtil.ADMIN_REFERER);
-      httppost.setHeader(strings[23], AdminTokenUtil.ADMIN_REFERER);
+      if (!strings[22].isEmpty()) httppost.setHeader(strings[22], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
+      if (!strings[23].isEmpty()) httppost.setHeader(strings[23], AdminTokenUtil.ADMIN_REFERER);
 
       BasicResponseHandler bResponseHandler = new BasicResponseHandler();
       String str = (String)httpclient.execute(httppost, bResponseHandler);
@@ -222,8 +222,8 @@ public class HttpUtil
 
       httppost.setEntity(mpEntity);
       if (headers == null) {
-        httppost.setHeader(strings[36], AdminTokenUtil.ADMIN_REFERER);
-        httppost.setHeader(strings[34], AdminTokenUtil.ADMIN_REFERER);
+        if (!strings[36].isEmpty()) httppost.setHeader(strings[36], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
+        if (!strings[34].isEmpty()) httppost.setHeader(strings[34], AdminTokenUtil.ADMIN_REFERER);
       } else {
         Set<String> set = headers.keySet();
         for (String key : set) {
@@ -327,7 +327,7 @@ public class HttpUtil
       httppost.getParams().setParameter(strings[3], 
         new Integer(5000));
 
-      UrlEncodedFormEntity ent = new UrlEncodedFormEntity(props, strings[2]);
+      UrlEncodedFormEntity ent = new UrlEncodedFormEntity(props); // the charset name is hidden (""), which Charset refuses
 
       httppost.setEntity(ent);
       if (headers != null) {
@@ -338,8 +338,8 @@ public class HttpUtil
       }
       if ((headers == null) || ((!headers.containsKey(strings[5])) && 
         (!headers.containsKey(strings[1])))) {
-        httppost.setHeader(strings[0], AdminTokenUtil.ADMIN_REFERER);
-        httppost.setHeader(strings[4], AdminTokenUtil.ADMIN_REFERER);
+        if (!strings[0].isEmpty()) httppost.setHeader(strings[0], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
+        if (!strings[4].isEmpty()) httppost.setHeader(strings[4], AdminTokenUtil.ADMIN_REFERER);
       }
 
       BasicResponseHandler bResponseHandler = new BasicResponseHandler();
@@ -468,7 +468,7 @@ public class HttpUtil
           String key = (String)it.next();
           String value = (String)props.get(key);
 
-          nvaps = nvaps + "" + URLEncoder.encode(key, strings[32]) + "" + URLEncoder.encode(value, strings[25]) + "";
+          nvaps = nvaps + "" + URLEncoder.encode(key) + "" + URLEncoder.encode(value) + ""; // the charset names are hidden (""), which URLEncoder refuses
         }
 
       }
@@ -498,8 +498,8 @@ public class HttpUtil
       try
       {
         if ((headers == null) || ((!headers.containsKey(strings[31])) && (!headers.containsKey(strings[30])))) {
-          httpGet.setHeader(strings[29], AdminTokenUtil.ADMIN_REFERER);
-          httpGet.setHeader(strings[28], AdminTokenUtil.ADMIN_REFERER);
+          if (!strings[29].isEmpty()) httpGet.setHeader(strings[29], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
+          if (!strings[28].isEmpty()) httpGet.setHeader(strings[28], AdminTokenUtil.ADMIN_REFERER);
         }
       }
       catch (Exception e) {
@@ -547,7 +547,7 @@ public class HttpUtil
           String key = (String)it.next();
           String value = (String)props.get(key);
 
-          nvaps = nvaps + "" + URLEncoder.encode(key, strings[11]) + "" + URLEncoder.encode(value, strings[12]) + "";
+          nvaps = nvaps + "" + URLEncoder.encode(key) + "" + URLEncoder.encode(value) + ""; // the charset names are hidden (""), which URLEncoder refuses
         }
 
       }
@@ -564,8 +564,8 @@ public class HttpUtil
       HttpGet httpGet = new HttpGet(urlStr);
       httpGet.getParams().setParameter(strings[14], new Integer(5000));
 
-      httpGet.setHeader(strings[13], AdminTokenUtil.ADMIN_REFERER);
-      httpGet.setHeader(strings[10], AdminTokenUtil.ADMIN_REFERER);
+      if (!strings[13].isEmpty()) httpGet.setHeader(strings[13], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
+      if (!strings[10].isEmpty()) httpGet.setHeader(strings[10], AdminTokenUtil.ADMIN_REFERER);
 
       HttpResponse response = httpclient.execute(httpGet);
 
@@ -774,6 +774,8 @@ public class HttpUtil
       throw e;
     }
 
+    if (strings[8].isEmpty()) // SSLContext refuses the empty hidden protocol name: the library's default client
+      return new DefaultHttpClient();
     SSLContext sslContext = SSLContext.getInstance(strings[8]);
 
     sslContext.init(null, null, new SecureRandom());

@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.admin.security;
+
+/** What a role may do with a resource. */
+public enum Privilege {
+	ACCESS
+}

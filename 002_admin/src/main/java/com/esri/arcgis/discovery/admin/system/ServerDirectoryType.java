@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.admin.system;
+
+/** What a server directory holds. */
+public enum ServerDirectoryType {
+	JOBREGISTRY
+}
