@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -59,6 +60,7 @@ public class SiteManager {
 			site.configStore.putTokenManagerProperties(tokenManagerProps);
 			site.configStore.putSiteKey(UUID.randomUUID().toString());
 		}
+		AsyncJobsManager.getInstance().initialize(site.configStore, site);
 		instance = site;
 		return site;
 	}
