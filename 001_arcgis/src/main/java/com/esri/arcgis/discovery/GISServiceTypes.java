@@ -2,5 +2,5 @@ package com.esri.arcgis.discovery;
 
 /** Types of GIS services, named as the site records them. */
 public enum GISServiceTypes {
-	FeatureServer
+	FeatureServer, GeometryServer, RelationalCatalogServer
 }

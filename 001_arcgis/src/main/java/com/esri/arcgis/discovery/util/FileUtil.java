@@ -1,11 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -84,6 +86,15 @@ public class FileUtil {
 
 	public static boolean isSameDirectory(String dir1, String dir2) throws IOException {
 		return new File(dir1).getCanonicalFile().equals(new File(dir2).getCanonicalFile());
+	}
+
+	/** @return a new directory in the system's temporary directory, its name starting with the prefix */
+	public static File createTempDirectory(String prefix) throws IOException {
+		return Files.createTempDirectory(prefix).toFile();
+	}
+
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		IOUtils.copy(in, out);
 	}
 
 	/** @return the resource beside the class */

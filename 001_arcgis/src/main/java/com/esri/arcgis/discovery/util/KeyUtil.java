@@ -9,4 +9,17 @@ public class KeyUtil {
 	public static String readAndDecryptKey(String path) throws Exception {
 		return new Cryptographer().decrypt(FileUtil.readFileAsString(path).trim());
 	}
+
+	/** @return the key encrypted, when encrypt is set, else the key as it is */
+	public static String encryptKey(String key, boolean encrypt) {
+		try {
+			return encrypt ? new Cryptographer().encrypt(key) : key;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String decryptKey(String encryptedKey) throws Exception {
+		return new Cryptographer().decrypt(encryptedKey);
+	}
 }

@@ -54,4 +54,14 @@ public class PathFinder {
 	public static String getDefaultLocalRepositoryDir(boolean create) {
 		return dir("local", create);
 	}
+
+	/** @return the folder of the libraries of the site's relational datastore types */
+	public static String getRelationalTypesDir(boolean create) {
+		return dir("relational-types", create);
+	}
+
+	/** @return the file listing the libraries of unregistered relational datastore types, one path a line */
+	public static String getUnregisteredDriverFileName() {
+		return getEtcDir(true) + File.separator + "unregistered-drivers";
+	}
 }

@@ -28,6 +28,11 @@ public class FSConfigPersistence {
 		return FileUtil.deleteDir(new File(root, path).getPath());
 	}
 
+	/** @return the file that holds the document, for documents kept as bytes */
+	public File getFile(String path) {
+		return new File(root, path);
+	}
+
 	/** @return the names in the folder, sorted; none when it is absent */
 	public String[] list(String dir) {
 		String[] names = new File(root, dir).list();
