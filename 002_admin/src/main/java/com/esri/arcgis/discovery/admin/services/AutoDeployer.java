@@ -419,9 +419,16 @@ public class AutoDeployer
     
       if (resourceBundle != null)
       {
+        try
+        {
         folderDescFromResourceBundle = resourceBundle.getString(strings[4] + 
                                               folders[i].getName() + 
                                               strings[2]);
+        }
+        catch (Exception ex)
+        {
+          logger.debug(ex.getLocalizedMessage());
+        }
         if (folderDescFromResourceBundle != null)
           folders[i].setDescription(folderDescFromResourceBundle);
       }

@@ -537,7 +537,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
      */
     public RegisterLibraryTask(final String rdtTypeId,
         final ServerMachine serverMachine, final String token) {
-      Args.checkForNull(rdtTypeId, serverMachine);
+      Args.checkForNull(new Object[]{rdtTypeId, serverMachine});
       this.rdtTypeId = rdtTypeId;
       machine = serverMachine;
       this.token = token;
@@ -597,7 +597,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
      */
     public UnregisterLibraryTask(final String rdtTypeId,
         final ServerMachine serverMachine, final String token) {
-      Args.checkForNull(rdtTypeId, serverMachine);
+      Args.checkForNull(new Object[]{rdtTypeId, serverMachine});
       this.rdtTypeId = rdtTypeId;
       machine = serverMachine;
       this.token = token;

@@ -123,7 +123,7 @@ public class ServiceManagerImpl {
 						JSONObject attribute = (JSONObject)dataStoreAttributeValues.get(i);
 						try{	
 							if(attribute.getString(lookupStrings[26]).equals(
-								lookupStrings[30]) || 
+								lookupStrings[30]) || relationalDatastoreType != null &&
 								relationalDatastoreType.isPropertyEncrypted(
 								attribute.getString(lookupStrings[24]))){
 								attribute.put(lookupStrings[28],
