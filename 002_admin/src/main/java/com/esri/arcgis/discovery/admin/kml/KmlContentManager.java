@@ -120,7 +120,7 @@ public class KmlContentManager {
       String fname = kmlDir.getDirectoryPath() + File.separator + item.getItemName();
       
       String kmlStr = XMLUtil.xmlDocumentToString(kmlDoc);
-      ZipUtil.zip(fname, new String[] { kmlStrings[3] }, new byte[][] { kmlStr.getBytes(kmlStrings[2]) });
+      ZipUtil.zip(fname, new String[] { kmlStrings[3] }, new byte[][] { kmlStr.getBytes() });
       
       this.store.putPkg(item);
       if (this.store.doBackupServerDirectories()) {

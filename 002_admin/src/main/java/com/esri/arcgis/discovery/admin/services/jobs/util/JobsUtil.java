@@ -171,7 +171,7 @@ public class JobsUtil {
 		JSONObject jsonObj = null;
 		try {
 			if (resultsFile.exists()) {				
-				String content=FileUtils.readFileToString(resultsFile, keyStrings[11]);
+				String content=FileUtils.readFileToString(resultsFile);
 				int firstIndex=content.indexOf("");
 				int secondIndex=content.indexOf("", firstIndex+1);
 				int lastIndex=content.length();
