@@ -1,15 +1,23 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManagementProviderFactory;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
+import com.esri.arcgis.discovery.admin.services.ads.ServiceManagerImpl;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.IPUtil;
 
@@ -23,11 +31,19 @@ import java.util.UUID;
  */
 public class SiteManager {
 	private static SiteManager instance;
+	/** Control flags; they stay false. */
+	public static boolean G;
+	public static boolean flowToggle;
+	public static boolean toggleFlag;
 
 	private final ConfigStore configStore;
 	private final ServerMachineManager serverMachineManager;
 	private final SystemManager systemManager;
 	private final ServiceManager serviceManager;
+	private final ClusterManager clusterManager;
+	private final DataspaceManager dataspaceManager;
+	private final UploadsManager uploadsManager;
+	private final PermissionManager permissionManager;
 	private TokenManager adminTokenManager;
 
 	private SiteManager(ConfigStore configStore) {
@@ -35,6 +51,10 @@ public class SiteManager {
 		this.serverMachineManager = new ServerMachineManager(configStore);
 		this.systemManager = new SystemManager(configStore);
 		this.serviceManager = new ServiceManager(configStore);
+		this.clusterManager = new ClusterManager(configStore);
+		this.dataspaceManager = new DataspaceManager();
+		this.uploadsManager = new UploadsManager(configStore);
+		this.permissionManager = new PermissionManager(configStore);
 	}
 
 	/** @return the open site, else the site in the store that this machine's connection file names */
@@ -62,6 +82,10 @@ public class SiteManager {
 		}
 		AsyncJobsManager.getInstance().initialize(site.configStore, site);
 		instance = site;
+		RelationalDatastoreTypeResourceManager.getInstance().initialize(site.configStore, site);
+		ServiceManagerImpl.getInstance().initialize(site.configStore);
+		ServiceManagementProviderFactory.getInstance().initialize(site.configStore, site);
+		KmlContentManager.getInstance().initialize(site.configStore);
 		return site;
 	}
 
@@ -94,6 +118,26 @@ public class SiteManager {
 
 	public ServiceManager getServiceManager() {
 		return serviceManager;
+	}
+
+	public ClusterManager getClusterManager() {
+		return clusterManager;
+	}
+
+	public DataspaceManager getDataspaceManager() {
+		return dataspaceManager;
+	}
+
+	public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() {
+		return RelationalDatastoreTypeResourceManager.getInstance();
+	}
+
+	public UploadsManager getUploadsManager() {
+		return uploadsManager;
+	}
+
+	public PermissionManager getPermissionManager() {
+		return permissionManager;
 	}
 
 	/** @return the token manager that issues the tokens machines of the site present to each other */

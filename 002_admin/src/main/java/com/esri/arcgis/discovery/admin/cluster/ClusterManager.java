@@ -9,4 +9,13 @@ public class ClusterManager {
 	public ClusterManager(ConfigStore configStore) {
 		this.configStore = configStore;
 	}
+
+	/** @return the cluster, or null when the site has none of that name */
+	public Cluster getCluster(String clusterName) {
+		return configStore.getCluster(clusterName);
+	}
+
+	public Cluster[] getAllClusters() {
+		return configStore.getAllClusters();
+	}
 }

@@ -24,6 +24,13 @@ public class ServerMachineManager {
 		return configStore.getAllServerMachines();
 	}
 
+	/** Records whether the machine must catch up with the site's configuration, and why. */
+	public void setSynchronizeFlag(boolean synchronize, String machineName, String reason) {
+		ServerMachine machine = configStore.getServerMachine(machineName);
+		machine.put("synchronize", synchronize).put("synchronizeReason", reason);
+		configStore.putServerMachine(machine);
+	}
+
 	/** Adds the machine to the site unless it is there already; a machine without an admin URL gets one at a free port. */
 	public ServerMachine registerServerMachine(String machineName) {
 		ServerMachine machine = configStore.getServerMachine(machineName);

@@ -20,4 +20,8 @@ public class Folder extends JSONObject {
 	public void setName(String name) {
 		put(NAME, name);
 	}
+
+	public void setDescription(String description) {
+		put("description", description);
+	}
 }

@@ -1,11 +1,18 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONArray;
 
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** The site's folders and services. */
@@ -39,5 +46,72 @@ public class ServiceManager {
 		} catch (AGSSecurityException e) {
 			return false;
 		}
+	}
+
+	/** @return the folder ("" or null: the root folder), or null when the site has none such */
+	public Folder getFolder(String folderName) {
+		if (folderName == null || folderName.isEmpty()) {
+			Folder root = new Folder();
+			root.setName("");
+			return root;
+		}
+		return configStore.getFolder(folderName);
+	}
+
+	public void createFolder(Folder folder) {
+		configStore.putFolder(folder);
+	}
+
+	/** Adds the service to the folder, started or stopped. */
+	public void createService(String folderName, Service service, boolean start) {
+		service.setConfiguredState(start ? State.STARTED : State.STOPPED);
+		configStore.putService(folderName, service);
+	}
+
+	public void editService(String folderName, Service service) {
+		configStore.putService(folderName, service);
+	}
+
+	/** Marks the services started. */
+	public void startServices(List<FQServiceName> serviceNames) {
+		for (FQServiceName name : serviceNames) {
+			Service service = getService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+			if (service != null) {
+				createService(name.getFolderName(), service, true);
+			}
+		}
+	}
+
+	/** Removes the services and their item information. */
+	public void deleteServicesEx(List<FQServiceName> serviceNames, boolean option) throws AdminException {
+		for (FQServiceName name : serviceNames) {
+			configStore.removeService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+		}
+	}
+
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) {
+		return configStore.getServiceItemInfo(folderName, serviceName, serviceType);
+	}
+
+	/** Keeps the item information and its thumbnail, when it carries one. */
+	public void updateServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo itemInfo)
+			throws Exception {
+		configStore.putServiceItemInfo(folderName, serviceName, serviceType, itemInfo);
+		if (itemInfo.getThumbnailData() != null) {
+			uploadServiceItem(folderName, serviceName, serviceType, ServiceItemInfo.THUMBNAIL_DIR,
+					itemInfo.getThumbnailFilename(), itemInfo.getThumbnailData());
+		}
+	}
+
+	/** Keeps a file of the service's item information at folderPath/fileName. */
+	public void uploadServiceItem(String folderName, String serviceName, String serviceType, String folderPath,
+			String fileName, InputStream content) throws Exception {
+		configStore.putServiceItemInfoUploadedContent(folderName, serviceName, serviceType,
+				folderPath + File.separator + fileName, content);
+	}
+
+	/** @return the feature services that depend on the relational catalog service: the site keeps no such index */
+	public JSONArray getDependentFeatureServices(String relationalCatalogService) {
+		return new JSONArray(Collections.emptyList());
 	}
 }

@@ -1,17 +1,29 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -189,6 +201,148 @@ public abstract class ConfigStore {
 		JSONObject job = asyncJob(jobId);
 		change.accept(job);
 		write("jobs/" + jobId + ".json", job.toString());
+	}
+
+	public boolean existsFolder(String folderName) {
+		return getFolder(folderName) != null;
+	}
+
+	public void removeService(String folderName, String serviceName, String serviceType) {
+		String name = serviceName + "." + serviceType;
+		persistence.delete(servicesDir(folderName) + name + ".json");
+		persistence.delete("iteminfo/" + servicesDir(folderName) + name);
+	}
+
+	/** @return the service's item information, empty when it has none */
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) {
+		ServiceItemInfo itemInfo = read(itemInfoDir(folderName, serviceName, serviceType) + "iteminfo.json", ServiceItemInfo::new);
+		return itemInfo == null ? new ServiceItemInfo("{}") : itemInfo;
+	}
+
+	public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo itemInfo) {
+		write(itemInfoDir(folderName, serviceName, serviceType) + "iteminfo.json", itemInfo.toString());
+	}
+
+	/** @return the paths of the files kept with the service's item information, relative to it */
+	public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) {
+		List<String> paths = new ArrayList<String>();
+		String dir = itemInfoDir(folderName, serviceName, serviceType);
+		for (String subDir : persistence.list(dir)) {
+			for (String name : persistence.list(dir + subDir)) {
+				paths.add(subDir + File.separator + name);
+			}
+		}
+		return paths.toArray(new String[0]);
+	}
+
+	/** @return the file kept with the service's item information, or null when there is none */
+	public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName,
+			String serviceType, String relativePath) throws IOException {
+		File file = persistence.getFile(itemInfoDir(folderName, serviceName, serviceType) + relativePath);
+		return file.isFile() ? new ServiceItemInfo.UploadContent(new FileInputStream(file)) : null;
+	}
+
+	public void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath, InputStream content) throws IOException {
+		putFile(itemInfoDir(folderName, serviceName, serviceType) + relativePath, content);
+	}
+
+	public void putMetric(Metric metric) {
+		write("metrics/" + metric.getMetricName() + ".json", metric.toString());
+	}
+
+	/** @return the cluster, or null when the site has none of that name */
+	public Cluster getCluster(String clusterName) {
+		return read("clusters/" + clusterName + ".json", Cluster::new);
+	}
+
+	public Cluster[] getAllClusters() {
+		return readAll("clusters", Cluster::new).toArray(new Cluster[0]);
+	}
+
+	/** @return the site's server directories of the type */
+	public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) {
+		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+		for (ServerDirectory dir : readAll("directories", ServerDirectory::new)) {
+			if (type.name().equals(dir.optString("directoryType"))) {
+				dirs.add(dir);
+			}
+		}
+		return dirs.toArray(new ServerDirectory[0]);
+	}
+
+	/** @return whether the site keeps copies of its server directories' content in the store: not in a file store */
+	public boolean doBackupServerDirectories() {
+		return false;
+	}
+
+	/** Keeps a copy of the KMZ file in the store. */
+	public void putKmzBackup(String kmzItemName, String pathToKmz) throws IOException {
+		try (InputStream in = new FileInputStream(pathToKmz)) {
+			putFile("kmz/" + kmzItemName, in);
+		}
+	}
+
+	public Item[] getAllPkgs() {
+		return readAll("pkgs", Item::new).toArray(new Item[0]);
+	}
+
+	public void putPkg(Item item) {
+		write("pkgs/" + item.getItemID() + ".json", item.toString());
+	}
+
+	public boolean existsPkg(String itemID) {
+		return persistence.getFile("pkgs/" + itemID + ".json").isFile();
+	}
+
+	/** @return the uploaded item, or null when there is none of that id */
+	public Item getUploadedItem(String itemID) {
+		return read("uploads/" + itemID + ".json", Item::new);
+	}
+
+	public void removePermissions(String folderName, String serviceName, String serviceType) {
+		persistence.delete("permissions/" + servicesDir(folderName) + serviceName + "." + serviceType + ".json");
+	}
+
+	/** @return the type, or null when the site has none of that id */
+	public RelationalDatastoreType getRelationalDatastoreType(String id) {
+		return read("relationaltypes/" + id + ".json", RelationalDatastoreType::new);
+	}
+
+	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() {
+		return readAll("relationaltypes", RelationalDatastoreType::new).toArray(new RelationalDatastoreType[0]);
+	}
+
+	public void putRelationalDatastoreType(RelationalDatastoreType type) {
+		write("relationaltypes/" + type.getId() + ".json", type.toString());
+	}
+
+	public void removeRelationalDatastoreType(String id) {
+		persistence.delete("relationaltypes/" + id + ".json");
+	}
+
+	public void putRelationalDatastoreTypeFile(String name, InputStream content) throws IOException {
+		putFile("relationaltypes/files/" + name, content);
+	}
+
+	/** @return the file, open for reading, or null when there is none of that name */
+	public InputStream getRelationalDatastoreTypeFile(String name) throws IOException {
+		File file = persistence.getFile("relationaltypes/files/" + name);
+		return file.isFile() ? new FileInputStream(file) : null;
+	}
+
+	public void removeRelationalDatastoreTypeFile(String name) {
+		persistence.delete("relationaltypes/files/" + name);
+	}
+
+	private void putFile(String path, InputStream content) throws IOException {
+		File file = persistence.getFile(path);
+		file.getParentFile().mkdirs();
+		Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static String itemInfoDir(String folderName, String serviceName, String serviceType) {
+		return "iteminfo/" + servicesDir(folderName) + serviceName + "." + serviceType + "/";
 	}
 
 	private static JSONObject getAsyncJobAttrs(JSONObject job) {

@@ -2,5 +2,5 @@ package com.esri.arcgis.discovery.admin.system;
 
 /** What a server directory holds. */
 public enum ServerDirectoryType {
-	JOBREGISTRY
+	JOBREGISTRY, CACHE, INDEX, OUTPUT, JOBS, KML
 }

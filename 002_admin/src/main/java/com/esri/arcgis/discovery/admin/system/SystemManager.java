@@ -18,4 +18,8 @@ public class SystemManager {
 	public void setDeploymentConfig(DeploymentConfig config) {
 		configStore.putDeploymentConfig(config);
 	}
+
+	public ServerDirectory[] getAllDirectories(ServerDirectoryType type) {
+		return configStore.getAllServerDirs(type);
+	}
 }

@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.admin.dataspace;
+
+/** How unregistering a data item went. */
+public enum DataItemUnregisterResult {
+	SUCCESS, DOES_NOT_EXIST, HAS_REFERENCES
+}

@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.admin.services.lifecycle;
+
+/** What happened to a service. */
+public enum ServiceLifeCycleType {
+	UNKNOWN, CREATED, EDITED, RENAMED
+}
