@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.RequestParams;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -44,6 +45,19 @@ public class AdminEndpoint extends HttpServlet {
 	 * r.getParameter("serviceName"), r.getParameter("serviceType")));}
 	 */
 	private static final Map<String, Route> ROUTES = new HashMap<String, Route>();
+
+	static {
+		ROUTES.put("getService", r -> SiteManager.getInstance().getServiceManager().getService(r.getParameter("folderName"),
+				r.getParameter("serviceName"), r.getParameter("serviceType")));
+		ROUTES.put("registerRelationalDatastoreTypeLocal", r -> {
+			RelationalDatastoreTypeResourceManager.getInstance().registerRelationalDatastoreTypeLocal(r.getParameter("typeId"));
+			return null;
+		});
+		ROUTES.put("unregisterRelationalDatastoreTypeLocal", r -> {
+			RelationalDatastoreTypeResourceManager.getInstance().unregisterRelationalDatastoreTypeLocal(r.getParameter("typeId"));
+			return null;
+		});
+	}
 
 	private Tomcat tomcat;
 
