@@ -286,9 +286,7 @@ public class XMLUtil
 	public static String xmlDocumentToString(Document xmlDoc) throws Exception
 	{		
 	    TransformerFactory tFactory = TransformerFactory.newInstance();
-	    tFactory.setAttribute(xpathParts[2], new Integer(2));
 	    Transformer transformer = tFactory.newTransformer();
-	    transformer.setOutputProperty(xpathParts[1], xpathParts[0]);
 	    StringWriter writer = new StringWriter();
 	    StreamResult result = new StreamResult(writer);
 	    DOMSource source = new DOMSource(xmlDoc);
