@@ -286,7 +286,11 @@ public class XMLUtil
 	public static String xmlDocumentToString(Document xmlDoc) throws Exception
 	{		
 	    TransformerFactory tFactory = TransformerFactory.newInstance();
+	    if (!xpathParts[2].isEmpty())
+	    	tFactory.setAttribute(xpathParts[2], new Integer(2));
 	    Transformer transformer = tFactory.newTransformer();
+	    if (!xpathParts[1].isEmpty())
+	    	transformer.setOutputProperty(xpathParts[1], xpathParts[0]);
 	    StringWriter writer = new StringWriter();
 	    StreamResult result = new StreamResult(writer);
 	    DOMSource source = new DOMSource(xmlDoc);
