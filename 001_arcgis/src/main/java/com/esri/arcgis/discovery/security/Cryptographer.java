@@ -41,4 +41,13 @@ public class Cryptographer {
 		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in, 0, 16));
 		return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
 	}
+
+	/** @return the plain text of a secret kept encrypted in a service's settings */
+	public String decryptWithPrefix(String cipherText) {
+		try {
+			return decrypt(cipherText);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

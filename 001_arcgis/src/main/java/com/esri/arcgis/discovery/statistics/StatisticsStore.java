@@ -1,12 +1,14 @@
 package com.esri.arcgis.discovery.statistics;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,7 @@ public class StatisticsStore {
 	static final String FILE_SUFFIX = ".stats";
 
 	private final String path;
+	private Logger logger;
 
 	public StatisticsStore(String path) throws IOException {
 		this.path = path;
@@ -30,6 +33,20 @@ public class StatisticsStore {
 
 	public String getPath() {
 		return path;
+	}
+
+	public void setLogger(Logger logger) {
+		this.logger = logger;
+	}
+
+	/** @return a reader of the given statistics for each machine that has a folder here */
+	public List<StatisticsReader> getReaders(StatType type) {
+		List<StatisticsReader> readers = new ArrayList<StatisticsReader>();
+		File[] dirs = new File(path).listFiles(File::isDirectory);
+		for (File dir : dirs == null ? new File[0] : dirs) {
+			readers.add(new StatisticsReader(dir, type));
+		}
+		return readers;
 	}
 
 	public Writer getWriter() {

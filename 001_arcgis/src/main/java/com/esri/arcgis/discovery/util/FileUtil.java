@@ -64,6 +64,10 @@ public class FileUtil {
 		Files.copy(in, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
+	public static void createDirIfNotExist(String dir) {
+		new File(dir).mkdirs();
+	}
+
 	/** @return true when the directory is gone */
 	public static boolean deleteDir(String dir) {
 		FileUtils.deleteQuietly(new File(dir));

@@ -54,4 +54,22 @@ public class PathFinder {
 	public static String getDefaultLocalRepositoryDir(boolean create) {
 		return dir("local", create);
 	}
+
+	/** @return the folder of the programs the server runs beside itself (Spark) and their data */
+	public static String getRuntimeDir(boolean create) {
+		return dir("runtime", create);
+	}
+
+	public static String getArcGISLibDir(boolean create) {
+		return dir("lib", create);
+	}
+
+	public static String getArcGISServerLibDir(boolean create) {
+		return dir("framework" + File.separator + "lib", create);
+	}
+
+	/** @return the program that stops a process and its children */
+	public static String getPathToPkillExe() {
+		return getFrameworkDir() + File.separator + "bin" + File.separator + "pkill";
+	}
 }

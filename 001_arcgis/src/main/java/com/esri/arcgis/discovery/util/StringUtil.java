@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -19,6 +21,10 @@ public class StringUtil {
 			return null;
 		}
 		return type == NormalizationType.UPPER ? s.toUpperCase(Locale.ENGLISH) : s.toLowerCase(Locale.ENGLISH);
+	}
+
+	public static String encodeBase64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** @return the non-empty pieces of the string between any of the delimiter characters */

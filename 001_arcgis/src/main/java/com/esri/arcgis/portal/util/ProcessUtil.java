@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class ProcessUtil {
 	private static String pidsDirectory = null;
@@ -232,6 +233,47 @@ public class ProcessUtil {
 		return pb;
 	}
 	
+	/** The 3-argument builder, run in the environment given as well. */
+	public static ProcessBuilder generateShellProcessBuilder(String programHome, String programCommand,
+			String[] params, Map<String, String> env) {
+		ProcessBuilder pb = generateShellProcessBuilder(programHome, programCommand, params);
+		pb.environment().putAll(env);
+		return pb;
+	}
+
+	/** @return the pids of the Java processes whose command line holds the text */
+	public static ArrayList<Integer> getJAVAProcessPIDUsingCommandLine(String text) {
+		ArrayList<Integer> pids = new ArrayList<Integer>();
+		ProcessHandle.allProcesses().forEach(p -> {
+			String command = p.info().command().orElse("");
+			if (new File(command).getName().startsWith("java") && p.info().commandLine().orElse("").contains(text)) {
+				pids.add((int) p.pid());
+			}
+		});
+		return pids;
+	}
+
+	public static boolean isProcessAlive(int pid) {
+		return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+	}
+
+	/** @return the pid file of a process, named like the one {@link #writePidFile} writes */
+	public static File getPidFile(String pid, String pidsDir) {
+		return new File(pidsDir + File.separator + pid + STRINGS[0]);
+	}
+
+	/** Writes the pid file of a platform service's process; it holds the service's name. */
+	public static void writePidFileForPlatformService(String pid, String name, String pidsDir) throws Exception {
+		FileUtil.writeStringToFile(getPidFile(pid, pidsDir).getPath(), name, true);
+	}
+
+	/** Stops the process with the given pkill program. */
+	public static int kill(int process, String pathProperty, String pkillPath) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(pkillPath, String.valueOf(process));
+		pb.redirectErrorStream(true);
+		return pb.start().waitFor();
+	}
+
 	public static void waitForProcessExec(ProcessBuilder pb)
 			throws IOException, InterruptedException {
 

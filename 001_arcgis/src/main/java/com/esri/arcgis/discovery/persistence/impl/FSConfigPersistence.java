@@ -24,6 +24,13 @@ public class FSConfigPersistence {
 		FileUtil.writeStringToFile(new File(root, path).getPath(), text, true);
 	}
 
+	/** @return true when this call made the (empty) document, false when it was there already */
+	public boolean create(String path) throws IOException {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		return file.createNewFile();
+	}
+
 	public boolean delete(String path) {
 		return FileUtil.deleteDir(new File(root, path).getPath());
 	}
