@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
@@ -9,7 +10,9 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.IPUtil;
 
@@ -23,6 +26,10 @@ import java.util.UUID;
  */
 public class SiteManager {
 	private static SiteManager instance;
+	/** How long a site-wide workflow waits for the site's lock, in milliseconds. */
+	public static long _maxLockWaitTime = 5 * 60 * 1000L;
+	public static boolean G = false;
+	public static boolean stateFlag = false;
 
 	private final ConfigStore configStore;
 	private final ServerMachineManager serverMachineManager;
@@ -61,6 +68,9 @@ public class SiteManager {
 			site.configStore.putSiteKey(UUID.randomUUID().toString());
 		}
 		AsyncJobsManager.getInstance().initialize(site.configStore, site);
+		PlatformServicesManager.getInstance().initialize(site.configStore, site);
+		MetricManager.getInstance().initialize(site.configStore, site);
+		LicenseManager.getInstance().start();
 		instance = site;
 		return site;
 	}

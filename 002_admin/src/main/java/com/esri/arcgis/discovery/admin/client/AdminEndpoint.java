@@ -3,8 +3,12 @@ package com.esri.arcgis.discovery.admin.client;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.RequestParams;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -44,6 +48,21 @@ public class AdminEndpoint extends HttpServlet {
 	 * r.getParameter("serviceName"), r.getParameter("serviceType")));}
 	 */
 	private static final Map<String, Route> ROUTES = new HashMap<String, Route>();
+
+	static {
+		ROUTES.put("getPlatformServiceStatusLocal", r -> PlatformServicesManager.getInstance().getServiceStatusByIdLocal(r.getParameter("serviceId")));
+		ROUTES.put("startPlatformServiceLocal", r -> PlatformServicesManager.getInstance().startServiceLocal(r.getParameter("serviceId")));
+		ROUTES.put("stopPlatformServiceLocal", r -> PlatformServicesManager.getInstance().stopServiceLocal(r.getParameter("serviceId")));
+		ROUTES.put("resetPlatformServiceLocal", r -> {
+			ZooKeeper.removeZKBaseConfigDir();
+			return null;
+		});
+		ROUTES.put("getPlatformServiceHealthLocal", r -> PlatformServicesManager.getInstance().getServiceHealthLocal(r.getParameter("serviceId")));
+		ROUTES.put("updateStatsLocal", r -> {
+			MetricManager.getInstance().updateStatConfigLocal(StatConfig.fromJSONObject(new JSONObject(r.getParameter("statConfig"))));
+			return null;
+		});
+	}
 
 	private Tomcat tomcat;
 

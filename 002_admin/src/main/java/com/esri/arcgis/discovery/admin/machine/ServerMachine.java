@@ -30,4 +30,9 @@ public class ServerMachine extends JSONObject {
 	public void setAdminURL(String adminURL) {
 		put(ADMIN_URL, adminURL);
 	}
+
+	/** Marks the machine as one that must synchronize with the site. */
+	public void setSynchronize(boolean synchronize) {
+		put("synchronize", synchronize);
+	}
 }

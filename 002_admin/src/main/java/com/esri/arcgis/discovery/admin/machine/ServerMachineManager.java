@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.admin.machine;
 import com.esri.arcgis.discovery.admin.client.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 /** The site's machines. */
 public class ServerMachineManager {
 	private final ConfigStore configStore;
@@ -36,5 +39,23 @@ public class ServerMachineManager {
 			configStore.putServerMachine(machine);
 		}
 		return machine;
+	}
+
+	/** Records that the machine (if the site has it) must, or need not, synchronize with the site; the reason is for the log. */
+	public void setSynchronizeFlag(boolean synchronize, String machineName, String reason) {
+		ServerMachine machine = configStore.getServerMachine(machineName);
+		if (machine != null) {
+			machine.setSynchronize(synchronize);
+			configStore.putServerMachine(machine);
+		}
+	}
+
+	/** @return the site's machines by name */
+	public Map<String, ServerMachine> getAvailableServerMachines() {
+		Map<String, ServerMachine> machines = new TreeMap<String, ServerMachine>();
+		for (ServerMachine machine : getAllServerMachines()) {
+			machines.put(machine.getMachineName(), machine);
+		}
+		return machines;
 	}
 }

@@ -49,8 +49,9 @@ public class MetricManager
     private Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
             PathFinder.getEtcDir(false),
             PathFinder.getDefaultStatsDir());
-    private long lockTimeout = Long.parseLong(AdminProperties.get(stringTable[2])) * 60L * 1000L;
-    private String defaultMetricsPath = AdminProperties.get(stringTable[1]);
+    // AdminProperties.get passed over for these two: their hidden keys are "", which it refuses
+    private long lockTimeout;
+    private String defaultMetricsPath;
     private String sitePassword;
     private static final String[] stringTable;
 

@@ -1,14 +1,20 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 
 import java.io.IOException;
@@ -178,6 +184,107 @@ public abstract class ConfigStore {
 	/** @return the job's result, or null while it has none */
 	public Object getAsyncJobResult(String jobId) {
 		return asyncJob(jobId).opt("result");
+	}
+
+	public List<PlatformService> getAllPlatformServices() {
+		return readAll("platformservices", json -> PlatformServiceFactory.getInstance().create(new JSONObject(json)));
+	}
+
+	/** @return the platform service, or null when the site has none of that id */
+	public PlatformService getPlatformService(String serviceId) {
+		return read("platformservices/" + serviceId + ".json", json -> PlatformServiceFactory.getInstance().create(new JSONObject(json)));
+	}
+
+	public void putPlatformService(PlatformService service) {
+		write("platformservices/" + service.getId() + ".json", service.toJSON().toString());
+	}
+
+	/** @return the state the site gives the platform service, or null when it has none */
+	public State getPlatformServiceStatus(String serviceId) {
+		return read("platformservices/" + serviceId + ".status", State::valueOf);
+	}
+
+	public void putPlatformServiceStatus(PlatformService service, State state) {
+		write("platformservices/" + service.getId() + ".status", state.name());
+	}
+
+	/** Takes the site's workflow lock, waiting for it up to the time (milliseconds). */
+	public void acquireSiteWorkflowLock(long timeoutMillis) {
+		acquireLock("locks/siteworkflow", timeoutMillis);
+	}
+
+	public void releaseSiteWorkflowLock() {
+		persistence.delete("locks/siteworkflow");
+	}
+
+	/** @return the site's primary administrator, or null when none is recorded */
+	public User getSuperUser() {
+		JSONObject json = read("security/superuser.json", JSONObject::new);
+		if (json == null) {
+			return null;
+		}
+		User user = new User(json.optString("username", null));
+		user.setPassword(json.optString("password", null));
+		return user;
+	}
+
+	/** @return the site's password, or null when none is recorded */
+	public String getSitePassword() {
+		return read("site/password", Function.identity());
+	}
+
+	/** @return the site's log settings, or null when none are recorded */
+	public LogConfig getLogConfig() {
+		return read("system/logsettings.json", LogConfig::fromJSONString);
+	}
+
+	public void putLogConfig(LogConfig logConfig) {
+		write("system/logsettings.json", logConfig.toJSON().toString());
+	}
+
+	public Metric[] getAllMetrics() {
+		return readAll("metrics", Metric::new).toArray(new Metric[0]);
+	}
+
+	/** @return the usage metric, or null when the site has none of that name */
+	public Metric getMetric(String metricName) {
+		return read("metrics/" + metricName + ".json", Metric::new);
+	}
+
+	public boolean existsMetric(String metricName) {
+		return getMetric(metricName) != null;
+	}
+
+	public void putMetric(Metric metric) {
+		write("metrics/" + metric.getMetricName() + ".json", metric.toString());
+	}
+
+	public void removeMetric(String metricName) {
+		persistence.delete("metrics/" + metricName + ".json");
+	}
+
+	/** Takes the metric's lock, waiting for it up to the time (milliseconds). */
+	public void acquireMetricLock(String metricName, long timeoutMillis) {
+		acquireLock("locks/metric-" + metricName, timeoutMillis);
+	}
+
+	public void releaseMetricLock(String metricName) {
+		persistence.delete("locks/metric-" + metricName);
+	}
+
+	/** A lock is a document that its holder made and deletes; the store's machines share it. */
+	private void acquireLock(String path, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		try {
+			while (!persistence.create(path)) {
+				if (System.currentTimeMillis() >= end) {
+					throw new AdminException("Timed out waiting for lock " + path);
+				}
+				Thread.sleep(100);
+			}
+		} catch (IOException | InterruptedException e) {
+			throw new AdminException(e);
+		}
 	}
 
 	private synchronized JSONObject asyncJob(String jobId) {

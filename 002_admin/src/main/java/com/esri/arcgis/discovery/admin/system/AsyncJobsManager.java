@@ -182,7 +182,7 @@ public class AsyncJobsManager implements ResourceManager {
                         finishKey = jobAttributeKeys[3];
                     } catch (Exception e) {
                         try {
-                            writeAsyncJobError(e.getCause().getMessage());
+                            writeAsyncJobError(String.valueOf((e.getCause() == null ? e : e.getCause()).getMessage()));
                             if (configStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
                                 configStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);
                             } else {
@@ -526,7 +526,7 @@ public class AsyncJobsManager implements ResourceManager {
      */
     private static String trimMessage(String msg) {
         StringBuilder bldr = new StringBuilder(msg);
-        int ctr = bldr.lastIndexOf(attributeKeys[4]);
+        int ctr = attributeKeys[4].isEmpty() ? -1 : bldr.lastIndexOf(attributeKeys[4]);
         if (ctr != -1) {
             return bldr.substring(ctr + 5).trim();
         }

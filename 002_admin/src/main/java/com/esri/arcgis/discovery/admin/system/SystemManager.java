@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.admin.system;
 
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
+import java.io.File;
+
 /** The site's system settings. */
 public class SystemManager {
 	private final ConfigStore configStore;
@@ -17,5 +19,16 @@ public class SystemManager {
 
 	public void setDeploymentConfig(DeploymentConfig config) {
 		configStore.putDeploymentConfig(config);
+	}
+
+	/** @return the system properties, or null when the site has none recorded */
+	public SystemProperties getProperties() {
+		return configStore.getSystemProperties();
+	}
+
+	/** @return the folders and files of a server directory, without the server's own marker files */
+	File[] listServerDirectory(File dir) {
+		File[] entries = dir.listFiles(new SystemFileFilter(this));
+		return entries == null ? new File[0] : entries;
 	}
 }

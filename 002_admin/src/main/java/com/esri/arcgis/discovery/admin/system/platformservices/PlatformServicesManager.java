@@ -152,6 +152,7 @@ public class PlatformServicesManager implements ResourceManager
     PlatformServiceStatus status = new PlatformServiceStatus();
     ConfigStore cs = this.siteManager.getConfigStore();
     PlatformService service = cs.getPlatformService(serviceId);
+    boolean locked = false;
     try
     {
       this.logger.debug(STRINGS[1] + serviceId);
@@ -161,6 +162,7 @@ public class PlatformServicesManager implements ResourceManager
         return pss;
       }
       cs.acquireSiteWorkflowLock(SiteManager._maxLockWaitTime);
+      locked = true;
 
       cs.putPlatformServiceStatus(service, State.STARTING);
       State state = service.start();
@@ -213,7 +215,8 @@ public class PlatformServicesManager implements ResourceManager
     }
     finally
     {
-      cs.releaseSiteWorkflowLock();
+      if (locked)
+        cs.releaseSiteWorkflowLock();
     }
     return status;
   }

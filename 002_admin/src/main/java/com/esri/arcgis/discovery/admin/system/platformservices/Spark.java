@@ -9,9 +9,9 @@ import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.ResourceUtilizationUtil;
 import com.esri.arcgis.portal.util.FileUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

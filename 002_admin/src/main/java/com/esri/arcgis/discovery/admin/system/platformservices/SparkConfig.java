@@ -145,7 +145,7 @@ public class SparkConfig {
     }
 
     private static String getSparkServiceAddress() throws AdminException {
-        boolean die = PlatformServicesManager.die;
+        boolean die = PlatformServicesManager.loopBreakFlag;
 
         List<PlatformService> svcs = SiteManager.getInstance().getConfigStore().getAllPlatformServices();
         for (int i = 0; i < svcs.size(); i++) {
@@ -167,7 +167,7 @@ public class SparkConfig {
     public static void configSparkMaster(
             boolean enableWebUI,
             boolean preserveSparkConf) throws AdminException {
-        boolean die = PlatformServicesManager.die;
+        boolean die = PlatformServicesManager.loopBreakFlag;
         boolean isWindows = OSUtil.isWindows();
         String sparkSvcAddress = getSparkServiceAddress();
         if(sparkSvcAddress == null) {

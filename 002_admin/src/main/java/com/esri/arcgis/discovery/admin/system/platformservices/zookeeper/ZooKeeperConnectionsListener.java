@@ -444,7 +444,7 @@ public class ZooKeeperConnectionsListener {
     ServerMachine[] serverMachines = smm.getAllServerMachines();    
     if (serverMachines != null) {
       for (ServerMachine smachine : serverMachines) {
-        serverMachineNames.add(smachine.getMachineName());
+        serverMachineNames.add(smachine.getMachineName().toLowerCase());
       }   
     }
     return serverMachineNames;

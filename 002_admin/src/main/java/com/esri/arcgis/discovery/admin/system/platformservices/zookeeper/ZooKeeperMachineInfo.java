@@ -1,0 +1,20 @@
+package com.esri.arcgis.discovery.admin.system.platformservices.zookeeper;
+
+/** A server of the ensemble: its machine and its id in the ensemble's configuration. */
+public class ZooKeeperMachineInfo {
+	private final String machineName;
+	private final String machineID;
+
+	public ZooKeeperMachineInfo(String machineName, String machineID) {
+		this.machineName = machineName;
+		this.machineID = machineID;
+	}
+
+	public String getMachineName() {
+		return machineName;
+	}
+
+	public String getMachineID() {
+		return machineID;
+	}
+}
