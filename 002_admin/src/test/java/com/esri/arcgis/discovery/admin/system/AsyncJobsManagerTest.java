@@ -7,7 +7,10 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,25 +19,53 @@ class AsyncJobsManagerTest {
     @TempDir
     Path dir;
 
+    /** An operation that reports its progress from the job's thread, then waits until it is cancelled. */
+    static void stepThenWaitForCancel() throws Exception {
+        AsyncJobsManager.writeAsyncJobTotalStepCount(2);
+        AsyncJobsManager.incrementAsyncJobStepCount();
+        AsyncJobsManager.writeAsyncJobMessage("step 1 of 2");
+        while (!AsyncJobsManager.isJobCancelled(false)) {
+            Thread.sleep(50);
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
-    void operationRunsAsAJobOnItsOwnThreadAndItsStatusAndResultAreKept() throws Exception {
+    void operationsRunAsJobsThatReportProgressAndCanBeCancelled() throws Exception {
         ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
         conn.setConfigStoreClass(FSConfigStore.class.getName());
         conn.setConnectionString(dir.toString());
-        SiteManager site = SiteManager.openSite(conn);
+        SiteManager.openSite(conn);
         AsyncJobsManager jobs = AsyncJobsManager.getInstance();
-        jobs.initialize(site.getConfigStore(), site);
+        Method writeResult = AsyncJobsManager.class.getMethod("writeAsyncJobResult", Object.class);
 
         // the operation writes its result, which only a thread running as a job does
-        String jobId = jobs.submitOperation("report", null, AsyncJobsManager.class.getMethod("writeAsyncJobResult", Object.class), "done");
-        for (int i = 0; i < 100 && jobs.getJobStatus(jobId) != AsyncJobStatus.COMPLETED; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(AsyncJobStatus.COMPLETED, jobs.getJobStatus(jobId));
-        assertEquals("done", AsyncJobsManager.getAsyncJobResult(jobId));
-        assertEquals("report", AsyncJobsManager.getAsyncJobName(jobId));
-        assertArrayEquals(new String[] { jobId }, jobs.getAllAsyncJobs());
+        String done = jobs.submitOperation("report", null, writeResult, "done");
+        String waiting = jobs.submitOperation("wait", null, AsyncJobsManagerTest.class.getDeclaredMethod("stepThenWaitForCancel"));
+        // called without its argument: the failure has no cause
+        String failed = jobs.submitOperation("broken", null, writeResult);
+
+        await(() -> jobs.getJobStatus(done) == AsyncJobStatus.COMPLETED);
+        assertEquals("done", AsyncJobsManager.getAsyncJobResult(done));
+        assertEquals("report", AsyncJobsManager.getAsyncJobName(done));
         AsyncJobsManager.writeAsyncJobResult("not a job");
-        assertEquals("done", AsyncJobsManager.getAsyncJobResult(jobId));
+        assertEquals("done", AsyncJobsManager.getAsyncJobResult(done));
+
+        await(() -> jobs.getJobMessages(waiting).length == 1);
+        assertEquals("step 1 of 2", jobs.getJobMessages(waiting)[0]);
+        assertEquals(AsyncJobStatus.EXECUTING, jobs.getJobStatus(waiting));
+        jobs.cancelJob(waiting);
+        await(() -> jobs.getJobStatus(waiting) == AsyncJobStatus.CANCELLED);
+
+        await(() -> jobs.getJobStatus(failed) == AsyncJobStatus.COMPLETED);
+        assertEquals(1, jobs.getJobErrors(failed).length);
+        assertFalse(jobs.isResultAvailable(failed));
+        assertEquals(Set.of(done, waiting, failed), Set.of(jobs.getAllAsyncJobs()));
     }
 }

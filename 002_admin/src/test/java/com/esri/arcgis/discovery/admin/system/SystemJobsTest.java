@@ -1,0 +1,52 @@
+package com.esri.arcgis.discovery.admin.system;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
+import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SystemJobsTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void cleanerDeletesTheJobFoldersWhoseTimeIsUp() throws Exception {
+        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+        conn.setConfigStoreClass(FSConfigStore.class.getName());
+        conn.setConnectionString(dir.resolve("store").toString());
+        ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
+        File jobs = dir.resolve("jobs").toFile();
+        File old = new File(jobs, "j-old");
+        File fresh = new File(jobs, "j-new");
+        assertTrue(old.mkdirs() && fresh.mkdirs());
+        long hour = 3600 * 1000L;
+        old.setLastModified(System.currentTimeMillis() - 2 * hour);
+
+        new ServerDirectoryCleaner(new SystemManager(store), jobs, hour, hour / 2).clean();
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
+    }
+
+    @Test
+    void licenceCheckRefusesWithoutALicenceAndRunsPeriodically() {
+        LicenseManager licenses = LicenseManager.getInstance();
+        AdminException e = assertThrows(AdminException.class, licenses::checkLicense);
+        assertTrue(e.getMessage().startsWith(AgsadminLogCode.LICENSE_NOT_FOUND.name()));
+
+        // the periodic task catches the refusal and logs it (at debug level, below the default level)
+        new LicenseCheckTask(licenses).run();
+        licenses.start();
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("LicenseCheck")));
+    }
+}

@@ -1,0 +1,65 @@
+package com.esri.arcgis.discovery.admin.system.platformservices;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
+import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PlatformServicesManagerTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void servicesAreListedWithTheirStateAndAStartTakesOnlyTheLockItReleases() throws Exception {
+        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+        conn.setConfigStoreClass(FSConfigStore.class.getName());
+        conn.setConnectionString(dir.toString());
+        SiteManager site = SiteManager.openSite(conn);
+        ConfigStore store = site.getConfigStore();
+        // a Spark service's id (and provider) are under its one hidden key, ""
+        for (String id : new String[] { "a", "b" }) {
+            store.putPlatformService(PlatformServiceFactory.getInstance().create(new JSONObject().put("", id)));
+        }
+        store.putPlatformServiceStatus(store.getPlatformService("a"), State.STOPPED);
+        store.putPlatformServiceStatus(store.getPlatformService("b"), State.STARTED);
+        PlatformServicesManager services = PlatformServicesManager.getInstance();
+
+        assertEquals(2, services.getServices().size());
+        assertEquals(2, services.getServicesByType(PlatformServiceType.COMPUTE_PLATFORM).size());
+        assertEquals("b", services.getServiceById("b").getId());
+        assertEquals(State.STOPPED, services.getServiceStatusById("a").getConfiguredState());
+        assertEquals(0, services.getServiceHealthLocal("a").length());
+        assertThrows(AdminException.class, () -> services.stopServiceLocal("none"));
+
+        // a start takes the site's workflow lock and gives it back
+        services.startService("a");
+        store.acquireSiteWorkflowLock(0);
+        // while another holds the lock, a start that fails before taking it leaves it held
+        services.startService("b");
+        assertThrows(AdminException.class, () -> store.acquireSiteWorkflowLock(0));
+        store.releaseSiteWorkflowLock();
+    }
+
+    @Test
+    void sparkClusterUrlNamesEveryMachineAtTheMasterPort() throws Exception {
+        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+        conn.setConfigStoreClass(FSConfigStore.class.getName());
+        conn.setConnectionString(dir.toString());
+        SiteManager site = SiteManager.openSite(conn);
+        site.getServerMachineManager().registerServerMachine("m1");
+        site.getServerMachineManager().registerServerMachine("m2");
+        String url = Spark.createClusterURL();
+        assertTrue(url.contains("m1:" + Spark.SPARK_MASTER_PORT) && url.contains("m2:" + Spark.SPARK_MASTER_PORT), url);
+    }
+}
