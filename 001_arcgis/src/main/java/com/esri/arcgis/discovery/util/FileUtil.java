@@ -66,6 +66,10 @@ public class FileUtil {
 		Files.copy(in, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
+	public static void createDirIfNotExist(String dir) {
+		new File(dir).mkdirs();
+	}
+
 	/** @return true when the directory is gone */
 	public static boolean deleteDir(String dir) {
 		FileUtils.deleteQuietly(new File(dir));
@@ -104,5 +108,12 @@ public class FileUtil {
 			throw new FileNotFoundException(name);
 		}
 		return in;
+	}
+
+	/** Deletes the files that are there. */
+	public static void deleteFiles(String[] paths) {
+		for (String path : paths) {
+			new File(path).delete();
+		}
 	}
 }

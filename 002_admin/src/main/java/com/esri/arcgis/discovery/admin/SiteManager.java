@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
@@ -16,8 +17,10 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.IPUtil;
 
@@ -35,6 +38,9 @@ public class SiteManager {
 	public static boolean G;
 	public static boolean flowToggle;
 	public static boolean toggleFlag;
+	/** How long a site-wide workflow waits for the site's lock, in milliseconds. */
+	public static long _maxLockWaitTime = 5 * 60 * 1000L;
+	public static boolean stateFlag = false;
 
 	private final ConfigStore configStore;
 	private final ServerMachineManager serverMachineManager;
@@ -81,6 +87,9 @@ public class SiteManager {
 			site.configStore.putSiteKey(UUID.randomUUID().toString());
 		}
 		AsyncJobsManager.getInstance().initialize(site.configStore, site);
+		PlatformServicesManager.getInstance().initialize(site.configStore, site);
+		MetricManager.getInstance().initialize(site.configStore, site);
+		LicenseManager.getInstance().start();
 		instance = site;
 		RelationalDatastoreTypeResourceManager.getInstance().initialize(site.configStore, site);
 		ServiceManagerImpl.getInstance().initialize(site.configStore);
