@@ -1,0 +1,6 @@
+// Stand-in for the engine's document version interface.
+package com.esri.arcgis.system;
+
+public interface IDocumentVersion {
+	void setDocumentVersion(int version);
+}
