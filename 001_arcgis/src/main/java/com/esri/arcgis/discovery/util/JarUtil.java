@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -100,8 +99,9 @@ public class JarUtil
 	private static final String ENTRY_CONTENT_ENCODING = decode("");
 
 	/**
-	 * Adds the given jar, and every entry of its manifest Class-Path attribute, to the system
-	 * class loader.
+	 * Adds the given jar, and every entry of its manifest Class-Path attribute, to the class loader over the
+	 * system class loader (which is no URLClassLoader since JDK 9), and makes that loader the context class
+	 * loader of this thread and of the threads it starts.
 	 * 
 	 * @param jarPath
 	 *        The abstract pathname of an existing jar file.
@@ -114,10 +114,8 @@ public class JarUtil
 			InvocationTargetException, IllegalAccessException {
 		File libraryJarFile = new File(jarPath);
 
-		URLClassLoader systemClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-		Method classLoaderMethod = URLClassLoader.class.getDeclaredMethod(URL_METHOD_NAME, URL.class);
-		classLoaderMethod.setAccessible(true);
-		classLoaderMethod.invoke(systemClassLoader, libraryJarFile.toURI().toURL());
+		JAR_LOADER.addURL(libraryJarFile.toURI().toURL());
+		Thread.currentThread().setContextClassLoader(JAR_LOADER);
 
 		JarURLConnection jarUrlConn = (JarURLConnection) new URL(JAR_URL_PREFIX + libraryJarFile.toURI().toURL() + JAR_URL_POSTFIX).openConnection();
 		Attributes attributes = jarUrlConn.getMainAttributes();
@@ -141,9 +139,23 @@ public class JarUtil
 					} else {
 						f = new File(sibling);
 					}
-					classLoaderMethod.invoke(systemClassLoader, f.toURI().toURL());
+					JAR_LOADER.addURL(f.toURI().toURL());
 				}
 			}
+		}
+	}
+
+	/** The loader of the jars that loadJar adds. */
+	private static final JarClassLoader JAR_LOADER = new JarClassLoader();
+
+	private static class JarClassLoader extends URLClassLoader {
+		JarClassLoader() {
+			super(new URL[0], ClassLoader.getSystemClassLoader());
+		}
+
+		@Override
+		protected void addURL(URL url) {
+			super.addURL(url);
 		}
 	}
 

@@ -54,4 +54,21 @@ public class PathFinder {
 	public static String getDefaultLocalRepositoryDir(boolean create) {
 		return dir("local", create);
 	}
+
+	public static String getRuntimeDir(boolean create) {
+		return dir("runtime", create);
+	}
+
+	/** @return the folder of the XML schemas and WSDL templates that the services publish */
+	public static String getXmlSchemaDir() {
+		return dir("XmlSchema", false);
+	}
+
+	public static String getArcGISLibDir(boolean create) {
+		return dir("lib", create);
+	}
+
+	public static String getWebServerHomeDir(boolean create) {
+		return dir("webserver", create);
+	}
 }
