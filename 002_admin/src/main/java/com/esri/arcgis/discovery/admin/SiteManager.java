@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
@@ -22,6 +23,7 @@ import java.util.UUID;
  * the rest of the admin reaches it through {@link #getInstance()}.
  */
 public class SiteManager {
+	public static boolean flowSwitch = false;
 	private static SiteManager instance;
 
 	private final ConfigStore configStore;
@@ -94,6 +96,10 @@ public class SiteManager {
 
 	public ServiceManager getServiceManager() {
 		return serviceManager;
+	}
+
+	public SecurityManager getSecurityManager() {
+		return new SecurityManager();
 	}
 
 	/** @return the token manager that issues the tokens machines of the site present to each other */

@@ -6,6 +6,9 @@ import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** The site's folders and services. */
@@ -14,6 +17,19 @@ public class ServiceManager {
 
 	public ServiceManager(ConfigStore configStore) {
 		this.configStore = configStore;
+	}
+
+	/** @return the root folder (named "") and the site's folders */
+	public Folder[] getAllFolders() {
+		List<Folder> folders = new ArrayList<Folder>(Arrays.asList(configStore.getAllFolders()));
+		folders.add(0, new Folder());
+		folders.get(0).setName("");
+		return folders.toArray(new Folder[0]);
+	}
+
+	/** @return the services of the folder ("" or null for the root) */
+	public Service[] getAllServices(String folderName) {
+		return configStore.getAllServices(folderName);
 	}
 
 	/** @return the service, or null when the site has none such */

@@ -6,6 +6,8 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -110,6 +112,13 @@ public abstract class ConfigStore {
 	/** @return the system properties, or null when none are recorded */
 	public SystemProperties getSystemProperties() {
 		return read("system/properties.json", SystemProperties::new);
+	}
+
+	/** @return the site's server directories of the type (system/directories/[name].json) */
+	public ServerDirectory[] getServerDirectories(ServerDirectoryType type) {
+		List<ServerDirectory> dirs = readAll("system/directories", ServerDirectory::new);
+		dirs.removeIf(dir -> !type.name().equals(dir.optString("directoryType")));
+		return dirs.toArray(new ServerDirectory[0]);
 	}
 
 	/** Records a new async job: jobs/[id].json holds its status, name, attributes, messages, errors and result. */

@@ -11,4 +11,12 @@ public class ServerDirectory extends JSONObject {
 	public String getDirectoryPath() {
 		return optString("physicalPath", null);
 	}
+
+	/**
+	 * @return the properties with server directory paths in their external form: the site keeps its directories
+	 *         by their physical paths, which are that form already
+	 */
+	public static JSONObject externalizeServerDirPaths(JSONObject properties) {
+		return properties;
+	}
 }

@@ -128,7 +128,8 @@ public class ESRICatalogServerActor extends UntypedActor {
             logger.log(Level.SEVERE,AgsadminLogCode.SO_INSTANCE_CRASHED.params(STRINGS[6]));
             try {
                 initContext();
-                utilityObject.handleRequest(request);
+                response = utilityObject.handleRequest(request);
+                getSender().tell(Message.buildServiceResponse(response, Message.MessageType.CATALOG_RESPONSE), getSelf());
             } catch (Exception e) {
                 throw new Exception(e);
             }

@@ -142,7 +142,7 @@ public class GPJobExecutorSingleton {
     adminClient = new AdminClient();
     com.esri.arcgis.discovery.admin.services.Service service = adminClient.getService(folderName, serviceName, STRINGS[25]);
     if (service == null) {
-      throw new FileNotFoundException(AgsadminLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[] { service }).message());
+      throw new FileNotFoundException(AgsadminLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[] { serviceFQName }).message());
     }
     jobStoreDirs = service.getServiceProperty(STRINGS[26]);
     boolean cloudStore = JobStoreUtil.isCloudJobDirectory(jobStoreDirs);

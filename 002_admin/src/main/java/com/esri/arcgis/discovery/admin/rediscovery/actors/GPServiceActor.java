@@ -238,7 +238,7 @@ public class GPServiceActor extends UntypedActor{
         				// Unblock request thread
         				((Message)msg).waitTimeoutLatch.countDown();
         			}
-        			logger.debug(STRINGS[13] + syncRouter.routees().size());
+        			logger.debug(STRINGS[13] + proxyRouter.routees().size());
 	    		}
 	    		
 	    		proxyRouter.route(msg, getSender());

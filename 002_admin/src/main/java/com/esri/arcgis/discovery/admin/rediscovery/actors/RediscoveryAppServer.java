@@ -466,8 +466,10 @@ public class RediscoveryAppServer extends AppServer {
             if (started)
                     return;
             
-            actorSystem = ActorSystem.create(STRINGS[7]);
-            serverActor = actorSystem.actorOf(Props.create(AkkaAppServerActor.class), STRINGS[8]);
+            // the names are hidden (""), which Akka refuses: then the system and the actor take Akka's own names
+            actorSystem = STRINGS[7].isEmpty() ? ActorSystem.create() : ActorSystem.create(STRINGS[7]);
+            serverActor = STRINGS[8].isEmpty() ? actorSystem.actorOf(Props.create(AkkaAppServerActor.class))
+                    : actorSystem.actorOf(Props.create(AkkaAppServerActor.class), STRINGS[8]);
             
             started = true;
             
@@ -691,8 +693,8 @@ public class RediscoveryAppServer extends AppServer {
                         serviceStats.setFree(stats.getInt(STRINGS[13]));
                         serviceStats.setNotCreated(stats.getInt(STRINGS[11]));
                         serviceStats.setInitializing(stats.getInt(STRINGS[14]));
-                        serviceStats.setTransactions(stats.getInt(STRINGS[17]));
-                        serviceStats.setTotalBusyTime(stats.getInt(STRINGS[15]));
+                        serviceStats.setTransactions(stats.getLong(STRINGS[17]));
+                        serviceStats.setTotalBusyTime(stats.getLong(STRINGS[15]));
                         return serviceStats;
                     }
                     ServiceStatInfo statInfo = new ServiceStatInfo(folderName, serviceName, serviceType);
@@ -930,8 +932,11 @@ public class RediscoveryAppServer extends AppServer {
         String providerName = service.getProvider();
 
         try {
-            if ((providerName == null) || (providerName.isEmpty()))
+            if ((providerName == null) || (providerName.isEmpty())) {
+                    this.services.put(fqServiceName, service);
+                    this.fqServiceNames.put(fqServiceName, internalServiceName);
                     return fqServiceName;
+            }
         } catch (Exception e) {
             throw e;
         }

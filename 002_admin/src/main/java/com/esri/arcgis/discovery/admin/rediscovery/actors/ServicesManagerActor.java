@@ -154,12 +154,12 @@ public class ServicesManagerActor extends UntypedActor {
                         getSender().tell(managementResponse, getSelf());
                     }
 
-                    if (event == Event.INITIALIZE_TEST) {
+                    else if (event == Event.INITIALIZE_TEST) {
                         Message managementResponse = Message.buildManagementResponse(ResponseStatus.SUCCEEDED, null);
                         getSender().tell(managementResponse, getSelf());
                     }
 
-                    if (event == Event.STOP) {
+                    else if (event == Event.STOP) {
                         logger.debug(STRINGS[3]);
                         // stop all service actors
                         for (ActorRef actorRef : serviceActors.values()) {
@@ -173,6 +173,7 @@ public class ServicesManagerActor extends UntypedActor {
                     } else {
                         replyServiceNotFound((Message)message);
                     }
+                    break;
                 }
 
                 if (resource == Resource.SERVICE) {

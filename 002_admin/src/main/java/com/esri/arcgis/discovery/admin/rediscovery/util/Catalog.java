@@ -418,12 +418,12 @@ public class Catalog {
             
             ips.save(blobStream, -1);
 
-            int[] size = null;
-            byte[] byteArray = null;
+            int[] size = new int[1];
+            byte[][] byteArray = new byte[1][];
 
             ((IMemoryBlobStream2)blobStream).getMemory(byteArray, size);
 
-            Response resp = new BinaryResponse(byteArray);
+            Response resp = new BinaryResponse(byteArray[0]);
 
             return resp;
         }
@@ -819,10 +819,8 @@ public class Catalog {
         public void stopThread() {
             stopRequested = true;
             
-            //wake up the take() method from inQueue so it can do a sanity check
-            synchronized(inQueue) {
-                inQueue.notifyAll();
-            }
+            //interrupt the take() method from inQueue so it can do a sanity check
+            interrupt();
             logger.debug(threadStrings[24]);
         }
         
