@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.nodeagent;
 
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
@@ -20,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The node agent of one machine: {@code NodeAgent [start|install|upgrade|uninstall] [home dir]}. It
- * starts the JMX server and the log service, opens the site, starts the admin endpoint, then starts its
- * observers and plugins, and runs until stopped.
+ * starts the JMX server and the log service, opens the site, starts the app server and the site's started
+ * services, starts the admin endpoint, then starts its observers and plugins, and runs until stopped.
  */
 public class NodeAgent {
 	/** The plugins and observers, created by class name as their parts are built. */
@@ -128,6 +129,9 @@ public class NodeAgent {
 		jmxServer.createLogService(null, etcDir + File.separator + LOG_SETTINGS_FILE, PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getDefaultStatsDir(), LogServiceType.SERVER);
 		openSite();
+		AppServer appServer = AppServer.getInstance();
+		appServer.start(null, null, 0);
+		appServer.initializeAllServices();
 		adminEndpoint.start();
 
 		for (NodeAgentObserver observer : observers) {
@@ -176,6 +180,7 @@ public class NodeAgent {
 				observer.afterStop();
 			}
 			adminEndpoint.stop();
+			AppServer.getInstance().stop(null, null, 0);
 			jmxServer.destroyLogService(PathFinder.getEtcDir(false));
 			jmxServer.stop();
 		} catch (Exception e) {

@@ -2,8 +2,11 @@ package com.esri.arcgis.discovery.admin.client;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.RequestParams;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -44,6 +47,12 @@ public class AdminEndpoint extends HttpServlet {
 	 * r.getParameter("serviceName"), r.getParameter("serviceType")));}
 	 */
 	private static final Map<String, Route> ROUTES = new HashMap<String, Route>();
+
+	static {
+		ROUTES.put("isAppServerStartedOnMachine", r -> AppServer.getInstance().isStarted(null, null));
+		ROUTES.put("getServiceStats", r -> AppServer.getInstance().getServiceStats(r.getParameter("folderName"), r.getParameter("serviceName"), r.getParameter("serviceType"), "", ""));
+		ROUTES.put("getAllDirectories", r -> new JSONArray(SiteManager.getInstance().getConfigStore().getServerDirectories(ServerDirectoryType.valueOf(r.getParameter("type")))));
+	}
 
 	private Tomcat tomcat;
 
