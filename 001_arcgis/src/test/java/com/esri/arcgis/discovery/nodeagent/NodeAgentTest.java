@@ -8,7 +8,12 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.esri.arcgis.discovery.RequestTarget;
+import com.esri.arcgis.discovery.SoapRequest;
+import com.esri.arcgis.discovery.SoapResponse;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -18,7 +23,7 @@ class NodeAgentTest {
     Path home;
 
     @Test
-    void startsTheLogServiceAndTheSiteInItsHomeAndReopensThem() throws Exception {
+    void startsTheLogServiceTheSiteAndItsServicesInItsHomeAndReopensThem() throws Exception {
         String old = System.getProperty(PathFinder.HOME_PROPERTY);
         System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
         try {
@@ -34,10 +39,15 @@ class NodeAgentTest {
             agent.stop();
             assertFalse(HttpUtil.isURLAlive(adminURL));
 
+            Service service = new Service("{\"serviceName\": \"roads\", \"type\": \"MapServer\", \"provider\": \"\", \"configuredState\": \"STARTED\"}");
+            SiteManager.getInstance().getConfigStore().putService("", service);
             agent = new NodeAgent();
             agent.start();
             assertEquals(siteKey, SiteManager.getInstance().getConfigStore().getSiteKey());
+            SoapRequest request = new SoapRequest(RequestTarget.SERVER_OBJECT);
+            assertInstanceOf(SoapResponse.class, AppServer.getInstance().handleRequest("", "roads", "MapServer", request));
             agent.stop();
+            assertFalse(AppServer.getInstance().isStarted(null, null));
         } finally {
             System.setProperty(PathFinder.HOME_PROPERTY, old);
         }
