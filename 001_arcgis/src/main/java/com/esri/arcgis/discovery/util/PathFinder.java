@@ -70,6 +70,11 @@ public class PathFinder {
 		return dir("runtime", create);
 	}
 
+	/** @return the folder of the XML schemas and WSDL templates that the services publish */
+	public static String getXmlSchemaDir() {
+		return dir("XmlSchema", false);
+	}
+
 	public static String getArcGISLibDir(boolean create) {
 		return dir("lib", create);
 	}
@@ -81,5 +86,9 @@ public class PathFinder {
 	/** @return the program that stops a process and its children */
 	public static String getPathToPkillExe() {
 		return getFrameworkDir() + File.separator + "bin" + File.separator + "pkill";
+	}
+
+	public static String getWebServerHomeDir(boolean create) {
+		return dir("webserver", create);
 	}
 }

@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManagementProviderFactory;
@@ -33,6 +34,7 @@ import java.util.UUID;
  * the rest of the admin reaches it through {@link #getInstance()}.
  */
 public class SiteManager {
+	public static boolean flowSwitch = false;
 	private static SiteManager instance;
 	/** Control flags; they stay false. */
 	public static boolean G;
@@ -147,6 +149,10 @@ public class SiteManager {
 
 	public PermissionManager getPermissionManager() {
 		return permissionManager;
+	}
+
+	public SecurityManager getSecurityManager() {
+		return new SecurityManager();
 	}
 
 	/** @return the token manager that issues the tokens machines of the site present to each other */

@@ -2,12 +2,15 @@ package com.esri.arcgis.discovery.admin.client;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.RequestParams;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -73,6 +76,9 @@ public class AdminEndpoint extends HttpServlet {
 			MetricManager.getInstance().updateStatConfigLocal(StatConfig.fromJSONObject(new JSONObject(r.getParameter("statConfig"))));
 			return null;
 		});
+		ROUTES.put("isAppServerStartedOnMachine", r -> AppServer.getInstance().isStarted(null, null));
+		ROUTES.put("getServiceStats", r -> AppServer.getInstance().getServiceStats(r.getParameter("folderName"), r.getParameter("serviceName"), r.getParameter("serviceType"), "", ""));
+		ROUTES.put("getAllDirectories", r -> new JSONArray(SiteManager.getInstance().getConfigStore().getServerDirectories(ServerDirectoryType.valueOf(r.getParameter("type")))));
 	}
 
 	private Tomcat tomcat;

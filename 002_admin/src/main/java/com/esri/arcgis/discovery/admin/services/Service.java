@@ -5,7 +5,9 @@ import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A service of the site, as the config store keeps it. */
 public class Service extends JSONObject {
@@ -123,7 +125,7 @@ public class Service extends JSONObject {
 	}
 
 	public int getMaxInstancesPerNode() {
-		return optInt(MAX_INSTANCES, 1);
+		return optInt(MAX_INSTANCES, 2);
 	}
 
 	public void setMaxInstancesPerNode(int max) {
@@ -131,7 +133,7 @@ public class Service extends JSONObject {
 	}
 
 	public int getMaxWaitTime() {
-		return optInt(MAX_WAIT_TIME);
+		return optInt(MAX_WAIT_TIME, 60);
 	}
 
 	public void setMaxWaitTime(int seconds) {
@@ -139,7 +141,7 @@ public class Service extends JSONObject {
 	}
 
 	public int getMaxIdleTime() {
-		return optInt(MAX_IDLE_TIME);
+		return optInt(MAX_IDLE_TIME, 1800);
 	}
 
 	public void setMaxIdleTime(int seconds) {
@@ -147,7 +149,7 @@ public class Service extends JSONObject {
 	}
 
 	public int getMaxUsageTime() {
-		return optInt(MAX_USAGE_TIME);
+		return optInt(MAX_USAGE_TIME, 600);
 	}
 
 	public void setMaxUsageTime(int seconds) {
@@ -198,5 +200,30 @@ public class Service extends JSONObject {
 	private JSONObject itemInfo() {
 		JSONObject itemInfo = optJSONObject(ITEM_INFO);
 		return itemInfo == null ? new JSONObject() : itemInfo;
+	}
+
+	public boolean isDeprecated() {
+		return optBoolean("isDeprecated", false);
+	}
+
+	public String getCapabilities() {
+		return optString("capabilities", null);
+	}
+
+	/** @return the service's extensions by type */
+	public Map<String, Extension> getAllExtensions() {
+		Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
+		JSONArray list = optJSONArray("extensions");
+		for (int i = 0; list != null && i < list.length(); i++) {
+			Extension extension = new Extension(getType(), list.getJSONObject(i));
+			extensions.put(extension.getType(), extension);
+		}
+		return extensions;
+	}
+
+	/** @return the service property, or null when the service has none of that name */
+	public String getServiceProperty(String name) {
+		JSONObject properties = optJSONObject("properties");
+		return properties == null ? null : properties.optString(name, null);
 	}
 }

@@ -12,6 +12,8 @@ import com.esri.arcgis.discovery.json.JSONArray;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +23,19 @@ public class ServiceManager {
 
 	public ServiceManager(ConfigStore configStore) {
 		this.configStore = configStore;
+	}
+
+	/** @return the root folder (named "") and the site's folders */
+	public Folder[] getAllFolders() {
+		List<Folder> folders = new ArrayList<Folder>(Arrays.asList(configStore.getAllFolders()));
+		folders.add(0, new Folder());
+		folders.get(0).setName("");
+		return folders.toArray(new Folder[0]);
+	}
+
+	/** @return the services of the folder ("" or null for the root) */
+	public Service[] getAllServices(String folderName) {
+		return configStore.getAllServices(folderName);
 	}
 
 	/** @return the service, or null when the site has none such */

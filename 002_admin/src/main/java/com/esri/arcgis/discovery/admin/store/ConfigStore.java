@@ -129,6 +129,13 @@ public abstract class ConfigStore {
 		return read("system/properties.json", SystemProperties::new);
 	}
 
+	/** @return the site's server directories of the type (system/directories/[name].json) */
+	public ServerDirectory[] getServerDirectories(ServerDirectoryType type) {
+		List<ServerDirectory> dirs = readAll("system/directories", ServerDirectory::new);
+		dirs.removeIf(dir -> !type.name().equals(dir.optString("directoryType")));
+		return dirs.toArray(new ServerDirectory[0]);
+	}
+
 	/** Records a new async job: jobs/[id].json holds its status, name, attributes, messages, errors and result. */
 	public void putAsyncJob(String jobId) {
 		write("jobs/" + jobId + ".json", new JSONObject().toString());

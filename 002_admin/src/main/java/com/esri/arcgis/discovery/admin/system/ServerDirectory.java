@@ -19,7 +19,7 @@ public class ServerDirectory extends JSONObject {
 	}
 
 	/** @return the properties with the physical path of each of the site's server directories put as its virtual path */
-	public static Object externalizeServerDirPaths(JSONObject properties) {
+	public static JSONObject externalizeServerDirPaths(JSONObject properties) {
 		JSONObject external = new JSONObject();
 		for (String key : properties.keySet()) {
 			Object value = properties.get(key);
