@@ -13,7 +13,7 @@ public class ServiceHost {
 	/** args: the server context class, the file to write its stub to. Runs until the context exits the JVM. */
 	public static void main(String[] args) throws Exception {
 		Remote context = (Remote) Class.forName(args[0]).getConstructor(ActivationID.class, MarshalledObject.class)
-				.newInstance(new ActivationID(null), null);
+				.newInstance(new ActivationID(), null);
 		File part = new File(args[1] + ".part");
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(part))) {
 			out.writeObject(RemoteObject.toStub(context));

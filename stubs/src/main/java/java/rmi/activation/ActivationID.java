@@ -2,9 +2,4 @@
 package java.rmi.activation;
 
 public class ActivationID {
-	private final Activator activator;
-
-	public ActivationID(Activator activator) {
-		this.activator = activator;
-	}
 }

@@ -22,4 +22,14 @@ public class KeyUtil {
 	public static String decryptKey(String encryptedKey) throws Exception {
 		return new Cryptographer().decrypt(encryptedKey);
 	}
+
+	/** @return true when the key file holds an encrypted key */
+	public static boolean isEncrypted(String path) {
+		try {
+			readAndDecryptKey(path);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

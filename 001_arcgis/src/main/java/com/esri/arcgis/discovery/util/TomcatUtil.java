@@ -1,5 +1,8 @@
 package com.esri.arcgis.discovery.util;
 
+import org.w3c.dom.NamedNodeMap;
+import java.util.Map;
+import java.util.HashMap;
 import java.io.File;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -29,5 +32,30 @@ public class TomcatUtil {
 	/** @return the URL with the https scheme */
 	public static String convertToHttpsURL(String url) {
 		return url.replaceFirst("^http:", "https:");
+	}
+
+	/** @return the port of the web server's HTTPS (SSL) connector, or -1 when it has none */
+	public static int getHttpsPortNumber(String webServerHomeDir) throws Exception {
+		return isSSLEnabled(webServerHomeDir);
+	}
+
+	/** @return the attributes of the web server's SSL connector, empty when it has none */
+	public static Map<String, String> getSSLConfig(String webServerHomeDir) throws Exception {
+		Map<String, String> config = new HashMap<String, String>();
+		File serverXml = new File(webServerHomeDir, "conf" + File.separator + "server.xml");
+		if (serverXml.isFile()) {
+			NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml)
+					.getElementsByTagName("Connector");
+			for (int i = 0; i < connectors.getLength(); i++) {
+				Element connector = (Element) connectors.item(i);
+				if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled"))) {
+					NamedNodeMap attributes = connector.getAttributes();
+					for (int j = 0; j < attributes.getLength(); j++) {
+						config.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+					}
+				}
+			}
+		}
+		return config;
 	}
 }

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.site.SiteMode;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
@@ -167,5 +168,30 @@ public class SiteManager {
 			}
 		}
 		return adminTokenManager;
+	}
+
+	/** Reloads what the site's managers hold from the store. */
+	public void reinitialize() {
+		AsyncJobsManager.getInstance().refresh(configStore);
+		RelationalDatastoreTypeResourceManager.getInstance().refresh(configStore);
+		PlatformServicesManager.getInstance().refresh(configStore);
+		MetricManager.getInstance().refresh(configStore);
+	}
+
+	/** Leaves the site: this machine's connection to the store is removed and no site is open. */
+	public void disconnectFromSite() throws Exception {
+		ConfigStoreFactory.deleteConfigStoreConnection();
+		synchronized (SiteManager.class) {
+			instance = null;
+		}
+	}
+
+	public boolean isSiteReadOnly() {
+		return SiteMode.SITE_MODE.READ_ONLY.name().equals(configStore.getSiteMode());
+	}
+
+	/** Records the site's mode; the machines read it from the store. */
+	public void writeSiteModeToConfigStore(SiteMode.SITE_MODE mode, boolean notifyMachines) {
+		configStore.putSiteMode(mode.name());
 	}
 }

@@ -35,4 +35,9 @@ public class ServerMachine extends JSONObject {
 	public void setSynchronize(boolean synchronize) {
 		put("synchronize", synchronize);
 	}
+
+	/** @return true when the machine is flagged to take the site's configuration */
+	public boolean shouldSynchronize() {
+		return optBoolean("synchronize", false);
+	}
 }

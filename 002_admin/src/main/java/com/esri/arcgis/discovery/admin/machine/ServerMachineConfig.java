@@ -11,4 +11,8 @@ public class ServerMachineConfig extends JSONObject {
 	public String getMachineName() {
 		return optString("machineName", null);
 	}
+
+	public String getWebServerCertificateAlias() {
+		return optString("webServerCertificateAlias", null);
+	}
 }

@@ -17,4 +17,8 @@ public class ServerMachineConfigurator {
 			throw new AdminException(e);
 		}
 	}
+
+	/** Forgets this machine's settings: it keeps no copy of its own, the site's record is read each time. */
+	public static void deleteMachineConfig() {
+	}
 }

@@ -1,5 +1,10 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.admin.util.HttpUtil;
+import com.esri.arcgis.discovery.admin.Status;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.client.AdminEndpoint;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
@@ -58,5 +63,27 @@ public class ServerMachineManager {
 			machines.put(machine.getMachineName(), machine);
 		}
 		return machines;
+	}
+
+	/** Gives the machine's record the new name. */
+	public void renameServerMachine(String oldName, String newName) {
+		ServerMachine machine = getServerMachine(oldName);
+		machine.setMachineName(newName);
+		configStore.putServerMachine(machine);
+		configStore.removeServerMachine(oldName);
+	}
+
+	/** @return the machine's configured state, and STARTED as its real-time state while its admin answers */
+	public Status getServerMachineStatus(String machineName) {
+		ServerMachine machine = getServerMachine(machineName);
+		Status status = new Status();
+		status.setConfiguredState(State.valueOf(machine.optString("configuredState", State.STARTED.name())));
+		status.setRealTimeState(HttpUtil.isURLAlive(machine.getAdminURL()) ? State.STARTED : State.STOPPED);
+		return status;
+	}
+
+	/** Deletes this machine's local copies of the site's configuration. */
+	public void removeLocalCachedConfigurations() {
+		FileUtil.deleteDir(PathFinder.getDefaultLocalRepositoryDir(false));
 	}
 }

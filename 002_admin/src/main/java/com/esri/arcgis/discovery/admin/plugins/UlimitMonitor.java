@@ -8,7 +8,7 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentLogCode;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentPeriodicTask;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentPlugin;
 import com.esri.arcgis.discovery.util.OSUtil;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.util.Map;
 

@@ -226,4 +226,9 @@ public class Service extends JSONObject {
 		JSONObject properties = optJSONObject("properties");
 		return properties == null ? null : properties.optString(name, null);
 	}
+
+	/** @return true when the service's provider runs it outside the engine's server objects */
+	public boolean isNonArcObjectsService() {
+		return optBoolean("nonArcObjectsService", false);
+	}
 }

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
@@ -128,5 +130,15 @@ public class ServiceManager {
 	/** @return the feature services that depend on the relational catalog service: the site keeps no such index */
 	public JSONArray getDependentFeatureServices(String relationalCatalogService) {
 		return new JSONArray(Collections.emptyList());
+	}
+
+	/** @return the service's pool statistics on each of the machines */
+	public ServiceStatInfo[] getServiceStats(String folderName, Service service, Map<String, ServerMachineConfig> machineConfigs)
+			throws Exception {
+		List<ServiceStatInfo> stats = new ArrayList<ServiceStatInfo>();
+		for (ServerMachineConfig machine : machineConfigs.values()) {
+			stats.add(AppServer.getInstance().getServiceStatsOnMachine(folderName, service.getName(), service.getType(), "", "", machine));
+		}
+		return stats.toArray(new ServiceStatInfo[0]);
 	}
 }

@@ -1,5 +1,9 @@
 package com.esri.arcgis.discovery.admin.store;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.CertificateManager;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
@@ -501,5 +505,49 @@ public abstract class ConfigStore {
 		} catch (IOException e) {
 			throw new AdminException(e);
 		}
+	}
+
+	public void removeServerMachine(String machineName) {
+		persistence.delete("machines/" + machineName + ".json");
+	}
+
+	/** @return the machine's own settings, or null when the site has no such machine */
+	public ServerMachineConfig getServerMachineConfig(String machineName) {
+		ServerMachine machine = getServerMachine(machineName);
+		return machine == null ? null : new ServerMachineConfig(machine.toString());
+	}
+
+	/** @return the site's security configuration, the default one when none is stored */
+	public SecurityConfig getSecurityConfig() {
+		SecurityConfig config = read("security/config.json", SecurityConfig::fromJSONString);
+		return config != null ? config : new SecurityConfig();
+	}
+
+	/** @return the site's mode, null when none is stored */
+	public String getSiteMode() {
+		return read("site/mode", Function.identity());
+	}
+
+	public void putSiteMode(String mode) {
+		write("site/mode", mode);
+	}
+
+	/** @return true when the store keeps a backup of the machine's keystore and certificates */
+	public boolean checkIfKeystoreBackupExists(ServerMachine machine) {
+		return persistence.getFile(certificatesDir(machine.getMachineName())).isDirectory();
+	}
+
+	/** Copies the machine's keystore and certificates from the store to this machine, or the other way. */
+	public void syncKeyStoreAndCertsWithConfigStore(String machineName, boolean fromStore) throws IOException {
+		String stored = persistence.getFile(certificatesDir(machineName)).getPath();
+		if (fromStore) {
+			FileUtil.copyDir(stored, CertificateManager.LOCAL_CERT_DIR_PATH, true);
+		} else {
+			FileUtil.copyDir(CertificateManager.LOCAL_CERT_DIR_PATH, stored, true);
+		}
+	}
+
+	private static String certificatesDir(String machineName) {
+		return "machines/" + machineName + "/certificates";
 	}
 }

@@ -65,7 +65,7 @@ public class ConfigStoreFactory
         try
         {
             File configFile = new File(PathFinder.getEtcDir(true) + File.separator + configFileNames[2]);
-            if (configFile.exists())
+            if (!configFileNames[2].isEmpty() && configFile.exists())
                 isConnected = true;
         }
         catch (Exception e)
