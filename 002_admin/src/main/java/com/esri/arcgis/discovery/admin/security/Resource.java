@@ -1,26 +1,10 @@
 package com.esri.arcgis.discovery.admin.security;
 
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+
 /** A service that a request asks for. */
-public class Resource {
-	private final String folderName;
-	private final String serviceName;
-	private final String serviceType;
-
+public class Resource extends FQServiceName {
 	public Resource(String folderName, String serviceName, String serviceType) {
-		this.folderName = folderName;
-		this.serviceName = serviceName;
-		this.serviceType = serviceType;
-	}
-
-	public String getFolderName() {
-		return folderName;
-	}
-
-	public String getServiceName() {
-		return serviceName;
-	}
-
-	public String getServiceType() {
-		return serviceType;
+		super(folderName, serviceName, serviceType);
 	}
 }
