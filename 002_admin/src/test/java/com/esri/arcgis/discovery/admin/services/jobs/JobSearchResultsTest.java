@@ -13,13 +13,13 @@ class JobSearchResultsTest {
     @Test
     void searchResultsListEachJobWithItsStatusAndStatisticsCountJobs() {
         JobSearchResults search = new JobSearchResults().setQuery(new JobSearchQuery()).setTotalNumberOfHits(2)
-                .setSearchResults(Arrays.asList(new EsriJob("j1", "esriJobSucceeded"), null, new EsriJob(null, "x"),
-                        new EsriJob("j2", "esriJobFailed")));
+                .setSearchResults(Arrays.asList(new EsriJob("j1", "SUCCEEDED"), null, new EsriJob(null, "x"),
+                        new EsriJob("j2", "FAILED")));
 
         JSONArray results = JobSearchResults.toJSON(search).getJSONArray("");
         assertEquals(2, results.length());
-        assertEquals("esriJobSucceeded", results.getJSONObject(0).getString("j1"));
-        assertEquals("esriJobFailed", results.getJSONObject(1).getString("j2"));
+        assertEquals("SUCCEEDED", results.getJSONObject(0).getString("j1"));
+        assertEquals("FAILED", results.getJSONObject(1).getString("j2"));
         assertEquals(3, JobStatistics.toJSON(new JobStatistics().setNumberOfJobsSucceeded(3)).getInt(""));
     }
 }
