@@ -2,18 +2,20 @@ package com.esri.arcgis.discovery.admin.system;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
-import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.servicelib.EsriProductCode;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.system.AoInitialize;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * This machine's licence: the licence information that its log configuration carries. Once started, it
- * checks the licence now and every hour ({@link LicenseCheckTask}), logging a licence that is missing.
+ * This machine's licence: the licence information that its log configuration carries, granted by the engine's
+ * licence check. Once started, it checks the licence now and every hour ({@link LicenseCheckTask}), logging a
+ * licence that is missing or not granted.
  */
 public class LicenseManager {
 	private static final LicenseManager instance = new LicenseManager();
@@ -38,12 +40,15 @@ public class LicenseManager {
 		}
 	}
 
-	/** @throws AdminException when this machine has no licence information */
+	/** @throws AdminException when this machine has no licence information, or the engine grants no licence */
 	public void checkLicense() throws AdminException {
-		String licenseInfo = logger.getConfig().getLicenseInfo();
-		if (licenseInfo == null) {
+		if (logger.getConfig().getLicenseInfo() == null) {
 			throw new AdminException(AgsadminLogCode.LICENSE_NOT_FOUND);
 		}
-		new JSONObject(licenseInfo);
+		try {
+			new AoInitialize().initialize(EsriProductCode.SERVER.toInt());
+		} catch (Exception e) {
+			throw new AdminException(AgsadminLogCode.LICENSE_NOT_FOUND, e);
+		}
 	}
 }
