@@ -5,12 +5,9 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 /** The provider of the services that the site's config store holds as they are. */
 public class StoreService implements ServiceManagementProvider {
-	private ConfigStore configStore;
-	private DataspaceManager dataspaceManager;
 
+	/** Keeps nothing: the services are read from the store when they are managed. */
 	@Override
 	public void initialize(ConfigStore configStore, DataspaceManager dataspaceManager) {
-		this.configStore = configStore;
-		this.dataspaceManager = dataspaceManager;
 	}
 }
