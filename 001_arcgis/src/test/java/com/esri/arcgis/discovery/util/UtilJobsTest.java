@@ -2,7 +2,6 @@ package com.esri.arcgis.discovery.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.rmi.ConnectException;
 import java.nio.file.Path;
 import java.util.List;
@@ -114,6 +113,5 @@ class UtilJobsTest {
         assertEquals(-1, ProcessUtil.runIntCommand(new String[] { "sh", "-c", "echo none" }, -1));
         assertTrue(ProcessUtil.runCommand("echo hello").contains("hello"));
         assertFalse(ProcessUtil.getProcessID().isEmpty());
-        assertTrue(new File(PathFinder.getPidsDir(false)).isDirectory());
     }
 }

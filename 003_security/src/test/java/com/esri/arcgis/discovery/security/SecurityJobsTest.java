@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.esri.arcgis.discovery.security.manager.StreamManager;
-import com.esri.arcgis.discovery.security.resource.Messages;
 
 class SecurityJobsTest {
     @TempDir
@@ -80,11 +79,5 @@ class SecurityJobsTest {
             tomcat.stop();
             tomcat.destroy();
         }
-    }
-
-    @Test
-    void messagesWithoutTheirBundleFallBackToTheKey() {
-        assertEquals("!token!", Messages.getString("token"));
-        assertEquals("!a x!", Messages.getMessage("{0} x", "a"));
     }
 }

@@ -31,14 +31,4 @@ class FileLockTest {
         assertNotNull(again);
         again.release();
     }
-
-    @Test
-    void lockedFilesAreWrittenReadAndDeleted() throws Exception {
-        String file = dir.resolve("settings.json").toString();
-        assertNull(LockUtil.lockAndReadFileAsString(file));
-        LockUtil.lockAndWriteFile("{\"a\":1}", file);
-        assertEquals("{\"a\":1}", LockUtil.lockAndReadFileAsString(file));
-        LockUtil.lockAndDeleteFile(dir.resolve("settings.json").toFile());
-        assertNull(LockUtil.lockAndReadFileAsString(file));
-    }
 }

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
-import com.esri.arcgis.discovery.admin.services.AutoDeployerTest;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
@@ -34,11 +32,9 @@ class BackupRestoreUtilTest {
 
     @Test
     void importCreatesTheImportedServicesStoppedWithTheirItemFilesAndDeletesTheOnesItLacks() throws Exception {
-        SiteManager site = AutoDeployerTest.site(dir.resolve("live"));
+        SiteManager site = TestSites.open(dir.resolve("live"));
         ConfigStore live = site.getConfigStore();
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConnectionString(dir.resolve("imported").toString());
-        ConfigStore imported = ConfigStoreFactory.getConfigStore(conn, true);
+        ConfigStore imported = ConfigStoreFactory.getConfigStore(TestSites.connection(dir.resolve("imported")), true);
         Folder maps = new Folder();
         maps.setName("maps");
         imported.putFolder(maps);

@@ -3,10 +3,7 @@ package com.esri.arcgis.discovery.admin.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
-import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.util.HttpException;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -23,10 +20,7 @@ class AdminClientTest {
 
     @Test
     void endpointRefusesACallWithABadOrMissingToken() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        String adminURL = SiteManager.openSite(conn).getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost()).getAdminURL();
+        String adminURL = TestSites.open(dir).getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost()).getAdminURL();
         AdminEndpoint endpoint = new AdminEndpoint();
         endpoint.start();
         try {

@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.admin.kml;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.esri.arcgis.discovery.admin.services.AutoDeployerTest;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
@@ -21,7 +21,7 @@ class KmlContentManagerTest {
     void kmzIsMadeFromKmlInTheKmlDirectoryThenListedFoundAndBackedUpWithRetries() throws Exception {
         Path store = dir.resolve("store");
         Path kmlDir = Files.createDirectories(dir.resolve("kml"));
-        AutoDeployerTest.site(store);
+        TestSites.open(store);
         Files.createDirectories(store.resolve("directories"));
         Files.writeString(store.resolve("directories/kml.json"), "{\"directoryType\":\"KML\",\"physicalPath\":\"" + kmlDir + "\"}");
         KmlContentManager kml = KmlContentManager.getInstance();

@@ -3,10 +3,7 @@ package com.esri.arcgis.discovery.admin.metric;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.statistics.Filter;
 import com.esri.arcgis.discovery.statistics.ServiceStatistics;
 import com.esri.arcgis.discovery.statistics.StatisticsStore;
@@ -36,10 +33,7 @@ class MetricManagerTest {
     }
 
     static MetricManager site(Path dir) throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        SiteManager.openSite(conn);
+        TestSites.open(dir);
         return MetricManager.getInstance();
     }
 

@@ -3,12 +3,10 @@ package com.esri.arcgis.discovery.admin.plugins;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.util.IPUtil;
 
@@ -24,10 +22,7 @@ class AutomaticMachineRenameObserverTest {
 
     @Test
     void renamesTheMachineRecordWhenTheHostNameChanged() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        ConfigStore store = SiteManager.openSite(conn).getConfigStore();
+        ConfigStore store = TestSites.open(dir).getConfigStore();
         SiteManager.getInstance().getServerMachineManager().registerServerMachine("old-name.example");
 
         // the machine's connection file is unreadable while its name is hidden: the test opens the site itself

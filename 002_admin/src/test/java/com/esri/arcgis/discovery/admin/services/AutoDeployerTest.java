@@ -2,11 +2,8 @@ package com.esri.arcgis.discovery.admin.services;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.metric.Metric;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,21 +11,14 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-public class AutoDeployerTest {
+class AutoDeployerTest {
     @TempDir
     Path dir;
-
-    public static SiteManager site(Path folder) throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(folder.toString());
-        return SiteManager.openSite(conn);
-    }
 
     /** The deploy folder's file names are hidden strings (""), so deploy only runs through a folder that is absent. */
     @Test
     void metricsAreReadFromTheDeployFolderAndAnAbsentFolderDeploysNothing() throws Exception {
-        site(dir.resolve("store"));
+        TestSites.open(dir.resolve("store"));
         Path metrics = Files.createDirectories(dir.resolve("metrics"));
         Files.writeString(metrics.resolve("a.json"), "{\"metricName\":\"requests\"}");
         Files.writeString(metrics.resolve("b.json"), "not json");

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.services;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.TestSites;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +19,7 @@ class ExtensionTest {
     @Test
     void extensionFromJsonToJsonWithItsUploadLimitsAndServerPathsPutAsVirtualPaths() throws Exception {
         Path store = dir.resolve("store");
-        AutoDeployerTest.site(store);
+        TestSites.open(store);
         Files.createDirectories(store.resolve("directories"));
         Files.writeString(store.resolve("directories/output.json"),
                 "{\"directoryType\":\"OUTPUT\",\"physicalPath\":\"/srv/out\",\"virtualPath\":\"/rest/directories/out\"}");

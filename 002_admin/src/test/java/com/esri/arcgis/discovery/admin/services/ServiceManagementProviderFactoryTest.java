@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.admin.services;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.arcgis.discovery.admin.TestSites;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +15,7 @@ class ServiceManagementProviderFactoryTest {
 
     @Test
     void aServiceOfAnUnknownProviderGetsAFreshStoreServiceAndOneWithoutProviderNone() throws Exception {
-        AutoDeployerTest.site(dir);
+        TestSites.open(dir);
         ServiceManagementProviderFactory factory = ServiceManagementProviderFactory.getInstance();
         Service service = new Service("{\"serviceName\":\"roads\",\"type\":\"MapServer\",\"provider\":\"DMaps\"}");
 

@@ -2,10 +2,8 @@ package com.esri.arcgis.discovery.admin.system;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.admin.TestSites;
+
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -38,10 +36,7 @@ class AsyncJobsManagerTest {
 
     @Test
     void operationsRunAsJobsThatReportProgressAndCanBeCancelled() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        SiteManager.openSite(conn);
+        TestSites.open(dir);
         AsyncJobsManager jobs = AsyncJobsManager.getInstance();
         Method writeResult = AsyncJobsManager.class.getMethod("writeAsyncJobResult", Object.class);
 

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -22,10 +20,7 @@ class SystemJobsTest {
 
     @Test
     void cleanerDeletesTheJobFoldersWhoseTimeIsUp() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.resolve("store").toString());
-        ConfigStore store = ConfigStoreFactory.getConfigStore(conn, true);
+        ConfigStore store = ConfigStoreFactory.getConfigStore(TestSites.connection(dir.resolve("store")), true);
         File jobs = dir.resolve("jobs").toFile();
         File old = new File(jobs, "j-old");
         File fresh = new File(jobs, "j-new");

@@ -10,6 +10,7 @@ import com.esri.arcgis.discovery.WsdlRequest;
 import com.esri.arcgis.discovery.WsdlResponse;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ExecuteJobRequest;
@@ -17,9 +18,6 @@ import com.esri.arcgis.discovery.admin.rediscovery.util.GPServerHelperWrapper;
 import com.esri.arcgis.discovery.admin.rediscovery.util.RemoteCatalog;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -52,10 +50,7 @@ class RediscoveryAppServerTest {
 
     @BeforeEach
     void startOnASite() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.resolve("store").toString());
-        SiteManager.openSite(conn).getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost());
+        TestSites.open(dir.resolve("store")).getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost());
         Folder folder = new Folder();
         folder.setName("maps");
         SiteManager.getInstance().getConfigStore().putFolder(folder);

@@ -6,6 +6,7 @@ import com.esri.arcgis.discovery.admin.AdminOperationContext;
 import com.esri.arcgis.discovery.admin.AdminOperationContextManager;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
@@ -13,9 +14,6 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.impl.dotnet.DotNetUserStore;
 import com.esri.arcgis.discovery.admin.security.util.CustomLogger;
 import com.esri.arcgis.discovery.admin.services.Service;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.logging.Level;
 
 import java.nio.file.Path;
@@ -44,10 +42,7 @@ class SecurityJobsTest {
 
     @Test
     void portalStoreGivesRolesValidatesTokensAndAuthorisesRequests() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        SiteManager site = SiteManager.openSite(conn);
+        SiteManager site = TestSites.open(dir);
         Service roads = new Service();
         roads.setName("roads");
         roads.setType("FeatureServer");

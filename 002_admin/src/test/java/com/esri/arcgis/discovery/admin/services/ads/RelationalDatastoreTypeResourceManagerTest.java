@@ -3,8 +3,8 @@ package com.esri.arcgis.discovery.admin.services.ads;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
-import com.esri.arcgis.discovery.admin.services.AutoDeployerTest;
 import com.esri.arcgis.discovery.util.ZipUtil;
 
 import java.nio.file.Path;
@@ -19,7 +19,7 @@ class RelationalDatastoreTypeResourceManagerTest {
     /** The type's JSON keys are hidden strings, now all "": its info, dialect info and id each sit under "". */
     @Test
     void typesAreRegisteredListedDescribedAndUnregisteredWithTheirArchives() throws Exception {
-        SiteManager site = AutoDeployerTest.site(dir.resolve("store"));
+        SiteManager site = TestSites.open(dir.resolve("store"));
         RelationalDatastoreTypeResourceManager types = site.getRelationalDatastoreTypeManager();
         RelationalDatastoreType type = new RelationalDatastoreType("{\"\":{\"\":{\"\":\"pg\"}}}");
         Path archive = dir.resolve("pg.zip");

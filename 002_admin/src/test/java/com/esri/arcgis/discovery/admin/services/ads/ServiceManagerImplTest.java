@@ -3,8 +3,8 @@ package com.esri.arcgis.discovery.admin.services.ads;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
-import com.esri.arcgis.discovery.admin.services.AutoDeployerTest;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.KeyUtil;
@@ -24,7 +24,7 @@ class ServiceManagerImplTest {
      */
     @Test
     void flaggedAttributesAreEncryptedInPlaceAndAnUnregisteredTypeDecryptsNothing() throws Exception {
-        SiteManager site = AutoDeployerTest.site(dir);
+        SiteManager site = TestSites.open(dir);
         site.getRelationalDatastoreTypeManager().putRelationalDatastoreType(
                 new RelationalDatastoreType("{\"\":{\"\":{\"\":[{\"\":\"\"}]}}}"));
         Service service = new Service("{\"jsonProperties\":{\"\":{\"\":[{\"\":\"\"}]}}}");

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
-import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.nio.file.Path;
@@ -22,10 +20,7 @@ class PlatformServicesManagerTest {
 
     @Test
     void servicesAreListedWithTheirStateAndAStartTakesOnlyTheLockItReleases() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        SiteManager site = SiteManager.openSite(conn);
+        SiteManager site = TestSites.open(dir);
         ConfigStore store = site.getConfigStore();
         // a Spark service's id (and provider) are under its one hidden key, ""
         for (String id : new String[] { "a", "b" }) {
@@ -53,10 +48,7 @@ class PlatformServicesManagerTest {
 
     @Test
     void sparkClusterUrlNamesEveryMachineAtTheMasterPort() throws Exception {
-        ConfigStoreConnection conn = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
-        conn.setConfigStoreClass(FSConfigStore.class.getName());
-        conn.setConnectionString(dir.toString());
-        SiteManager site = SiteManager.openSite(conn);
+        SiteManager site = TestSites.open(dir);
         site.getServerMachineManager().registerServerMachine("m1");
         site.getServerMachineManager().registerServerMachine("m2");
         String url = Spark.createClusterURL();
