@@ -38,6 +38,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -373,7 +374,7 @@ public class HttpUtil
     DefaultHttpClient httpclient = null;
     try {
       httpclient = getNewHttpClient(urlStr);
-      HttpGet httpGet = new HttpGet(urlStr);
+      HttpGet httpGet = new HttpGet(new URIBuilder(urlStr).addParameters(props).build());
       httpGet.getParams().setParameter(strings[64], 
         new Integer(5000));
       if (headers != null) {

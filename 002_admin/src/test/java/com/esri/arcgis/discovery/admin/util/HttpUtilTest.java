@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.MultipartConfigElement;
@@ -22,6 +22,7 @@ import javax.servlet.http.Part;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,8 +76,12 @@ class HttpUtilTest {
     }
 
     @Test
-    void getsJsonFromAUrl() throws Exception {
-        assertEquals("GET", HttpUtil.getFromURL(url, new ArrayList<>(), Map.of("Accept", "application/json")).getString("method"));
+    void getsJsonFromAUrlWithItsParameters() throws Exception {
+        JSONObject reply = HttpUtil.getFromURL(url, List.of(new BasicNameValuePair("f", "json"), new BasicNameValuePair("q", "a b&c")),
+                Map.of("Accept", "application/json"));
+        assertEquals("GET", reply.getString("method"));
+        assertEquals("json", reply.getString("f"));
+        assertEquals("a b&c", reply.getString("q"));
     }
 
     @Test
