@@ -1,11 +1,13 @@
 package com.esri.arcgis.discovery.admin.client;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AdminProperties;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.RequestParams;
+import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.ZooKeeper;
@@ -41,7 +43,7 @@ public class AdminEndpoint extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	/** Hands a request on to the method that an operation mirrors and returns that method's answer. */
-	private interface Route {
+	interface Route {
 		Object handle(HttpServletRequest request) throws Exception;
 	}
 
@@ -51,7 +53,7 @@ public class AdminEndpoint extends HttpServlet {
 	 * r -> SiteManager.getInstance().getServiceManager().getService(r.getParameter("folderName"),
 	 * r.getParameter("serviceName"), r.getParameter("serviceType")));}
 	 */
-	private static final Map<String, Route> ROUTES = new HashMap<String, Route>();
+	static final Map<String, Route> ROUTES = new HashMap<String, Route>();
 
 	static {
 		ROUTES.put("getService", r -> SiteManager.getInstance().getServiceManager().getService(r.getParameter("folderName"),
@@ -79,6 +81,27 @@ public class AdminEndpoint extends HttpServlet {
 		ROUTES.put("isAppServerStartedOnMachine", r -> AppServer.getInstance().isStarted(null, null));
 		ROUTES.put("getServiceStats", r -> AppServer.getInstance().getServiceStats(r.getParameter("folderName"), r.getParameter("serviceName"), r.getParameter("serviceType"), "", ""));
 		ROUTES.put("getAllDirectories", r -> new JSONArray(SiteManager.getInstance().getConfigStore().getServerDirectories(ServerDirectoryType.valueOf(r.getParameter("type")))));
+		ROUTES.put("synchronizeWithSiteLocal", r -> {
+			SiteManager.getInstance().reinitialize();
+			return null;
+		});
+		ROUTES.put("isTokenRequired", r -> SiteManager.getInstance().getConfigStore().getSecurityConfig().isSecurityEnabled());
+		// the site serves no token service of its own and records no message format: the catalog answers none
+		ROUTES.put("getTokenServiceURL", r -> null);
+		ROUTES.put("getMessageFormat", r -> null);
+		ROUTES.put("getMessageVersion", r -> AdminProperties.get(AdminProperties.DEFAULT_ARCGIS_MESSAGE_VERSION));
+		// the site keeps no permissions of folders and services: a user's roles and a privilege see them all
+		ROUTES.put("getFolderNames", r -> {
+			JSONArray names = new JSONArray();
+			for (Folder folder : SiteManager.getInstance().getServiceManager().getAllFolders()) {
+				if (!folder.getName().isEmpty()) {
+					names.put(folder.getName());
+				}
+			}
+			return names;
+		});
+		ROUTES.put("getServices", r -> new JSONArray(SiteManager.getInstance().getServiceManager().getAllServices(r.getParameter("folderName"))));
+		ROUTES.put("getServicesInFederatedMode", ROUTES.get("getServices"));
 	}
 
 	private Tomcat tomcat;
