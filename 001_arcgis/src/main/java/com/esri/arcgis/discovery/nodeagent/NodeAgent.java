@@ -3,6 +3,12 @@ package com.esri.arcgis.discovery.nodeagent;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminEndpoint;
+import com.esri.arcgis.discovery.admin.plugins.AutomaticMachineRenameObserver;
+import com.esri.arcgis.discovery.admin.plugins.ConfigSynchronizer;
+import com.esri.arcgis.discovery.admin.plugins.ServerUpgradeObserver;
+import com.esri.arcgis.discovery.admin.plugins.ServiceInstanceMonitor;
+import com.esri.arcgis.discovery.admin.plugins.UlimitMonitor;
+import com.esri.arcgis.discovery.admin.plugins.VerifyMachineRegistrationObserver;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
@@ -13,6 +19,7 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -25,14 +32,6 @@ import java.util.concurrent.TimeUnit;
  * services, starts the admin endpoint, then starts its observers and plugins, and runs until stopped.
  */
 public class NodeAgent {
-	/** The plugins and observers, created by class name as their parts are built. */
-	private static final String[] PLUGINS = { "com.esri.arcgis.discovery.admin.plugins.ConfigSynchronizer",
-			"com.esri.arcgis.discovery.admin.plugins.ServiceInstanceMonitor",
-			"com.esri.arcgis.discovery.admin.plugins.UlimitMonitor" };
-	private static final String[] OBSERVERS = { "com.esri.arcgis.discovery.admin.plugins.AutomaticMachineRenameObserver",
-			"com.esri.arcgis.discovery.admin.plugins.VerifyMachineRegistrationObserver",
-			"com.esri.arcgis.discovery.admin.plugins.ServerUpgradeObserver" };
-
 	public static final String LOG_SETTINGS_FILE = "log-settings.json";
 
 	private final JMXServerController jmxServer = new JMXServerController();
@@ -59,6 +58,7 @@ public class NodeAgent {
 			agent.install();
 			break;
 		case "upgrade":
+			agent.openSite(false);
 			for (NodeAgentObserver observer : agent.observers) {
 				observer.upgrade();
 			}
@@ -71,30 +71,17 @@ public class NodeAgent {
 		}
 	}
 
-	/** Creates the plugins and observers whose classes are present and loads them. */
+	/** Creates the plugins and observers and loads them. */
 	public void load() throws Exception {
 		NodeAgentContext context = new NodeAgentContext();
-		for (String name : OBSERVERS) {
-			NodeAgentObserver observer = (NodeAgentObserver) create(name);
-			if (observer != null) {
-				observer.load(Collections.<String, String>emptyMap(), context);
-				observers.add(observer);
-			}
+		observers.addAll(Arrays.asList(new AutomaticMachineRenameObserver(), new VerifyMachineRegistrationObserver(),
+				new ServerUpgradeObserver()));
+		plugins.addAll(Arrays.asList(new ConfigSynchronizer(), new ServiceInstanceMonitor(), new UlimitMonitor()));
+		for (NodeAgentObserver observer : observers) {
+			observer.load(Collections.<String, String>emptyMap(), context);
 		}
-		for (String name : PLUGINS) {
-			NodeAgentPlugin plugin = (NodeAgentPlugin) create(name);
-			if (plugin != null) {
-				plugin.load(Collections.<String, String>emptyMap(), context);
-				plugins.add(plugin);
-			}
-		}
-	}
-
-	private static Object create(String className) throws Exception {
-		try {
-			return Class.forName(className).getDeclaredConstructor().newInstance();
-		} catch (ClassNotFoundException e) {
-			return null;
+		for (NodeAgentPlugin plugin : plugins) {
+			plugin.load(Collections.<String, String>emptyMap(), context);
 		}
 	}
 
@@ -128,7 +115,7 @@ public class NodeAgent {
 		}
 		jmxServer.createLogService(null, etcDir + File.separator + LOG_SETTINGS_FILE, PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getDefaultStatsDir(), LogServiceType.SERVER);
-		openSite();
+		openSite(true);
 		AppServer appServer = AppServer.getInstance();
 		appServer.start(null, null, 0);
 		appServer.initializeAllServices();
@@ -150,8 +137,11 @@ public class NodeAgent {
 		}
 	}
 
-	/** Opens the site of the store this machine's connection names, else of the default store, and joins this machine to it. */
-	private void openSite() throws Exception {
+	/**
+	 * Opens the site of the store this machine's connection names, else of the default store; when asked, creates it
+	 * if there is none and joins this machine to it.
+	 */
+	private void openSite(boolean create) throws Exception {
 		ConfigStoreConnection connection;
 		try {
 			connection = ConfigStoreFactory.getConfigStoreConnection();
@@ -163,8 +153,10 @@ public class NodeAgent {
 			}
 			connection = ConfigStoreFactory.getDefaultConnection(true);
 		}
-		SiteManager site = SiteManager.openSite(connection);
-		site.getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost());
+		SiteManager site = SiteManager.openSite(connection, create);
+		if (create) {
+			site.getServerMachineManager().registerServerMachine(IPUtil.getFQLocalHost());
+		}
 	}
 
 	public void stop() {

@@ -82,10 +82,15 @@ public class SiteManager {
 
 	/** Connects to the store that the connection names, creates the site there if it holds none, and makes it the open site. */
 	public static synchronized SiteManager openSite(ConfigStoreConnection conn) throws Exception {
+		return openSite(conn, true);
+	}
+
+	/** Connects to the store that the connection names, creates the site there if asked and it holds none, and makes it the open site. */
+	public static synchronized SiteManager openSite(ConfigStoreConnection conn, boolean create) throws Exception {
 		SiteManager site = new SiteManager(ConfigStoreFactory.getConfigStore(conn, true));
-		if (!site.isSiteConfigured()) {
+		if (create && !site.isSiteConfigured()) {
 			Map<String, String> tokenManagerProps = new HashMap<String, String>();
-			tokenManagerProps.put("key", new Cryptographer().encrypt(UUID.randomUUID().toString()));
+			tokenManagerProps.put(AGSTokenManager.KEY_PROPERTY, new Cryptographer().encrypt(UUID.randomUUID().toString()));
 			site.configStore.putTokenManagerProperties(tokenManagerProps);
 			site.configStore.putSiteKey(UUID.randomUUID().toString());
 		}

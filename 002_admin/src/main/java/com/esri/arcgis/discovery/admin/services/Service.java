@@ -60,8 +60,9 @@ public class Service extends JSONObject {
 		put(TYPE, type);
 	}
 
+	/** @return the service's provider, the empty provider when it names none */
 	public String getProvider() {
-		return optString(PROVIDER, null);
+		return optString(PROVIDER, "");
 	}
 
 	public String getDescription() {

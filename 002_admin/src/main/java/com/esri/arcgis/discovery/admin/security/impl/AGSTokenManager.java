@@ -183,6 +183,9 @@ public class AGSTokenManager implements TokenManager
     };
   }
 
+  /** The name of the token key in the properties that {@link #initialize} reads. */
+  public static final String KEY_PROPERTY = lookupStrings[11];
+
   public AGSTokenManager()
   {
     String defExp = AdminProperties.get(lookupStrings[4]);
