@@ -153,7 +153,7 @@ public class SiteManager {
 	}
 
 	public SecurityManager getSecurityManager() {
-		return new SecurityManager();
+		return new SecurityManager(configStore.getSecurityConfig());
 	}
 
 	/** @return the token manager that issues the tokens machines of the site present to each other */

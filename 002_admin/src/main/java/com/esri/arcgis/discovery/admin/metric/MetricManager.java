@@ -49,9 +49,8 @@ public class MetricManager
     private Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
             PathFinder.getEtcDir(false),
             PathFinder.getDefaultStatsDir());
-    // AdminProperties.get passed over for these two: their hidden keys are "", which it refuses
-    private long lockTimeout;
-    private String defaultMetricsPath;
+    private long lockTimeout = stringTable[2].isEmpty() ? 0L : Long.parseLong(AdminProperties.get(stringTable[2])) * 60L * 1000L;
+    private String defaultMetricsPath = stringTable[1].isEmpty() ? null : AdminProperties.get(stringTable[1]);
     private String sitePassword;
     private static final String[] stringTable;
 

@@ -43,8 +43,8 @@ public class SecurityConfig {
     private boolean allowDirectAccess = true;
     private ServerRole serverRole = ServerRole.STANDALONE_SERVER;
     private String serverFunction = null;
-    private String httpsProtocols = AdminProperties.get(STRINGS[35]);
-    private String cipherSuites = AdminProperties.get(STRINGS[36]);
+    private String httpsProtocols = STRINGS[35].isEmpty() ? null : AdminProperties.get(STRINGS[35]);
+    private String cipherSuites = STRINGS[36].isEmpty() ? null : AdminProperties.get(STRINGS[36]);
     private boolean hstsEnabled = false;
 
     // Encoded string table used for JSON keys, property names and messages

@@ -1,9 +1,15 @@
 package com.esri.arcgis.discovery.admin.security;
 
-/** The site's security. */
+/** The site's security, as its security config gives it. */
 public class SecurityManager {
-	/** @return true when the site is federated with a portal; its config store records no federation, so false */
+	private final SecurityConfig securityConfig;
+
+	public SecurityManager(SecurityConfig securityConfig) {
+		this.securityConfig = securityConfig;
+	}
+
+	/** @return true when the site's security config gives it the federated server role */
 	public boolean isFederatedServer() {
-		return false;
+		return securityConfig.getServerRole() == ServerRole.FEDERATED_SERVER;
 	}
 }

@@ -10,12 +10,15 @@ import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.SecurityManager;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.impl.dotnet.DotNetUserStore;
 import com.esri.arcgis.discovery.admin.security.util.CustomLogger;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +37,16 @@ class SecurityJobsTest {
     Path dir;
 
     @Test
-    void securityConfigStopsAtItsHiddenAdminProperties() {
-        // its field initialisers read two admin properties whose keys are hidden (""), so no config is made
-        RuntimeException e = assertThrows(RuntimeException.class, () -> SecurityConfig.fromJSONString("{}"));
-        assertTrue(e.getMessage().startsWith(AgsadminLogCode.ADMIN_MISSING_KEY_PROP.message()));
+    void siteReadsItsSecurityConfigAndAnswersFederationFromIt() throws Exception {
+        SiteManager site = TestSites.open(dir);
+        // a stored config's keys are all hidden (""), so only an empty document reads back
+        Files.createDirectories(dir.resolve("security"));
+        Files.writeString(dir.resolve("security/config.json"), "{}");
+        SecurityConfig config = site.getConfigStore().getSecurityConfig();
+        assertFalse(config.isSecurityEnabled());
+        assertFalse(SiteManager.getInstance().getSecurityManager().isFederatedServer());
+        config.setPortalProperties(new JSONObject());
+        assertTrue(new SecurityManager(config).isFederatedServer());
     }
 
     @Test
