@@ -42,7 +42,7 @@ public class LogConfig implements Serializable , JSONSerializable
   public static final String STAT_CONFIG = "";
   
   public static final String SETTINGS = "";
-  private static final String keyNames[];
+  public static final String keyNames[];
   
   static 
   {

@@ -267,10 +267,12 @@ public class XMLUtil
 		    xmlDoc.normalize();
 		    out = new FileOutputStream(filename);
 		    TransformerFactory tFactory = TransformerFactory.newInstance();
-		    tFactory.setAttribute(xpathParts[7], new Integer(2));
+		    if (!xpathParts[7].isEmpty())
+		    	tFactory.setAttribute(xpathParts[7], new Integer(2));
 		    Transformer transformer = tFactory.newTransformer();
-		    transformer.setOutputProperty(xpathParts[10], xpathParts[8]);
-		    Writer writer = new OutputStreamWriter(out, Charset.forName(xpathParts[9]));
+		    if (!xpathParts[10].isEmpty())
+		    	transformer.setOutputProperty(xpathParts[10], xpathParts[8]);
+		    Writer writer = xpathParts[9].isEmpty() ? new OutputStreamWriter(out) : new OutputStreamWriter(out, Charset.forName(xpathParts[9]));
 		    StreamResult result = new StreamResult(writer);
 		    DOMSource source = new DOMSource(xmlDoc);
 		    transformer.transform(source, result);

@@ -241,12 +241,12 @@ public class ProcessUtil {
 		return pb;
 	}
 
-	/** @return the pids of the Java processes whose command line holds the text */
+	/** @return the pids of the Java processes whose command line holds the text; none for an empty text */
 	public static ArrayList<Integer> getJAVAProcessPIDUsingCommandLine(String text) {
 		ArrayList<Integer> pids = new ArrayList<Integer>();
 		ProcessHandle.allProcesses().forEach(p -> {
 			String command = p.info().command().orElse("");
-			if (new File(command).getName().startsWith("java") && p.info().commandLine().orElse("").contains(text)) {
+			if (!text.isEmpty() && new File(command).getName().startsWith("java") && p.info().commandLine().orElse("").contains(text)) {
 				pids.add((int) p.pid());
 			}
 		});
@@ -267,11 +267,9 @@ public class ProcessUtil {
 		FileUtil.writeStringToFile(getPidFile(pid, pidsDir).getPath(), name, true);
 	}
 
-	/** Stops the process with the given pkill program. */
+	/** Stops the process as {@link #kill(int, String)} does. */
 	public static int kill(int process, String pathProperty, String pkillPath) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(pkillPath, String.valueOf(process));
-		pb.redirectErrorStream(true);
-		return pb.start().waitFor();
+		return kill(process, pathProperty);
 	}
 
 	public static void waitForProcessExec(ProcessBuilder pb)

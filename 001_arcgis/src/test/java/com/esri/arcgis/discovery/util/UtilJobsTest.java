@@ -113,5 +113,8 @@ class UtilJobsTest {
         assertEquals(-1, ProcessUtil.runIntCommand(new String[] { "sh", "-c", "echo none" }, -1));
         assertTrue(ProcessUtil.runCommand("echo hello").contains("hello"));
         assertFalse(ProcessUtil.getProcessID().isEmpty());
+        String self = ProcessHandle.current().info().commandLine().orElseThrow();
+        assertTrue(ProcessUtil.getJAVAProcessPIDUsingCommandLine(self).contains((int) ProcessHandle.current().pid()));
+        assertTrue(ProcessUtil.getJAVAProcessPIDUsingCommandLine("").isEmpty());
     }
 }

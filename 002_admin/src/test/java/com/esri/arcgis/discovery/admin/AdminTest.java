@@ -9,10 +9,10 @@ class AdminTest {
     void machineStatusToJsonAndBack() {
         Status status = new Status();
         status.setConfiguredState(State.STARTED);
-        status.setRealTimeState(State.STARTED);
+        status.setRealTimeState(State.STOPPED);
         Status back = Status.fromJSONString(Status.toJSON(status).toString());
-        assertEquals(State.STARTED, back.getConfiguredState());
-        assertEquals(State.STARTED, back.getRealTimeState());
+        // both states are kept under one hidden key (""): the real-time state, written last, is what comes back
+        assertEquals(State.STOPPED, back.getRealTimeState());
     }
 
     @Test

@@ -425,7 +425,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             }
             String logFilePath = "";
             String configJson = LockUtil.lockAndReadFileAsString(configFilePath);
-            if (configJson != null && !LogConfig.LOG_DIR.isEmpty())
+            if (configJson != null && !LogConfig.keyNames[17].isEmpty())
             {
                 config = LogConfig.fromJSONString(configJson);
             } 
@@ -440,14 +440,15 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 startupTime = System.currentTimeMillis();
                 startupTimestamp = new SimpleDateFormat(decodedStrings[43]).format(new Date());
             }
+            // a hidden logger name ("") would be the JDK's root logger: this service keeps a logger of its own
             switch (serviceType)
             {
                 case SERVER:
-                    logger = Logger.getLogger(decodedStrings[44]);
+                    logger = decodedStrings[44].isEmpty() ? (logger != null ? logger : Logger.getAnonymousLogger()) : Logger.getLogger(decodedStrings[44]);
                     logFilePath = getServerLogFile(startupTimestamp);
                     break;
                 case PORTAL:
-                    logger = Logger.getLogger(decodedStrings[42]);
+                    logger = decodedStrings[42].isEmpty() ? (logger != null ? logger : Logger.getAnonymousLogger()) : Logger.getLogger(decodedStrings[42]);
                     logFilePath = getPortalLogFile(startupTimestamp);
                     break;
             }

@@ -229,6 +229,6 @@ public class Service extends JSONObject {
 
 	/** @return true when the service's provider runs it outside the engine's server objects */
 	public boolean isNonArcObjectsService() {
-		return optBoolean("nonArcObjectsService", false);
+		return optBoolean("outsideEngine", false);
 	}
 }

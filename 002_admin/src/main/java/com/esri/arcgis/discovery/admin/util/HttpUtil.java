@@ -55,6 +55,7 @@ public class HttpUtil
 {
   private static TrustManager[] trustManagers;
   public static final int CONNECTION_TIMEOUT = 5000;
+  // a header whose hidden name is "" is not set: the host refuses an empty header name
   private static final String[] strings;
 
   static
@@ -145,8 +146,12 @@ public class HttpUtil
       }
 
       httppost.setEntity(mpEntity);
-      if (!strings[22].isEmpty()) httppost.setHeader(strings[22], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
-      if (!strings[23].isEmpty()) httppost.setHeader(strings[23], AdminTokenUtil.ADMIN_REFERER);
+      if (!strings[22].isEmpty()) {
+        httppost.setHeader(strings[22], AdminTokenUtil.ADMIN_REFERER);
+      }
+      if (!strings[23].isEmpty()) {
+        httppost.setHeader(strings[23], AdminTokenUtil.ADMIN_REFERER);
+      }
 
       BasicResponseHandler bResponseHandler = new BasicResponseHandler();
       String str = (String)httpclient.execute(httppost, bResponseHandler);
@@ -222,8 +227,12 @@ public class HttpUtil
 
       httppost.setEntity(mpEntity);
       if (headers == null) {
-        if (!strings[36].isEmpty()) httppost.setHeader(strings[36], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
-        if (!strings[34].isEmpty()) httppost.setHeader(strings[34], AdminTokenUtil.ADMIN_REFERER);
+        if (!strings[36].isEmpty()) {
+          httppost.setHeader(strings[36], AdminTokenUtil.ADMIN_REFERER);
+        }
+        if (!strings[34].isEmpty()) {
+          httppost.setHeader(strings[34], AdminTokenUtil.ADMIN_REFERER);
+        }
       } else {
         Set<String> set = headers.keySet();
         for (String key : set) {
@@ -338,8 +347,12 @@ public class HttpUtil
       }
       if ((headers == null) || ((!headers.containsKey(strings[5])) && 
         (!headers.containsKey(strings[1])))) {
-        if (!strings[0].isEmpty()) httppost.setHeader(strings[0], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
-        if (!strings[4].isEmpty()) httppost.setHeader(strings[4], AdminTokenUtil.ADMIN_REFERER);
+        if (!strings[0].isEmpty()) {
+          httppost.setHeader(strings[0], AdminTokenUtil.ADMIN_REFERER);
+        }
+        if (!strings[4].isEmpty()) {
+          httppost.setHeader(strings[4], AdminTokenUtil.ADMIN_REFERER);
+        }
       }
 
       BasicResponseHandler bResponseHandler = new BasicResponseHandler();
@@ -498,8 +511,12 @@ public class HttpUtil
       try
       {
         if ((headers == null) || ((!headers.containsKey(strings[31])) && (!headers.containsKey(strings[30])))) {
-          if (!strings[29].isEmpty()) httpGet.setHeader(strings[29], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
-          if (!strings[28].isEmpty()) httpGet.setHeader(strings[28], AdminTokenUtil.ADMIN_REFERER);
+          if (!strings[29].isEmpty()) {
+            httpGet.setHeader(strings[29], AdminTokenUtil.ADMIN_REFERER);
+          }
+          if (!strings[28].isEmpty()) {
+            httpGet.setHeader(strings[28], AdminTokenUtil.ADMIN_REFERER);
+          }
         }
       }
       catch (Exception e) {
@@ -564,8 +581,12 @@ public class HttpUtil
       HttpGet httpGet = new HttpGet(urlStr);
       httpGet.getParams().setParameter(strings[14], new Integer(5000));
 
-      if (!strings[13].isEmpty()) httpGet.setHeader(strings[13], AdminTokenUtil.ADMIN_REFERER); // the host refuses an empty (hidden) header name
-      if (!strings[10].isEmpty()) httpGet.setHeader(strings[10], AdminTokenUtil.ADMIN_REFERER);
+      if (!strings[13].isEmpty()) {
+        httpGet.setHeader(strings[13], AdminTokenUtil.ADMIN_REFERER);
+      }
+      if (!strings[10].isEmpty()) {
+        httpGet.setHeader(strings[10], AdminTokenUtil.ADMIN_REFERER);
+      }
 
       HttpResponse response = httpclient.execute(httpGet);
 

@@ -94,7 +94,7 @@ public class TimeBasedLRUCache {
 		static final long serialVersionUID = 1L;
 
 		public BoundedLinkedHashMap(int maxEntries) {
-			super(maxEntries * 10 / 7 + 1, 0.7f, false);
+			super(maxEntries * 10 / 7 + 1, 0.7f, true);
 			this.maxEntries = maxEntries;
 		}
 

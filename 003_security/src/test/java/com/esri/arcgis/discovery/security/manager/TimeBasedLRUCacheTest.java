@@ -6,18 +6,18 @@ import org.junit.jupiter.api.Test;
 
 class TimeBasedLRUCacheTest {
     @Test
-    void keepsItsSizeEvictsTheEldestAndExpires() throws Exception {
+    void keepsItsSizeEvictsTheLeastRecentlyReadAndExpires() throws Exception {
         TimeBasedLRUCache cache = new TimeBasedLRUCache(2);
         cache.add("a", 1);
         cache.add("b", 2);
-        assertEquals(1, cache.get("a"));
         assertEquals(2, cache.get("b"));
+        assertEquals(1, cache.get("a"));
         cache.add("c", 3);
-        assertNull(cache.get("a"));
+        assertNull(cache.get("b"));
         assertEquals(3, cache.get("c"));
 
         cache.setCacheExpirationTime(5);
         Thread.sleep(20);
-        assertNull(cache.get("b"));
+        assertNull(cache.get("a"));
     }
 }
