@@ -38,13 +38,14 @@ class SecurityJobsTest {
 
     @Test
     void siteReadsItsSecurityConfigAndAnswersFederationFromIt() throws Exception {
-        SiteManager site = TestSites.open(dir);
+        TestSites.open(dir);
+        // a fresh site stores no security config: it reads the default one, standalone
+        assertFalse(SiteManager.getInstance().getSecurityManager().isFederatedServer());
         // a stored config's keys are all hidden (""), so only an empty document reads back
         Files.createDirectories(dir.resolve("security"));
         Files.writeString(dir.resolve("security/config.json"), "{}");
-        SecurityConfig config = site.getConfigStore().getSecurityConfig();
+        SecurityConfig config = SiteManager.getInstance().getConfigStore().getSecurityConfig();
         assertFalse(config.isSecurityEnabled());
-        assertFalse(SiteManager.getInstance().getSecurityManager().isFederatedServer());
         config.setPortalProperties(new JSONObject());
         assertTrue(new SecurityManager(config).isFederatedServer());
     }
