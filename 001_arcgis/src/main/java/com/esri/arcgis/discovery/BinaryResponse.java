@@ -8,4 +8,8 @@ public class BinaryResponse extends Response {
 	public BinaryResponse(byte[] binaryResponse) {
 		this.binaryResponse = binaryResponse;
 	}
+
+	public byte[] getBinaryResponse() {
+		return binaryResponse;
+	}
 }

@@ -8,4 +8,8 @@ public class SoapResponse extends Response {
 	public SoapResponse(String soapResponse) {
 		this.soapResponse = soapResponse;
 	}
+
+	public String getSoapResponse() {
+		return soapResponse;
+	}
 }

@@ -8,4 +8,8 @@ public class WsdlResponse extends Response {
 	public WsdlResponse(String wsdl) {
 		this.wsdl = wsdl;
 	}
+
+	public String getWsdl() {
+		return wsdl;
+	}
 }

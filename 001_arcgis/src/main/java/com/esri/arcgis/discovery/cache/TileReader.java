@@ -22,6 +22,11 @@ public abstract class TileReader {
 		_cacheDir = cacheDir;
 	}
 
+	/** Reads the cache through the factory: from the cloud store of its file type, with its credentials. */
+	public void setCacheRandomAccessFileFactory(CacheRandomAccessFileFactory factory) {
+		cacheRandomAccessFileFactory = factory;
+	}
+
 	public abstract Tile readMapTile(String layer, int level, int row, int col) throws Exception;
 
 	public abstract boolean isSuperTileLocked(String layer, int level, int row, int col) throws Exception;

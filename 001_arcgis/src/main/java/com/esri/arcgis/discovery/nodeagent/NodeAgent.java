@@ -121,6 +121,7 @@ public class NodeAgent {
 
 	public void start() throws Exception {
 		String etcDir = PathFinder.getEtcDir(true);
+		PathFinder.getArcGISLibDir(true);
 		try {
 			jmxServer.start(etcDir, LogServiceType.SERVER);
 		} catch (RuntimeException e) {

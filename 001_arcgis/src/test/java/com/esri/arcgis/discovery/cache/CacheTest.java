@@ -83,12 +83,13 @@ class CacheTest {
     }
 
     @Test
-    void cloudObjectRangesLastModifiedAndExistence() throws Exception {
+    void cloudObjectRangesLastModifiedAndExistenceAndAnExplodedTileReadFromTheStore() throws Exception {
         byte[] data = new byte[140000];
         new Random(1).nextBytes(data);
         Path object = dir.resolve("oss/bucket/cache/tile.bin");
         Files.createDirectories(object.getParent());
         Files.write(object, data);
+        Files.write(object.resolveSibling("L3" + "00000011" + "00000021"), TILE);
         try (OssStandIn store = new OssStandIn(dir.resolve("oss"))) {
             // the regions file's keys and the URL scheme are hidden strings: one key "" names the region and
             // holds its endpoint, which is taken without a scheme
@@ -105,6 +106,12 @@ class CacheTest {
             assertTrue(file.exists());
             assertFalse(((CacheRandomAccessOSSFile) factory.connect("/bucket/cache/none.bin")).exists());
             file.clearCache();
+
+            ExplodedTileReader reader = new ExplodedTileReader("/bucket/cache");
+            reader.setCacheRandomAccessFileFactory(factory);
+            try (Tile tile = reader.readMapTile("L", 3, 0x11, 0x21)) {
+                assertArrayEquals(TILE, tile.readAllBytes());
+            }
         }
     }
 }

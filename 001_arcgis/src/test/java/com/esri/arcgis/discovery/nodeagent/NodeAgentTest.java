@@ -32,6 +32,7 @@ class NodeAgentTest {
             agent.start();
             assertTrue(new File(PathFinder.getEtcDir(false), NodeAgent.LOG_SETTINGS_FILE).isFile());
             assertTrue(new File(PathFinder.getDefaultLogHomeDir()).isDirectory());
+            assertTrue(new File(PathFinder.getArcGISLibDir(false)).isDirectory());
             assertTrue(SiteManager.getInstance().isSiteReady());
             String adminURL = SiteManager.getInstance().getServerMachineManager().getServerMachine(IPUtil.getFQLocalHost()).getAdminURL();
             assertTrue(HttpUtil.isURLAlive(adminURL));
@@ -45,7 +46,8 @@ class NodeAgentTest {
             agent.start();
             assertEquals(siteKey, SiteManager.getInstance().getConfigStore().getSiteKey());
             SoapRequest request = new SoapRequest(RequestTarget.SERVER_OBJECT);
-            assertInstanceOf(SoapResponse.class, AppServer.getInstance().handleRequest("", "roads", "MapServer", request));
+            request.setSoapRequest("<Ping/>");
+            assertEquals("<Ping/>", ((SoapResponse) AppServer.getInstance().handleRequest("", "roads", "MapServer", request)).getSoapResponse());
             agent.stop();
             assertFalse(AppServer.getInstance().isStarted(null, null));
         } finally {

@@ -88,6 +88,7 @@ public class SiteManager {
 			tokenManagerProps.put("key", new Cryptographer().encrypt(UUID.randomUUID().toString()));
 			site.configStore.putTokenManagerProperties(tokenManagerProps);
 			site.configStore.putSiteKey(UUID.randomUUID().toString());
+			site.systemManager.createServerDirectories();
 		}
 		AsyncJobsManager.getInstance().initialize(site.configStore, site);
 		PlatformServicesManager.getInstance().initialize(site.configStore, site);

@@ -133,11 +133,9 @@ public abstract class ConfigStore {
 		return read("system/properties.json", SystemProperties::new);
 	}
 
-	/** @return the site's server directories of the type (system/directories/[name].json) */
+	/** @return the site's server directories of the type */
 	public ServerDirectory[] getServerDirectories(ServerDirectoryType type) {
-		List<ServerDirectory> dirs = readAll("system/directories", ServerDirectory::new);
-		dirs.removeIf(dir -> !type.name().equals(dir.optString("directoryType")));
-		return dirs.toArray(new ServerDirectory[0]);
+		return getAllServerDirs(type);
 	}
 
 	/** Records a new async job: jobs/[id].json holds its status, name, attributes, messages, errors and result. */
@@ -373,7 +371,12 @@ public abstract class ConfigStore {
 		return readAll("clusters", Cluster::new).toArray(new Cluster[0]);
 	}
 
-	/** @return the site's server directories of the type */
+	/** Keeps the server directory as directories/[name].json. */
+	public void putServerDirectory(String name, ServerDirectory directory) {
+		write("directories/" + name + ".json", directory.toString());
+	}
+
+	/** @return the site's server directories of the type (directories/[name].json) */
 	public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) {
 		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
 		for (ServerDirectory dir : readAll("directories", ServerDirectory::new)) {

@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin.system;
 
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 
@@ -23,6 +25,16 @@ public class SystemManager {
 
 	public ServerDirectory[] getAllDirectories(ServerDirectoryType type) {
 		return configStore.getAllServerDirs(type);
+	}
+
+	/** Gives the site one server directory of each type: the folder [home]/directories/[type]. */
+	public void createServerDirectories() {
+		for (ServerDirectoryType type : ServerDirectoryType.values()) {
+			File dir = new File(PathFinder.getHomeDir(), "directories" + File.separator + type.name().toLowerCase());
+			dir.mkdirs();
+			configStore.putServerDirectory(type.name().toLowerCase(),
+					new ServerDirectory(new JSONObject().put("directoryType", type.name()).put("physicalPath", dir.getPath()).toString()));
+		}
 	}
 
 	/** @return the system properties, or null when the site has none recorded */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.uploads.Item;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.nio.file.Files;
@@ -20,10 +21,8 @@ class KmlContentManagerTest {
     @Test
     void kmzIsMadeFromKmlInTheKmlDirectoryThenListedFoundAndBackedUpWithRetries() throws Exception {
         Path store = dir.resolve("store");
-        Path kmlDir = Files.createDirectories(dir.resolve("kml"));
         TestSites.open(store);
-        Files.createDirectories(store.resolve("directories"));
-        Files.writeString(store.resolve("directories/kml.json"), "{\"directoryType\":\"KML\",\"physicalPath\":\"" + kmlDir + "\"}");
+        Path kmlDir = Path.of(PathFinder.getHomeDir(), "directories", "kml");
         KmlContentManager kml = KmlContentManager.getInstance();
         Item item = new Item();
         item.setItemName("roads.kmz");

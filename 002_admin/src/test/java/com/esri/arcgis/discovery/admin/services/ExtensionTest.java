@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.TestSites;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,11 +18,8 @@ class ExtensionTest {
     /** The extension's JSON keys are hidden strings, now all "": one "" entry feeds each field. */
     @Test
     void extensionFromJsonToJsonWithItsUploadLimitsAndServerPathsPutAsVirtualPaths() throws Exception {
-        Path store = dir.resolve("store");
-        TestSites.open(store);
-        Files.createDirectories(store.resolve("directories"));
-        Files.writeString(store.resolve("directories/output.json"),
-                "{\"directoryType\":\"OUTPUT\",\"physicalPath\":\"/srv/out\",\"virtualPath\":\"/rest/directories/out\"}");
+        TestSites.open(dir).getConfigStore().putServerDirectory("output",
+                new ServerDirectory("{\"directoryType\":\"OUTPUT\",\"physicalPath\":\"/srv/out\",\"virtualPath\":\"/rest/directories/out\"}"));
 
         Extension extension = Extension.fromJSONString("MapServer", "{\"\":5}");
         assertEquals("5", extension.getType());

@@ -22,7 +22,6 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.WSDLUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +73,10 @@ class RediscoveryAppServerTest {
         return service;
     }
 
+    static String text(Response response) {
+        return ((SoapResponse) response).getSoapResponse();
+    }
+
     static SoapRequest request(long delayMillis) {
         SoapRequest request = new SoapRequest(RequestTarget.SERVER_OBJECT);
         request.setSoapRequest("<Ping/>");
@@ -113,38 +116,39 @@ class RediscoveryAppServerTest {
     void poolGrowsToItsMaximumAndARequestWaitingPastTheQueueTimeFails() throws Exception {
         service("pool", "MapServer", "STARTED", 2, 1);
         appServer.deployService("maps", "pool", "MapServer", null, false);
-        assertInstanceOf(SoapResponse.class, appServer.handleRequest("maps", "pool", "MapServer", request(0)));
+        assertEquals("<Ping/>", text(appServer.handleRequest("maps", "pool", "MapServer", request(0))));
 
         CompletableFuture<Response> first = CompletableFuture.supplyAsync(() -> call(() -> appServer.handleRequestNoWait("maps", "pool", "MapServer", request(4000))));
         Thread.sleep(300);
         CompletableFuture<Response> second = CompletableFuture.supplyAsync(() -> call(() -> appServer.handleRequest("maps", "pool", "MapServer", request(4000))));
         Thread.sleep(300);
         assertThrows(TimeoutException.class, () -> appServer.handleRequest("maps", "pool", "MapServer", request(0)));
-        assertInstanceOf(SoapResponse.class, first.get());
-        assertInstanceOf(SoapResponse.class, second.get());
+        assertEquals("<Ping/>", text(first.get()));
+        assertEquals("<Ping/>", text(second.get()));
     }
 
     @Test
     void gpServiceRunsAJobRequestOnItsSyncPoolAndItsJobHelperKeepsJobStatus() throws Exception {
         service("gp", "", "STARTED", 1, 60);
         appServer.deployService("maps", "gp", "", null, false);
-        assertInstanceOf(SoapResponse.class, appServer.handleRequestNoWait("maps", "gp", "", new ExecuteJobRequest(RequestTarget.SERVER_OBJECT)));
+        ExecuteJobRequest job = new ExecuteJobRequest(RequestTarget.SERVER_OBJECT);
+        job.setSoapRequest("<ExecuteJob/>");
+        assertEquals("<ExecuteJob/>", text(appServer.handleRequestNoWait("maps", "gp", "", job)));
 
         GPServerHelperWrapper helper = new GPServerHelperWrapper();
         helper.initialize("mapsgp", dir.resolve("registry").toString(), dir.resolve("jobs").toString());
         helper.writeJobStatusAndMessage("j1", "mapsgp", 5, "failed");
         assertEquals(5, helper.getJobStatus("j1"));
+        helper.writeJobResult("j1", "<Result/>");
+        assertEquals("<Result/>", Files.readString(dir.resolve("jobs/j1/result")));
         helper.cleanup();
     }
 
     @Test
     void catalogAnswersWsdlThroughItsActorAndRethrowsItsStartupFailureAfterLoadingItsJars() throws Exception {
-        File schemaDir = new File(PathFinder.getXmlSchemaDir());
-        schemaDir.mkdirs();
-        Files.writeString(new File(schemaDir, WSDLUtil.CATALOG_WSDL).toPath(), "<definitions location='" + WSDLUtil.URL_MARKER + "'/>");
         WsdlRequest wsdl = new WsdlRequest(RequestTarget.SERVER_OBJECT);
         wsdl.setRequestURL("http://127.0.0.1/services");
-        assertInstanceOf(WsdlResponse.class, appServer.handleCatalogRequest(wsdl));
+        assertTrue(((WsdlResponse) appServer.handleCatalogRequest(wsdl)).getWsdl().contains("location=\"http://127.0.0.1/services\""));
 
         File lib = new File(PathFinder.getArcGISLibDir(true));
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(lib, "catalog.jar")))) {
