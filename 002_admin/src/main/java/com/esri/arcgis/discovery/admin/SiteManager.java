@@ -20,6 +20,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryCleaner;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
@@ -95,6 +96,7 @@ public class SiteManager {
 		MetricManager.getInstance().initialize(site.configStore, site);
 		LicenseManager.getInstance().start();
 		instance = site;
+		ServerDirectoryCleaner.start();
 		RelationalDatastoreTypeResourceManager.getInstance().initialize(site.configStore, site);
 		ServiceManagerImpl.getInstance().initialize(site.configStore);
 		ServiceManagementProviderFactory.getInstance().initialize(site.configStore, site);

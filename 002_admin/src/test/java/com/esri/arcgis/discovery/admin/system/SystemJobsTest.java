@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.TestSites;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -19,16 +17,18 @@ class SystemJobsTest {
     Path dir;
 
     @Test
-    void cleanerDeletesTheJobFoldersWhoseTimeIsUp() throws Exception {
-        ConfigStore store = ConfigStoreFactory.getConfigStore(TestSites.connection(dir.resolve("store")), true);
-        File jobs = dir.resolve("jobs").toFile();
+    void siteCleansItsJobsDirectoryOfTheJobFoldersWhoseTimeIsUp() throws Exception {
+        SystemManager system = TestSites.open(dir).getSystemManager();
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ServerDirectoryCleaner")));
+        File jobs = new File(system.getAllDirectories(ServerDirectoryType.JOBS)[0].getDirectoryPath());
         File old = new File(jobs, "j-old");
         File fresh = new File(jobs, "j-new");
-        assertTrue(old.mkdirs() && fresh.mkdirs());
-        long hour = 3600 * 1000L;
-        old.setLastModified(System.currentTimeMillis() - 2 * hour);
+        old.mkdirs();
+        fresh.mkdirs();
+        old.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000L);
+        fresh.setLastModified(System.currentTimeMillis());
 
-        new ServerDirectoryCleaner(new SystemManager(store), jobs, hour, hour / 2).clean();
+        ServerDirectoryCleaner.cleanJobsDirectories();
         assertFalse(old.exists());
         assertTrue(fresh.exists());
     }
