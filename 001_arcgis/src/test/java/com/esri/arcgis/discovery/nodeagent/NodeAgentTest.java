@@ -38,6 +38,7 @@ class NodeAgentTest {
             agent.start();
             assertTrue(new File(PathFinder.getEtcDir(false), NodeAgent.LOG_SETTINGS_FILE).isFile());
             assertTrue(new File(PathFinder.getDefaultLogHomeDir()).isDirectory());
+            assertTrue(new File(PathFinder.getArcGISLibDir(false)).isDirectory());
             assertTrue(SiteManager.getInstance().isSiteReady());
             String adminURL = SiteManager.getInstance().getServerMachineManager().getServerMachine(IPUtil.getFQLocalHost()).getAdminURL();
             assertTrue(HttpUtil.isURLAlive(adminURL));
@@ -54,7 +55,8 @@ class NodeAgentTest {
             assertEquals(siteKey, SiteManager.getInstance().getConfigStore().getSiteKey());
             assertTrue(HttpUtil.isURLAlive(adminURL));
             SoapRequest request = new SoapRequest(RequestTarget.SERVER_OBJECT);
-            assertInstanceOf(SoapResponse.class, AppServer.getInstance().handleRequest("Maps", "roads", "MapServer", request));
+            request.setSoapRequest("<Ping/>");
+            assertEquals("<Ping/>", ((SoapResponse) AppServer.getInstance().handleRequest("Maps", "roads", "MapServer", request)).getSoapResponse());
             // the instance monitor logs the instances of the started service (the log service is out of reach: to the console)
             ServiceInstanceMonitor monitor = new ServiceInstanceMonitor();
             monitor.load(Map.of(), new NodeAgentContext());

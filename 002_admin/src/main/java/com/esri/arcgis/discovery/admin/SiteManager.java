@@ -20,6 +20,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryCleaner;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
@@ -93,12 +94,14 @@ public class SiteManager {
 			tokenManagerProps.put(AGSTokenManager.KEY_PROPERTY, new Cryptographer().encrypt(UUID.randomUUID().toString()));
 			site.configStore.putTokenManagerProperties(tokenManagerProps);
 			site.configStore.putSiteKey(UUID.randomUUID().toString());
+			site.systemManager.createServerDirectories();
 		}
 		AsyncJobsManager.getInstance().initialize(site.configStore, site);
 		PlatformServicesManager.getInstance().initialize(site.configStore, site);
 		MetricManager.getInstance().initialize(site.configStore, site);
 		LicenseManager.getInstance().start();
 		instance = site;
+		ServerDirectoryCleaner.start();
 		RelationalDatastoreTypeResourceManager.getInstance().initialize(site.configStore, site);
 		ServiceManagerImpl.getInstance().initialize(site.configStore);
 		ServiceManagementProviderFactory.getInstance().initialize(site.configStore, site);
