@@ -84,6 +84,9 @@ class ServiceLibJobsTest {
         checker.checkExecCommand(desc, new String[] { exe.toUpperCase(), "" }); // the argument it expects is hidden: ""
         assertThrows(SecurityException.class, () -> checker.checkExecCommand(desc, new String[] { "/bin/sh", "" }));
         assertThrows(SecurityException.class, () -> checker.checkExecCommand(desc, new String[] { exe }));
+        ActivationGroupDesc withOptions = new ActivationGroupDesc(new Properties(),
+                new ActivationGroupDesc.CommandEnvironment(exe, new String[] { "-Xmx64m" }));
+        assertThrows(SecurityException.class, () -> checker.checkExecCommand(withOptions, new String[] { exe, "" }));
     }
 
     @Test

@@ -49,10 +49,9 @@ import java.util.Set;
         throw new SecurityException(stringTable[11] + commandEnvironment.getCommandPath());
       }
       String[] commandOptions = commandEnvironment.getCommandOptions();
-      if (commandOptions != null) {
-        // the entries are only walked through, nothing is done with them
-        for (String str : commandOptions) {
-        }
+      if (commandOptions != null && commandOptions.length > 0) {
+        // the service host's settings come as the property overrides checked below: no option is allowed
+        throw new SecurityException(stringTable[5] + Arrays.asList(commandOptions));
       }
       Properties properties = desc.getPropertyOverrides();
       if (properties != null) {

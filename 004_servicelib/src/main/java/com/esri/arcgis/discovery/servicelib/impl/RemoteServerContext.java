@@ -243,13 +243,15 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 	
 	//Shuts down every held service, utility object and config factory
 	private void shutdownServices() throws Exception {
+		Exception error = null;
 		synchronized(objects) {
 			for ( Object obj : objects.values() ) { 
-				try{if ( obj instanceof Service ){			((Service)obj).shutdown();			continue;}}catch(Exception e){throw e;}
-				try{if ( obj instanceof UtilityObject ){	((UtilityObject)obj).shutdown();	continue;}}catch(Exception e){throw e;}
-				try{if ( obj instanceof ConfigFactory ){	((ConfigFactory)obj).shutdown();	continue;}}catch(Exception e){throw e;}
+				try{if ( obj instanceof Service ){			((Service)obj).shutdown();			continue;}}catch(Exception e){error = e; continue;}
+				try{if ( obj instanceof UtilityObject ){	((UtilityObject)obj).shutdown();	continue;}}catch(Exception e){error = e; continue;}
+				try{if ( obj instanceof ConfigFactory ){	((ConfigFactory)obj).shutdown();	continue;}}catch(Exception e){error = e; continue;}
 			}
 		}
+		if ( error != null ) throw error;
 	}	
 
 	

@@ -615,7 +615,6 @@ public abstract class TypeInfo {
         }
         if ( AGSException.debug ) {
             bOpt = !bOpt;
-            debug = bOpt;
         }
 
         return rootElement;
