@@ -256,7 +256,7 @@ public class SecurityConfig {
         String cipherSuites = "";
         String[] allowedAdminAccessIPs = null;
         boolean allowDirectAccess = true;
-        ServerRole serverRole = ServerRole.STANDALONE_SERVER;
+        ServerRole serverRole = null;
         String serverFunction = null;
         if(currentSecurityConfig!= null)
         {
@@ -349,7 +349,9 @@ public class SecurityConfig {
         config.setHttpEnabled(httpEnabled);
         config.setPortalProperties(portalProperties);
         config.setAllowDirectAccess(allowDirectAccess);
-        config.setServerRole(serverRole);
+        if (serverRole != null) {
+            config.setServerRole(serverRole);
+        }
         config.setServerFunction(serverFunction);
         config.setHttpsProtocols(httpsProtocols);
         config.setHstsEnabled(hstsEnabled);

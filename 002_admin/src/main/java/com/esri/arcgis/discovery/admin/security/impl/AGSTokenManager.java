@@ -388,11 +388,13 @@ public String decrypt(String inCipherText)
 
       if (sCID.startsWith(lookupStrings[0]))
       {
+        String boundAddr = sCID.substring(lookupStrings[0].length());
         String remoteAddr = reqParams.getRemoteIPAddr();
-        if ((remoteAddr != null) && (sCID.indexOf(remoteAddr) != -1)) return true;
+        if (boundAddr.equals(remoteAddr)) return true;
 
+        // a proxy appends the address it saw: the header's last entry is the caller
         String forwardedFor = reqParams.getxForwardedFor();
-        if ((forwardedFor != null) && (sCID.indexOf(forwardedFor) != -1)) return true; 
+        if ((forwardedFor != null) && (boundAddr.equals(forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim()))) return true;
       }
       else if (sCID.startsWith(lookupStrings[1]))
       {
