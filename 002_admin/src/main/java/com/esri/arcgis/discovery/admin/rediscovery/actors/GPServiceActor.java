@@ -110,10 +110,10 @@ public class GPServiceActor extends UntypedActor{
     }
     
 	@Override
-	public void aroundPostStop() {
+	public void postStop() throws Exception {
     	try {
     		logger.debug(STRINGS[8]);
-    		super.aroundPostStop();
+    		super.postStop();
 	    	if (jobExecutor != null)
 	    	{
 	    		logger.debug(STRINGS[7] + fqServiceName);

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -56,8 +57,8 @@ public class RediscoveryAppServer extends AppServer {
     private ActorRef serverActor;
     private ActorSystem actorSystem;
     private volatile boolean started = false;
-    private Map<String, Service> services = new HashMap<String, Service>();
-    private Map<String, String> fqServiceNames = new HashMap<String, String>();
+    private Map<String, Service> services = new ConcurrentHashMap<String, Service>();
+    private Map<String, String> fqServiceNames = new ConcurrentHashMap<String, String>();
     private Logger logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
     private GeronimoAppServer geronimoServer = null;
     private static final String[] STRINGS;

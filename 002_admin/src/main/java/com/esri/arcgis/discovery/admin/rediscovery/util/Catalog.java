@@ -322,7 +322,6 @@ public class Catalog {
                     Response errorResp = new EmptyResponse();
                     errorResp.setException(mle);
                     sendResponse(errorResp);
-                    throw mle;
                 }
                 catch (Exception e) {
                     logger.log(Level.SEVERE, CatalogLogCode.ERROR_PROCESSING_CATALOG_REQUEST.params(e.getLocalizedMessage()), e);
@@ -454,6 +453,8 @@ public class Catalog {
                 retMsg = buildTokenServiceUrlMessage(reqMessage,requestURL);
             else if(name.equalsIgnoreCase(threadStrings[47]))
                 retMsg = buildTokenRequiredMessage(reqMessage);            
+            else
+                throw new UnsupportedOperationException(CatalogLogCode.UNKNOWN_REQUEST_TYPE.message());
             return retMsg;
         }
         

@@ -220,9 +220,7 @@ public class GPServerHelperWrapper {
                 helper.initJobDir(this.jobRegPath,
                         this.jobsDirPath, this.serviceName,
                         jobNames[1]);
-                if (Message.flowFlag == 0) {
-                    return null;
-                }
+                return null;
             }
             helper.initJobStore(this.jobStore,
                     this.serviceName.toLowerCase(),
