@@ -158,8 +158,8 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements Nod
                while (x < statsInfoCount) {
                   ServiceStatInfo statInfo = arrSSI[x];
                   String longServiceName = ServiceNameBuilder.buildClassicFQServiceName(folderName, service.getName(), service.getType());
-                  this.logger = LoggerFactory.getLogger(longServiceName, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
-                  this.logger.log(Level.STAT, StatLogCode.INSTANCES_RUNNING, 1.0 * (
+                  Logger statsLogger = LoggerFactory.getLogger(longServiceName, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+                  statsLogger.log(Level.STAT, StatLogCode.INSTANCES_RUNNING, 1.0 * (
                          (double) statInfo.getBusy() + (double) statInfo.getFree()), new String[0]);
                   ++x;
                }

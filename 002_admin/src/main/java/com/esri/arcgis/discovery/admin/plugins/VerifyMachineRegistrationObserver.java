@@ -160,7 +160,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 		
 		try {
 			ServerMachineConfig config = ServerMachineConfigurator.getServerMachineConfig();
-			machineName = config.getMachineName();
+			machineName = (config != null) ? config.getMachineName() : AGSIPUtil.getFQLocalHost();
 		} catch (AdminException ex) {
 			try {
 				machineName = AGSIPUtil.getFQLocalHost();
