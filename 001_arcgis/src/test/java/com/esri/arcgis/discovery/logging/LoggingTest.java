@@ -68,6 +68,12 @@ class LoggingTest {
         service.configure(config);
         assertEquals(Level.FINE, service.getConfiguration().getLogLevel());
         assertEquals("{}", service.getConfiguration().getLicenseInfo());
+        LogConfig counted = LogConfig.defaultLogConfig(logs, stats);
+        counted.setStatConfig(null);
+        counted.setLogLevel(Level.FINE);
+        counted.setMaxLogFileCount(5);
+        service.configure(counted);
+        assertEquals(5, service.getConfiguration().getMaxLogFileCount());
 
         LogMessage message = new LogMessage();
         message.setLevel(Level.FINE);

@@ -175,6 +175,10 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 {
                     this.config = configuration;
                 }
+                else
+                {
+                    this.config = configuration;
+                }
             }
             if (oldConfig.getLicenseInfo() == null && configuration != null)
             {
@@ -249,6 +253,14 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         }
         sendNotification(new Notification(decodedStrings[32], objName, sequenceNumber++));
         closeHandlers();
+        if (statsFlushTimer != null)
+        {
+            statsFlushTimer.cancel();
+        }
+        if (historyCleanupTimer != null)
+        {
+            historyCleanupTimer.cancel();
+        }
         jmxConnector = null;
     }
 
