@@ -84,6 +84,7 @@ public class LogMessage implements Serializable,
     public LogMessage(long timeInMillis)
     {
         this.level = STRINGS[25];
+        this.formattedTime = null;
         this.millis = timeInMillis;
     }
 
