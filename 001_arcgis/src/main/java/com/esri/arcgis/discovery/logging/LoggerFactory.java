@@ -88,7 +88,7 @@ public class LoggerFactory {
 		return getLogger(loggerNames[11], defaultLogHomeDir, etcDir, defaultStatsDir);
 	}
 
-	public static Logger getLogger(String name, String defaultLogHomeDir, String etcDir, String defaultStatsDir) {
+	public static synchronized Logger getLogger(String name, String defaultLogHomeDir, String etcDir, String defaultStatsDir) {
 		name = normalizeLoggerName(name);
 
 		Logger logger;
