@@ -298,7 +298,12 @@ public class LogQueryFilter extends JSONObject {
                 }
 
             }
-            catch(NumberFormatException nfe) { }
+            catch(NumberFormatException nfe)
+            {
+                throw new RuntimeException(CommonLogCode.RANGE_INVAILD.params(new Object[] {
+                    lookupStrings[6]
+                }).message());
+            }
         }
     }
 
