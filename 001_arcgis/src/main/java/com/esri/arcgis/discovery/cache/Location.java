@@ -19,7 +19,7 @@ public class Location implements Serializable {
         if (left < 0) throw new IllegalArgumentException(strings[0]);
         if (top < 0) throw new IllegalArgumentException(strings[2]);
         if (width < 1) throw new IllegalArgumentException(strings[1]);
-        if (height < 0) throw new IllegalArgumentException(strings[3]);
+        if (height < 1) throw new IllegalArgumentException(strings[3]);
         this.left = left;
         this.top = top;
         this.width = width;
