@@ -167,7 +167,7 @@ public class MetricReport {
 				
 				for (int j = 0; j < serviceSize; j++) {
 					for (int k = 0; k < metrictypesSize; k++) {
-						header.append(metrictypes[k] + decodedStrings[51] + services[j]);					
+						header.append(',' + metrictypes[k] + decodedStrings[51] + services[j]);					
 					}
 					
 				}
@@ -186,7 +186,7 @@ public class MetricReport {
 						int metrictypesSize = metrictypes.length;
 						for (int j = 0; j < serviceSize; j++) {
 							for (int k = 0; k < metrictypesSize; k++) {
-								header.append("");
+								header.append(',');
 								ServiceStatistics[] stats = consolidatedData.get(services[j]);
 								
 								if (stats != null) {

@@ -73,9 +73,9 @@ class MetricManagerTest {
         assertEquals(1, slices.length);
         assertEquals(7, slices[0].getTotalRequests());
         assertEquals(3, (int) slices[0].getRunningInstancesStatistic().getMaximum());
-        // rendered with the hidden names and separators: "" keys, values run together
+        // rendered with the hidden names: "" keys, an empty time label and date, the CSV cells split by commas
         assertEquals(7, report.toJSON().getJSONArray("").getJSONArray(0).getJSONObject(0).getJSONArray("").getLong(0));
-        assertEquals(service + "7", report.toCSV());
+        assertEquals("," + service + ",7", report.toCSV());
         assertTrue(report.toHTML().endsWith("7"));
         FileUtils.deleteDirectory(new File(stats.getPath(), "other-" + service));
     }
