@@ -119,6 +119,10 @@ public class ServiceStartupResult implements Externalizable
 			{
 				return this.reports;
 			}
+			if(this.reports == null)
+			{
+				return new ServiceStartupReport[0];
+			}
 
 			ArrayList<ServiceStartupReport> list = new ArrayList<ServiceStartupReport>();
 			for(ServiceStartupReport ssr: this.reports)
@@ -252,7 +256,7 @@ public class ServiceStartupResult implements Externalizable
 		}
 		catch(Exception e)
 		{
-
+			throw new IOException(e);
 		}
 	}
 
@@ -283,7 +287,7 @@ public class ServiceStartupResult implements Externalizable
 		}
 		catch(Exception e)
 		{
-
+			throw new IOException(e);
 		}
 	}
 
