@@ -33,12 +33,13 @@ public class ServiceManagementProviderFactory {
         this.siteManager = siteManager;
     }
 
-    public ServiceManagementProvider getServiceManagementProviderOpt(Service service) throws AdminException {
+    public synchronized ServiceManagementProvider getServiceManagementProviderOpt(Service service) throws AdminException {
         try {
             if (service.getType().equals(providerKeys[1])) {
                 if (workspaceProvider == null) {
-                    workspaceProvider = new WorkspaceServiceProvider();
-                    workspaceProvider.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    ServiceManagementProvider created = new WorkspaceServiceProvider();
+                    created.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    workspaceProvider = created;
                 }
 
                 return workspaceProvider;
@@ -59,26 +60,29 @@ public class ServiceManagementProviderFactory {
         }
     }
 
-    public ServiceManagementProvider getServiceManagementProvider(String provider) throws AdminException {
+    public synchronized ServiceManagementProvider getServiceManagementProvider(String provider) throws AdminException {
         try {
             if (provider.equals(providerKeys[2])) {
                 if (sdsProvider == null) {
-                    sdsProvider = SDSServiceProvider.getInstance();
-                    sdsProvider.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    ServiceManagementProvider created = SDSServiceProvider.getInstance();
+                    created.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    sdsProvider = created;
                 }
 
                 return sdsProvider;
             } else if (provider.equals(providerKeys[3])) {
                 if (adsProvider == null) {
-                    adsProvider = new ServiceProviderImpl();
-                    adsProvider.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    ServiceManagementProvider created = new ServiceProviderImpl();
+                    created.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    adsProvider = created;
                 }
 
                 return adsProvider;
             } else if (provider.equals(providerKeys[4])) {
                 if (geoEnrichmentProvider == null) {
-                    geoEnrichmentProvider = new GeoEnrichmentServiceManager();
-                    geoEnrichmentProvider.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    ServiceManagementProvider created = new GeoEnrichmentServiceManager();
+                    created.initialize(this.configStore, this.siteManager.getDataspaceManager());
+                    geoEnrichmentProvider = created;
                 }
 
                 return geoEnrichmentProvider;
