@@ -123,7 +123,7 @@ public class RelationalDatastoreType extends JSONObject {
                 valid = false;
                 if (!flag) return valid;
             }
-            if (getUploadedItemId() != null) {
+            if (getUploadedItemId() != null || !isUploadedItemRequired()) {
                 return valid;
             }
             return false;
