@@ -78,7 +78,7 @@ public class JobsUtil {
 		return new String(chars).intern();
 	}
 	
-	public static String getCreationTime(final File file) throws IOException {
+	public static synchronized String getCreationTime(final File file) throws IOException {
 		Path path = Paths.get(file.getAbsolutePath());
 		BasicFileAttributeView basicFileAttributeView = Files.getFileAttributeView(path, BasicFileAttributeView.class);
 		BasicFileAttributes basicFileAttributeData = basicFileAttributeView.readAttributes();
@@ -86,7 +86,7 @@ public class JobsUtil {
 		return dateFormat.format(Long.valueOf(fileTime.toMillis()));
 	}
 
-	public static String getLastModifiedTime(final File file) throws IOException {
+	public static synchronized String getLastModifiedTime(final File file) throws IOException {
 		return dateFormat.format(Long.valueOf(file.lastModified()));
 	}
 
@@ -102,7 +102,7 @@ public class JobsUtil {
 		return fileTime.toMillis();
 	}
 
-	public static Long dateAsStringToEpochTime(final String dateAsString) throws ParseException {
+	public static synchronized Long dateAsStringToEpochTime(final String dateAsString) throws ParseException {
 		Long timeInMillis = null;
 		if (ObjectUtils.allNotNull(dateAsString)) {
 			Date date = dateFormat.parse(dateAsString);
@@ -113,7 +113,7 @@ public class JobsUtil {
 		return timeInMillis;
 	}
 
-	public static String dateAsStringFromEpochTime(final Long epochTime) {
+	public static synchronized String dateAsStringFromEpochTime(final Long epochTime) {
 		String dateString = null;
 		if (ObjectUtils.allNotNull(epochTime)) {
 			Date date = new Date(epochTime.longValue());
@@ -127,6 +127,9 @@ public class JobsUtil {
 		List<String> files = new ArrayList<String>();
 		File directory = new File(dir);
 		File[] filesarray = directory.listFiles();
+		if (filesarray == null) {
+			filesarray = new File[0];
+		}
 		Arrays.sort(filesarray, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 		for (File f : filesarray) {
 			if (f.isDirectory()) {
