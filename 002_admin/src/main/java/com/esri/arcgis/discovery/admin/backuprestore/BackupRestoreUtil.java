@@ -82,6 +82,9 @@ public class BackupRestoreUtil {
 				} catch (Exception e) {
 					logger.debug(e);
 					logger.log(Level.WARNING, AgsadminLogCode.IMPORT_FAILED_TO_CREATE_SERVICE.params(fqSvcName));
+					for (final ServiceItemInfo.UploadContent content : relativePathAndContent.values()) {
+						content.close();
+					}
 				}
 			}
 			return null;

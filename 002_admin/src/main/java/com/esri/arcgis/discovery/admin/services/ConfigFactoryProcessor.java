@@ -39,7 +39,7 @@ public class ConfigFactoryProcessor
      private final static ConfigFactoryProcessor INSTANCE = new ConfigFactoryProcessor();
   }
 
-  public static ConfigFactoryProcessor getInstance()
+  public static synchronized ConfigFactoryProcessor getInstance()
   {
      if (!InstanceHolder.INSTANCE.isInitialized()) {
         // Lazy instantiation

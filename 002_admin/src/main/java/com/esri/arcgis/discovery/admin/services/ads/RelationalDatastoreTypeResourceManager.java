@@ -940,6 +940,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
             .getRelationalDatastoreTypeFile(rdt.getId()
                 + strings[26]);
         if (is != null) {
+          is.close();
           registerRelationalDatastoreTypeLibraries(rdt.getId());
         }
       } catch (final Exception e) {
@@ -966,6 +967,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 
         // If zip file exists, unregister the libraries
         if (is != null) {
+          is.close();
           unregisterRelationalDatastoreTypeLibraries(rdt.getId());
         }
       } catch (final Exception e) {

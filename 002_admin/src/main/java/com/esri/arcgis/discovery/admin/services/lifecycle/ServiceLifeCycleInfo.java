@@ -6,6 +6,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 public class ServiceLifeCycleInfo implements Serializable
 {
@@ -98,7 +99,7 @@ public class ServiceLifeCycleInfo implements Serializable
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put(jsonKeys[4], this.user);
 		jsonObject.put(jsonKeys[3], this.timestamp);  
-		jsonObject.put(jsonKeys[5], this.serviceLifeCycleType.name().toLowerCase());
+		jsonObject.put(jsonKeys[5], this.serviceLifeCycleType.name().toLowerCase(Locale.ROOT));
 		if(SiteManager.toggleFlag) ServiceLifeCycleInfos.toggled = !b;
 		return jsonObject;
 	}
@@ -118,7 +119,7 @@ public class ServiceLifeCycleInfo implements Serializable
 		}
 		if(json != null)
 		{
-			serviceLifeCycleInfo.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(serviceLifeCycleType.toUpperCase()));
+			serviceLifeCycleInfo.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(serviceLifeCycleType.toUpperCase(Locale.ROOT)));
 			serviceLifeCycleInfo.setUser(json.optString(jsonKeys[2])); 
 			serviceLifeCycleInfo.setTimestamp(json.optLong(jsonKeys[0]));
 		}
