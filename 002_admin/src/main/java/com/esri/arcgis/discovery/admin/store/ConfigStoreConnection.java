@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Contains the information needed to connect to a config store.
  */
@@ -324,8 +326,12 @@ public class ConfigStoreConnection {
 	    Properties prop = new Properties();
 	    try {
             prop.setProperty(STRINGS[41], this.storeType.toString());
-            prop.setProperty(STRINGS[46], this.configStoreClass);
-            prop.setProperty(STRINGS[45], this.connectionString);
+            if (this.configStoreClass != null) {
+                prop.setProperty(STRINGS[46], this.configStoreClass);
+            }
+            if (this.connectionString != null) {
+                prop.setProperty(STRINGS[45], this.connectionString);
+            }
             if (this.connectionSecret != null) {
                 prop.setProperty(STRINGS[42], this.connectionSecret);
             }
@@ -558,7 +564,7 @@ public class ConfigStoreConnection {
         try {
             // If stores have different config store persistence abstraction
             // classes, then they are not equal, so return false
-            if (!otherStoreConn.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
+            if (!StringUtils.equalsIgnoreCase(otherStoreConn.getConfigStoreClass(), this.configStoreClass)) {
                 return false;
             }
         } catch (IllegalArgumentException e) {
@@ -574,7 +580,7 @@ public class ConfigStoreConnection {
         switch (this.getType()) {
         case FILESYSTEM:
             try {
-                if (this.getConfigStoreClass().equals(FSConfigPersistence.class.getName())) {
+                if (FSConfigPersistence.class.getName().equals(this.getConfigStoreClass())) {
                     if (!this.getConfigStoreClass().equals(otherStoreConn.getConfigStoreClass())) {
                         break;
                     }
@@ -618,7 +624,7 @@ public class ConfigStoreConnection {
         }
         // Otherwise default to a simple string match on the connection string.
         try {
-            if (!otherStoreConn.getConnectionString().equalsIgnoreCase(this.connectionString))
+            if (!StringUtils.equalsIgnoreCase(otherStoreConn.getConnectionString(), this.connectionString))
                 return false;
         } catch (IllegalArgumentException e) {
             throw e;

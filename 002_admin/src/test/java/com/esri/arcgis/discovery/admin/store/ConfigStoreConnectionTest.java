@@ -34,6 +34,10 @@ class ConfigStoreConnectionTest {
         assertTrue(conn.isSameLocation(same));
         assertFalse(conn.equals(connection(ConfigStoreType.AZURE, conn.getConnectionString())));
         assertTrue(conn.equals(connection(ConfigStoreType.FILESYSTEM, conn.getConnectionString())));
+        // a connection made from its type alone compares unequal and is written without a class
+        ConfigStoreConnection typeOnly = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+        assertFalse(conn.equals(typeOnly));
+        typeOnly.writeToFile(dir.resolve("conn.xml").toString());
 
         ServerMachine machine = new ServerMachine();
         machine.setMachineName("m1");
