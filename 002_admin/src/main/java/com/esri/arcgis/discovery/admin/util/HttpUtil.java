@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -142,7 +143,7 @@ public class HttpUtil
         Set set = props.keySet();
         for (Iterator iter = set.iterator(); iter.hasNext(); ) {
           String key = (String)iter.next();
-          mpEntity.addPart(key, new StringBody((String)props.get(key)));
+          mpEntity.addPart(key, new StringBody((String)props.get(key), StandardCharsets.UTF_8));
         }
       }
 
@@ -211,7 +212,7 @@ public class HttpUtil
         Set set = props.keySet();
         for (Iterator iter = set.iterator(); iter.hasNext(); ) {
           String key = (String)iter.next();
-          mpEntity.addPart(key, new StringBody((String)props.get(key)));
+          mpEntity.addPart(key, new StringBody((String)props.get(key), StandardCharsets.UTF_8));
         }
       }
 

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +36,7 @@ class HttpUtilTest {
     static Tomcat tomcat;
     static String url;
 
-    /** A host that answers every request with JSON: its method, and its parameters or parts by name. */
+    /** A host that answers every request with JSON: its method, and its parameters or parts (UTF-8) by name. */
     @BeforeAll
     static void startHost() throws Exception {
         tomcat = new Tomcat();
@@ -45,6 +47,7 @@ class HttpUtilTest {
         Tomcat.addServlet(context, "echo", new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+                req.setCharacterEncoding("UTF-8");
                 JSONObject reply = new JSONObject().put("method", req.getMethod());
                 if (String.valueOf(req.getContentType()).startsWith("multipart/")) {
                     for (Part part : req.getParts()) {
@@ -89,6 +92,15 @@ class HttpUtilTest {
         Path file = Files.writeString(dir.resolve("a.txt"), "contents");
         JSONObject reply = HttpUtil.postFilesToURL(url, Map.of("file", file.toString()), null, null, null);
         assertEquals("contents", reply.getString("file"));
+    }
+
+    @Test
+    void postsNonAsciiValuesBesideFilesAndStreams() throws Exception {
+        Path file = Files.writeString(dir.resolve("b.txt"), "contents");
+        Map<String, String> props = new HashMap<String, String>(Map.of("name", "café"));
+        assertEquals("café", HttpUtil.postFilesToURL(url, Map.of("file", file.toString()), props, null, null).getString("name"));
+        Map<String, InputStream> streams = Map.of("in", new ByteArrayInputStream("contents".getBytes()));
+        assertEquals("café", HttpUtil.postInputStreamToURL(url, streams, props, null, null).getString("name"));
     }
 
     @Test
