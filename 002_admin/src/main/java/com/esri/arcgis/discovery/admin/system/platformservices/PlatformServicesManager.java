@@ -212,6 +212,7 @@ public class PlatformServicesManager implements ResourceManager
       this.siteManager.getConfigStore().putPlatformServiceStatus(service, State.STOPPED);
       this.logger.debug(STRINGS[6] + serviceId);
       this.logger.debug(e);
+      throw new AdminException(e);
     }
     finally
     {
@@ -380,11 +381,13 @@ public class PlatformServicesManager implements ResourceManager
     PlatformServiceStatus status = new PlatformServiceStatus();
     ConfigStore cs = this.siteManager.getConfigStore();
     PlatformService service = this.siteManager.getConfigStore().getPlatformService(serviceId);
+    boolean locked = false;
     try
     {
       this.logger.debug(STRINGS[11] + serviceId);
 
       cs.acquireSiteWorkflowLock(SiteManager._maxLockWaitTime);
+      locked = true;
 
       this.siteManager.getConfigStore().putPlatformServiceStatus(service, State.STOPPING);
       State state = service.stop();
@@ -438,7 +441,8 @@ public class PlatformServicesManager implements ResourceManager
     }
     finally
     {
-      cs.releaseSiteWorkflowLock();
+      if (locked)
+        cs.releaseSiteWorkflowLock();
     }
     try{
     if(!SiteManager.G) {

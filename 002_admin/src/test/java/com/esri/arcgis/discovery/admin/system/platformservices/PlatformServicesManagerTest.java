@@ -7,10 +7,17 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.TestSites;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConfig;
+import com.esri.arcgis.discovery.admin.system.platformservices.zookeeper.ZooKeeperConnectionsListener;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.AGSIPUtil;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.time.Duration;
 
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.retry.RetryOneTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,13 +44,38 @@ class PlatformServicesManagerTest {
         assertEquals(0, services.getServiceHealthLocal("a").length());
         assertThrows(AdminException.class, () -> services.stopServiceLocal("none"));
 
-        // a start takes the site's workflow lock and gives it back
-        services.startService("a");
+        // a start takes the site's workflow lock and gives it back; past the local start it fails at the admin
+        // token, whose settings' names are hidden (""), and says so
+        assertThrows(AdminException.class, () -> services.startService("a"));
         store.acquireSiteWorkflowLock(0);
-        // while another holds the lock, a start that fails before taking it leaves it held
-        services.startService("b");
+        // while another holds the lock, a start that fails before taking it (its status check, at the admin token)
+        // or a start or stop that cannot take it fails and leaves the lock held
+        assertThrows(AdminException.class, () -> services.startService("b"));
+        long wait = SiteManager._maxLockWaitTime;
+        SiteManager._maxLockWaitTime = 0;
+        try {
+            assertThrows(AdminException.class, () -> services.startService("a"));
+            assertThrows(AdminException.class, () -> services.stopService("b"));
+        } finally {
+            SiteManager._maxLockWaitTime = wait;
+        }
         assertThrows(AdminException.class, () -> store.acquireSiteWorkflowLock(0));
         store.releaseSiteWorkflowLock();
+    }
+
+    @Test
+    void zooKeeperMonitoringStartsWhileTheLocalServerIsDown() throws Exception {
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        String me = AGSIPUtil.getFQLocalHost();
+        ZooKeeperConnectionsListener listener = new ZooKeeperConnectionsListener(new ZooKeeperConfig(me, new String[] { me }, deadPort, null));
+        try (CuratorFramework client = ZooKeeper.cfcFactory.newClient("127.0.0.1:" + deadPort, 1000, 1000, new RetryOneTime(100), null)) {
+            client.start();
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> listener.startMonitoring(client, "zk"));
+            listener.stopMonitoring();
+        }
     }
 
     @Test

@@ -407,7 +407,7 @@ public class ZooKeeperConnectionsListener {
         30 * 1000, 1000,
         new RetryNTimes(3, 1000), null);) {
         tempZKClient.start();
-        tempZKClient.blockUntilConnected();
+        tempZKClient.blockUntilConnected(1, TimeUnit.SECONDS);
         byte[] bytes = tempZKClient.getZookeeperClient().getZooKeeper().getConfig(new BasicWatcher(), new Stat());
         configValue = new String(bytes);
       }//ends try with resources
@@ -555,6 +555,7 @@ public class ZooKeeperConnectionsListener {
               continue;
             }
             removeMachineFromConfig(machine.machineId);
+            closeMachine(machine);
             machines.remove(machine.machineName.toLowerCase());
           } else {
             logger.debug(machine.machineName + decode("", MESSAGE_KEY));
