@@ -270,7 +270,7 @@ public class Spark implements PlatformService {
                 SparkConfig.configSparkMaster(isSslEnabled(), isSparkConfPreserved());
                 updateClusterUrl(AGSIPUtil.getFQLocalHost());
                 environment.put(StringHolder.masterStrings[0],getSecretKey());
-                processBuilder = ProcessUtil.generateShellProcessBuilder(sparkBinPath,sparkScriptPath, 
+                ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(sparkBinPath,sparkScriptPath, 
                         new String[]{StringHolder.masterStrings[3], StringHolder.masterStrings[1], AGSIPUtil.getFQLocalHost(),StringHolder.masterStrings[2], Integer.toString(SPARK_MASTER_PORT)}, environment);
                 logger.debug(processBuilder.command().toString());
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -303,7 +303,7 @@ public class Spark implements PlatformService {
         public void run() {
             try {
                 environment.put(StringHolder.workerStrings[1],getSecretKey());
-                processBuilder = ProcessUtil.generateShellProcessBuilder(sparkBinPath,sparkScriptPath, 
+                ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(sparkBinPath,sparkScriptPath, 
                         new String[]{StringHolder.workerStrings[3], getMasterUrl(), StringHolder.workerStrings[2], 
                     Integer.toString(calculateSparkMaxAllowedCores()), StringHolder.workerStrings[0], Integer.toString(calculateSparkMaxAllowedMemory())+""}, environment);
                 logger.debug(processBuilder.command().toString());
