@@ -17,6 +17,8 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 	private static final long serialVersionUID = 1L;
 	private long expirationTimeMillis = Long.MAX_VALUE;
 	private Timer expiryTimer;
+	/** The pending expiry of each key: a key put again is timed from its latest put only. */
+	private final Map<K, ExpiryTask> expiryTasks = new ConcurrentHashMap<>();
 
 	/** Masked timer names. */
 	private static final String[] TIMER_NAMES = {
@@ -169,16 +171,16 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 
 	@Override
 	public V put(K key, V value) {
-		super.put(key, value);
-		expiryTimer.schedule(new ExpiryTask(key), expirationTimeMillis);
-		return value;
+		V previous = super.put(key, value);
+		scheduleExpiry(key);
+		return previous;
 	}
 	
 	@Override
 	public void putAll(Map<? extends K,? extends V> m) {
 		super.putAll(m);
 		for(Entry<? extends K, ? extends V> entry : m.entrySet()) {
-			expiryTimer.schedule(new ExpiryTask(entry.getKey()), expirationTimeMillis);
+			scheduleExpiry(entry.getKey());
 		}
 	}
 	
@@ -190,8 +192,9 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
      */
 	@Override
 	public V putIfAbsent(K key, V value) {
-		super.putIfAbsent(key, value);
-		expiryTimer.schedule(new ExpiryTask(key), expirationTimeMillis);
+		if (super.putIfAbsent(key, value) == null) {
+			scheduleExpiry(key);
+		}
 		return value;
 	}
 	
@@ -205,7 +208,7 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 	public boolean replace(K key, V oldValue, V newValue) {
 		boolean replaced = super.replace(key, oldValue, newValue);
 		if(replaced) {
-			expiryTimer.schedule(new ExpiryTask(key), expirationTimeMillis);
+			scheduleExpiry(key);
 		}
 		return replaced;
 	}
@@ -220,15 +223,31 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 	@Override
 	public V replace(K key, V value) {
 		V replaced = super.replace(key, value);
-		expiryTimer.schedule(new ExpiryTask(key), expirationTimeMillis);
+		scheduleExpiry(key);
 		return replaced;
 	}
 	
 	@Override
-	public void clear() {
+	public synchronized void clear() {
 		super.clear();
 		expiryTimer.cancel();
 		expiryTimer = new Timer(TIMER_NAMES[0], true);
+		expiryTasks.clear();
+	}
+
+	/**
+	 * Times the key out after the expiration time, in place of its earlier expiry; under the lock that
+	 * {@link #clear()} swaps the timer in.
+	 *
+	 * @param key the key
+	 */
+	private synchronized void scheduleExpiry(K key) {
+		ExpiryTask task = new ExpiryTask(key);
+		ExpiryTask earlier = expiryTasks.put(key, task);
+		if (earlier != null) {
+			earlier.cancel();
+		}
+		expiryTimer.schedule(task, expirationTimeMillis);
 	}
 
 	/* (non-Javadoc)
@@ -282,6 +301,9 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 		 */
 		@Override
 		public void run() {
+			if (!expiryTasks.remove(key, this)) {
+				return;
+			}
 			V val = remove(key);
 			if( val != null && purgeListener != null ) {
 				purgeListener.onPurge(val);
