@@ -87,6 +87,11 @@ public class TimeSpan {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.hashCode(startTime()) * 31 + Long.hashCode(endTime());
+    }
+
     /**
      * Creates a time span with current time as end and now-3600000 L as start.
      *
@@ -152,7 +157,7 @@ public class TimeSpan {
      */
     public TimeSpan[] splitByMinutes(int minInterval) throws Exception {
 
-        long interval = minInterval * 60 * 1000;
+        long interval = minInterval * 60L * 1000;
         if (interval == 0) {
             throw new Exception(utf8[0]);
         }
