@@ -1,12 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
@@ -33,6 +34,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class XMLUtil 
 {	  
@@ -40,14 +42,14 @@ public class XMLUtil
 	{
 		Args.checkForNull(xmlData);
 		
-		InputStream in = new ByteArrayInputStream(xmlData.getBytes());			
+		Reader in = new StringReader(xmlData);			
 		try
 		{
 		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    dbf.setIgnoringElementContentWhitespace(true);
 		    disableExternalEntities(dbf);
 		    DocumentBuilder db = dbf.newDocumentBuilder();
-		    return db.parse(in);	  	    
+		    return db.parse(new InputSource(in));	  	    
 		}
 		finally
 		{

@@ -2,12 +2,12 @@ package com.esri.arcgis.portal.util;
 
 import com.esri.arcgis.discovery.util.Args;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -33,6 +33,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * A collection of utilities for working with XML and W3C DOM documents.
@@ -48,14 +49,14 @@ public class XMLUtil {
      */
     public static Document createXMLDocumentFromString(String xmlData) throws Exception {
         Args.checkForNull(xmlData);
-        ByteArrayInputStream bais = new ByteArrayInputStream(xmlData.getBytes());
+        StringReader reader = new StringReader(xmlData);
         try {
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             docBuilderFactory.setIgnoringElementContentWhitespace(true);
             disableExternalEntities(docBuilderFactory);
-            return docBuilderFactory.newDocumentBuilder().parse(bais);
+            return docBuilderFactory.newDocumentBuilder().parse(new InputSource(reader));
         } finally {
-            bais.close();
+            reader.close();
         }
     }
 
@@ -228,7 +229,7 @@ public class XMLUtil {
         int i = 0;
         do {
             Node childNode = childNodes.item(i);
-			stringList.add(((Node) childNode.getChildNodes().item(0)).getNodeValue());				
+			stringList.add(childNode.getTextContent());				
             ++i;
         } while (i < numChildNodes);
 		return stringList;

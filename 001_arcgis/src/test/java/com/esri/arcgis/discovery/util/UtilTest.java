@@ -51,6 +51,8 @@ class UtilTest {
         assertNull(XMLUtil.openXMLDocument(dir.resolve("missing.xml").toString()));
         Element root = XMLUtil.createNewXMLDocument("Root").getDocumentElement();
         assertEquals("v", XMLUtil.createChildElement(root, "K", "v").getTextContent());
+        Document latin = XMLUtil.createXMLDocumentFromString("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><A>\u00e9</A>");
+        assertEquals("\u00e9", latin.getDocumentElement().getTextContent());
     }
 
     @Test
