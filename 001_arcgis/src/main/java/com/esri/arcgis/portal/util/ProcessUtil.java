@@ -281,6 +281,7 @@ public class ProcessUtil {
 		pipe.start();
 		
 		process.waitFor();
+		pipe.join();
 	}
 
 	public static Process waitForProcessExec(ProcessBuilder pb,
@@ -290,6 +291,7 @@ public class ProcessUtil {
 		pipe.start();
 
 		process.waitFor();
+		pipe.join();
 		
 		return process;
 		
