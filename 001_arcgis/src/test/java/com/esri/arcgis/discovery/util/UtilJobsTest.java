@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.rmi.ConnectException;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,6 +17,7 @@ import com.esri.arcgis.discovery.CommonLogCode;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.util.ProcessUtil;
+import com.esri.arcgis.portal.util.XMLUtil;
 
 class UtilJobsTest {
     @TempDir
@@ -44,6 +46,17 @@ class UtilJobsTest {
         assertEquals(List.of("v"), purged);
         map.shutdown();
         assertThrows(IllegalArgumentException.class, () -> new ExpiringMap<String, String>(-1, v -> { }));
+    }
+
+    @Test
+    void expiringMapTimesAKeyFromItsLatestPut() throws Exception {
+        ExpiringMap<String, String> map = new ExpiringMap<>(1000, v -> { });
+        assertNull(map.put("k", "v1"));
+        Thread.sleep(600);
+        assertEquals("v1", map.put("k", "v2"));
+        Thread.sleep(600);
+        assertEquals("v2", map.get("k"));
+        map.shutdown();
     }
 
     @Test
@@ -82,6 +95,7 @@ class UtilJobsTest {
         assertFalse(parts[0].overlaps(parts[2]));
         assertTrue(span.includes(600000));
         assertEquals(5, span.split(5).length);
+        assertEquals(2, new TimeSpan(0L, 2 * TimeSpan.ONE_MONTH).splitByMinutes(30 * 24 * 60).length);
         assertThrows(Exception.class, () -> span.splitByMinutes(0));
     }
 
@@ -116,5 +130,29 @@ class UtilJobsTest {
         String self = ProcessHandle.current().info().commandLine().orElseThrow();
         assertTrue(ProcessUtil.getJAVAProcessPIDUsingCommandLine(self).contains((int) ProcessHandle.current().pid()));
         assertTrue(ProcessUtil.getJAVAProcessPIDUsingCommandLine("").isEmpty());
+    }
+
+    @Test
+    void processOutputIsAllCopiedWhenTheWaitReturns() throws Exception {
+        ByteArrayOutputStream slowBuffer = new ByteArrayOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                super.write(b, off, len);
+            }
+        };
+        ProcessUtil.waitForProcessExec(new ProcessBuilder("echo", "done"), slowBuffer);
+        assertEquals("done\n", slowBuffer.toString());
+    }
+
+    @Test
+    void portalXmlStringsAndEmptyOrSplitTextsAreRead() throws Exception {
+        org.w3c.dom.Document doc = XMLUtil.createXMLDocumentFromString(
+                "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><R><A>\u00e9</A><A/><A>x<![CDATA[y]]></A></R>");
+        assertEquals(List.of("\u00e9", "", "xy"), XMLUtil.getTextContentOfChildElements(doc.getDocumentElement(), "A"));
     }
 }
