@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.lock.filesystem;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.channels.FileLock;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A file lock held through the stream it was taken on, counted per holder in this JVM. */
 public class FSLock {
@@ -13,6 +15,7 @@ public class FSLock {
 	private final String path;
 	private final boolean exclusive;
 	private int refCount = 1;
+	private final List<Closeable> holderStreams = new ArrayList<>();
 
 	public FSLock(Closeable stream, FileLock fileLock, String path, boolean exclusive) {
 		this.stream = stream;
@@ -25,12 +28,21 @@ public class FSLock {
 		refCount++;
 	}
 
+	/** Adds a holder that opened its own stream on the file: closing that stream sooner would drop the lock. */
+	public synchronized void addRef(Closeable holderStream) {
+		addRef();
+		holderStreams.add(holderStream);
+	}
+
 	/** Drops one holder; the last one releases the lock. @return the holders left */
 	public synchronized int release() {
 		if (--refCount == 0) {
 			try {
 				fileLock.release();
 				stream.close();
+				for (Closeable holderStream : holderStreams) {
+					holderStream.close();
+				}
 			} catch (IOException e) {
 				// the channel is closed with the stream either way
 			}

@@ -173,6 +173,7 @@ public class FSLockManagerLinux {
           filelock = fileinputstream.getChannel().tryLock(0L, 0x7fffffffffffffffL, true);
           if(filelock == null)
           {
+            fileinputstream.close();
             FSLock fslock1 = null;
             return fslock1;
           }
@@ -181,10 +182,10 @@ public class FSLockManagerLinux {
         }
         catch(OverlappingFileLockException overlappingfilelockexception)
         {
-          // This JVM already holds the shared lock; reuse it.
+          // This JVM already holds the shared lock; reuse it, keeping this stream open until it is released.
           FSLock existingLock = fsLocks.get(lockPath);
           if(existingLock != null) {
-            existingLock.addRef();
+            existingLock.addRef(fileinputstream);
             fslock = existingLock;
           }
         }
@@ -227,6 +228,7 @@ public class FSLockManagerLinux {
           FileLock filelock = fileoutputstream.getChannel().tryLock();
           if(filelock == null)
           {
+            fileoutputstream.close();
             FSLock fslock1 = null;
             return fslock1;
           }

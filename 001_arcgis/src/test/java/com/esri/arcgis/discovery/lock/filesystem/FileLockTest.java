@@ -2,7 +2,9 @@ package com.esri.arcgis.discovery.lock.filesystem;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,5 +32,36 @@ class FileLockTest {
         FSLock again = FSLockManager.getInstance().globalExclusiveLock(file, 500);
         assertNotNull(again);
         again.release();
+    }
+
+    @Test
+    void lockTriesLeaveNoFilesOpen() throws Exception {
+        String file = dir.resolve("store.lock").toString();
+        long open = openFiles();
+        FSLock read1 = FSLockManagerLinux.tryReadLock(file);
+        FSLockManagerLinux.tryReadLock(file).release();
+        read1.release();
+        assertEquals(open, openFiles());
+
+        Path holder = dir.resolve("Hold.java");
+        Files.writeString(holder, "public class Hold { public static void main(String[] a) throws Exception {"
+                + " try (var c = java.nio.channels.FileChannel.open(java.nio.file.Path.of(a[0]), java.nio.file.StandardOpenOption.WRITE);"
+                + " var l = c.lock()) { System.out.println(); System.in.read(); } } }");
+        Process other = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), holder.toString(), file).start();
+        try {
+            other.getInputStream().read();
+            open = openFiles();
+            assertNull(FSLockManagerLinux.tryReadLock(file));
+            assertNull(FSLockManagerLinux.tryWriteLock(file));
+            assertEquals(open, openFiles());
+        } finally {
+            other.destroy();
+        }
+    }
+
+    private static long openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
+        }
     }
 }
