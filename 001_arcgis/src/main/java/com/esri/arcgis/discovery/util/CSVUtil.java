@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * <p>Utility class to parse CSV files and convert set to string based CSV representation.</p>
@@ -120,7 +121,7 @@ public class CSVUtil {
 			}
 
 			// return the tokens
-			return curLine.split(String.valueOf(separator));
+			return curLine.split(Pattern.quote(String.valueOf(separator)));
 		}
 		return null;
     }
