@@ -6,9 +6,11 @@ import com.esri.arcgis.discovery.logging.impl.LogServiceType;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -100,7 +102,7 @@ public class JMXServerController {
     }
 
     /**
-     * Stops the JMX connector server.
+     * Stops the JMX connector server and the RMI registry that start created.
      * 
      * @throws Exception
      */
@@ -108,6 +110,13 @@ public class JMXServerController {
         try {
             if (connectorServer != null) {
                 connectorServer.stop();
+            }
+            if (registry != null) {
+                try {
+                    UnicastRemoteObject.unexportObject(registry, true);
+                } catch (NoSuchObjectException e) {
+                    // a registry found running, not created here, stays
+                }
             }
         } catch (Exception e) {
             throw e;
