@@ -3,7 +3,6 @@ package com.esri.arcgis.discovery.servicelib;
 /** A failure in the service host. */
 public class AGSException extends Exception {
 	private static final long serialVersionUID = 1L;
-	public static boolean debug;
 
 	public AGSException(String message) {
 		super(message);

@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.servicelib.type;
 
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
@@ -613,10 +612,6 @@ public abstract class TypeInfo {
                 break;
             }
         }
-        if ( AGSException.debug ) {
-            bOpt = !bOpt;
-        }
-
         return rootElement;
     }
 }

@@ -60,7 +60,6 @@ public class Spark implements PlatformService {
     private final static String sparkWorkPath = Paths.get(runtimeDir, StringHolder.decode("")).toAbsolutePath().toString();
     private static String sparkScriptPath;
     static Map<String, String> environment;
-    private ProcessBuilder processBuilder;
     private ProcessBuilder spareProcessBuilder;
     private static ReentrantLock lock;
     
