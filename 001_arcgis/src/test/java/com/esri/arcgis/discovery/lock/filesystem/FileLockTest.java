@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.lock.filesystem;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -36,12 +37,12 @@ class FileLockTest {
 
     @Test
     void lockTriesLeaveNoFilesOpen() throws Exception {
-        String file = dir.resolve("store.lock").toString();
-        long open = openFiles();
+        String file = dir.toRealPath().resolve("store.lock").toString();
+        long open = openFiles(file);
         FSLock read1 = FSLockManagerLinux.tryReadLock(file);
         FSLockManagerLinux.tryReadLock(file).release();
         read1.release();
-        assertEquals(open, openFiles());
+        assertEquals(open, openFiles(file));
 
         Path holder = dir.resolve("Hold.java");
         Files.writeString(holder, "public class Hold { public static void main(String[] a) throws Exception {"
@@ -50,18 +51,27 @@ class FileLockTest {
         Process other = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), holder.toString(), file).start();
         try {
             other.getInputStream().read();
-            open = openFiles();
+            open = openFiles(file);
             assertNull(FSLockManagerLinux.tryReadLock(file));
             assertNull(FSLockManagerLinux.tryWriteLock(file));
-            assertEquals(open, openFiles());
+            assertEquals(open, openFiles(file));
         } finally {
             other.destroy();
         }
     }
 
-    private static long openFiles() throws Exception {
+    /** @return how many of this process's descriptors point at the file */
+    private static long openFiles(String file) throws Exception {
         try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-            return fds.count();
+            return fds.filter(fd -> file.equals(target(fd))).count();
+        }
+    }
+
+    private static String target(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return null; // closed since the listing
         }
     }
 }

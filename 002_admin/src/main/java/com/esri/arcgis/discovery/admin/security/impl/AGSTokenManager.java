@@ -16,6 +16,7 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.UnsupportedEncodingException;
@@ -392,9 +393,9 @@ public String decrypt(String inCipherText)
         String remoteAddr = reqParams.getRemoteIPAddr();
         if (boundAddr.equals(remoteAddr)) return true;
 
-        // a proxy appends the address it saw: the header's last entry is the caller
+        // a proxy on this machine appends the address it saw: the header's last entry is the caller
         String forwardedFor = reqParams.getxForwardedFor();
-        if ((forwardedFor != null) && (boundAddr.equals(forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim()))) return true;
+        if ((forwardedFor != null) && (remoteAddr != null) && IPUtil.isValidNameForLocalHost(remoteAddr) && (boundAddr.equals(forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim()))) return true;
       }
       else if (sCID.startsWith(lookupStrings[1]))
       {
